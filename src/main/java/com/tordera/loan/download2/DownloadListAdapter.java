@@ -1,0 +1,459 @@
+package com.tordera.loan.download2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ClipDrawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.RoundRectShape;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.tordera.loan.R;
+import com.tordera.loan.api.ActionSender;
+import com.tordera.loan.model.LoanProduct;
+import com.tordera.loan.presenter.RegisterPresenter;
+import com.tordera.loan.util.AppUtils;
+import com.tordera.loan.util.DensityUtil;
+import com.tordera.loan.util.Logger;
+import com.tordera.loan.util.ReflectUtil;
+import com.tordera.loan.util.RoundRectDrawable;
+import com.tordera.loan.util.ScreenUtil;
+import com.tordera.loan.download.DownloadTask;
+import com.tordera.loan.download.ProgressListener;
+import com.squareup.picasso.Picasso;
+
+import java.io.File;
+import java.util.List;
+
+public class DownloadListAdapter extends BaseAdapter{
+
+	private Context context;
+	private List<LoanProduct> items;
+	private TextView editButton;
+
+	private boolean editMode = false;
+	private RegisterPresenter listener;
+	private int selectedCount = 0;
+	private  String autoDownloadId;
+
+	public DownloadListAdapter(Context context,
+			List<LoanProduct> items,
+			RegisterPresenter listener) {
+		this.context = context;
+		this.items = items;
+		this.listener = listener;
+	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return items.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return 0;
+	}
+	
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		final LoanProduct product = items.get(position);
+		ViewHolder holder = null;
+		if (null == convertView) {
+			convertView = View.inflate(context, R.layout.item_register, null);
+			convertView.setLayoutParams(new AbsListView.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(72)));
+			holder = new ViewHolder(convertView);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+		
+		if(!TextUtils.isEmpty(product.getProvider())) {
+			Picasso.with(context).load(product.getProvider()).resize(DensityUtil.dpToPx(36), DensityUtil.dpToPx(36)).into(holder.iconImage);
+		}
+		product.titleView = holder.sizeText2;
+		product.amountView = holder.speedText;		
+		product.progressBar = holder.progressBar;
+
+		if(editMode) {
+			final ViewHolder clickHolder = holder;
+
+			holder.checkImage.setVisibility(View.VISIBLE);
+			if (product.isRecommended()) {
+				Picasso.with(context).load(R.mipmap.check_ok).into(holder.checkImage);
+			} else {
+				Picasso.with(context).load(R.mipmap.check_no).into(holder.checkImage);
+			}
+			holder.clickLayout.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if(!product.isRecommended()) {
+						product.setRecommended(true);
+						Picasso.with(context).load(R.mipmap.check_ok).into(clickHolder.checkImage);
+						editButton.setText("删除");
+						selectedCount ++;
+					} else {
+						product.setRecommended(false);
+						Picasso.with(context).load(R.mipmap.check_no).into(clickHolder.checkImage);
+						selectedCount -- ;
+						if(0 == selectedCount) {
+							editButton.setText("取消");
+						}
+					}
+				}
+			});
+			holder.clickView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+
+				}
+			});
+
+		}else{
+			holder.checkImage.setVisibility(View.GONE);
+			holder.clickLayout.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					listener.openDetail("7002", context, items.get(position));
+				}
+			});
+			final ViewHolder clickHolder = holder;
+			holder.clickView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					handleItemAction(position,clickHolder,product);
+				}
+			});
+
+			// 与待自动下载的产品相同时,自动执行一次
+			if(product.getProductId().equals(autoDownloadId)) {
+				autoDownloadId = "";
+				handleItemAction(position,holder,product);
+			}
+		}
+		holder.nameText.setText(product.getLender());
+		
+		if(product.getRank() <= 3) {
+			holder.sizeText.setVisibility(View.VISIBLE);
+			holder.sizeText.setText(product.getSubtitle());
+			holder.progressLayout.setVisibility(View.GONE);
+		} else {
+			holder.sizeText.setVisibility(View.GONE);
+			holder.progressLayout.setVisibility(View.VISIBLE);
+			holder.sizeText2.setText(product.getDescription());
+			holder.progressBar.setProgress(product.getProgress());
+
+			if(product.getRank() == 4) {
+				holder.speedText.setText("已暂停");
+			}
+		}
+		
+		switch (product.getRank()) {
+		case 0:
+			holder.downloadButton.setText("查看");
+			break;
+		case 1:
+			holder.downloadButton.setText("下载");
+			break;
+		case 2:
+			holder.downloadButton.setText("安装");
+			break;
+		case 3:
+			holder.downloadButton.setText("打开");
+			break;
+		case 4:
+			holder.downloadButton.setText("继续");
+			break;
+		case 5:
+		{
+			if(!product.getLogoUrl().contains(".apk")) {
+				holder.downloadButton.setText("下载中");
+			} else {
+				holder.downloadButton.setText("暂停");
+			}
+		}
+
+		break;
+		default:
+			break;
+		}
+		
+		if(position == items.size() - 1) {
+			holder.bottomLine.setVisibility(View.GONE);
+		} else {
+			holder.bottomLine.setVisibility(View.VISIBLE);
+		}
+		
+		return convertView;
+	}
+	
+	private void handleItemAction(int position,ViewHolder holder,LoanProduct product) {
+		Logger.logInfo("downloadButtonOnClicked = " + position);
+		switch (product.getRank()) {
+		case 0:
+			listener.openDetail("7002",context,items.get(position));
+			break;
+		case 1:
+		case 4:
+		{
+			if(1 == product.getRank()) {
+				ActionSender.sendAction("7003",product.getProductId());
+			}
+			startDownload(holder, product);
+		}
+		break;
+		case 5:
+		{
+			// 只有 apk 下载可以暂停
+			if(!product.getLogoUrl().contains(".apk")) {
+				return;
+			}
+			if(null != product.getTerms()) {
+				product.getTerms().stopTask();
+			}
+			product.setTerms(null);
+			holder.downloadButton.setText("继续");
+			holder.speedText.setText("已暂停");
+			product.setRank(4);
+		}
+		break;
+		case 2:
+			AppUtils.installApk(context, getApkFilePath(context, product.getProductId()));
+			product.setTag(AppUtils.getPackageNameFromApk(context, getApkFilePath(context, product.getProductId())));
+			break;
+		case 3:
+			Intent intent = context.getPackageManager().getLaunchIntentForPackage(product.getTag());
+			if (intent != null) {
+				context.startActivity(intent);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public static void deleteDownloadFiles (final Context context,final String productId) {
+
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+
+				String apkFilePath = getApkFilePath(context, productId);
+				String loadFilePath = getDownloadFilePath(context,productId);
+				File apkFile;
+
+				Logger.logInfo("delete package = " + apkFilePath);
+				apkFile = new File(apkFilePath);
+				if (apkFile.exists()) {
+					Logger.logInfo("delete package = " + productId);
+					apkFile.delete();
+				} else {
+					Logger.logInfo("delete file not exist = " + apkFilePath);
+				}
+				File loadFile = new File(loadFilePath);
+				if(loadFile.exists()) {
+					Logger.logInfo("delete loadFilePath = " + loadFilePath);
+					loadFile.delete();
+				}
+			}
+		}, 100);
+	}
+
+	public static String getApkFilePath(Context context,String productId) {
+		return AppUtils.getDiskCacheDir(context) + fileNameOf(productId) + ".apk";
+	}
+
+	public static String getDownloadFilePath(Context context,String productId) {
+		return AppUtils.getDiskCacheDir(context) + fileNameOf(productId) + ".download";
+	}
+
+	private static String fileNameOf(String productId) {
+		if (productId == null) {
+			return null;
+		}
+		return new File(productId).getName();
+	}
+
+	private void startDownload(final ViewHolder holder, final LoanProduct product) {
+		Logger.logInfo("startDownload = " + product.getLogoUrl());
+		holder.sizeText.setVisibility(View.GONE);
+		holder.progressLayout.setVisibility(View.VISIBLE);
+		if(!product.getLogoUrl().contains(".apk")) {
+			holder.downloadButton.setText("下载中");
+		} else {
+			holder.downloadButton.setText("暂停");
+		}
+
+		holder.speedText.setText("");
+		product.setRank(5);
+		if(null != product.getTerms()) {
+			product.getTerms().stopTask();
+		}
+		product.setTerms(null);
+
+		DownloadTask task = new DownloadTask(context,
+				product.getProductId(),
+				product.getLogoUrl(),
+				getDownloadFilePath(context,product.getProductId()),
+				new ProgressListener() {
+			@Override
+			public void onProgress(String type,String total,int progress,int percentage,String subTitle) {
+				Logger.logInfo("progressUpdate size = " + type+",speed = "+total + ",progress = "+ progress+ ",status = "+percentage);
+				product.setDescription(type);
+				product.setProgress(progress);
+
+				product.titleView.setText(type);
+				product.amountView.setText(total);
+				product.progressBar.setProgress(progress);
+				if(TextUtils.isEmpty(product.getSubtitle())) {
+					product.setSubtitle(subTitle);
+				}
+
+			}
+			@Override
+			public void onFinished(String message,String filePath) {
+				Logger.logInfo("startInstall size = " + message + ",filePath = "+ filePath);
+				product.amountView.setText("");
+				product.progressBar.setProgress(1000);
+				product.titleView.setText(message);
+				holder.downloadButton.setText("安装");
+				product.setRank(2);
+				String packageName = AppUtils.getPackageNameFromApk(context, filePath);
+				Logger.logInfo("startInstall PackageName = " + packageName);
+				if(!TextUtils.isEmpty(packageName)) {
+					product.setTag(packageName);
+					listener.updateInfo(product.getProductId(),packageName);
+					AppUtils.installApk(context, filePath);
+				} else {
+					File file = new File(filePath);
+					if(file.exists()) {
+						Logger.logInfo("delete filePath = " + filePath);
+						file.delete();
+					}
+					product.setRank(1);
+					holder.downloadButton.setText("重新下");
+				}
+			}
+		},true);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		product.setTerms(task);
+	}
+
+	private class ViewHolder {
+		TextView sizeText2;
+		TextView speedText;
+		RelativeLayout progressLayout;
+		TextView sizeText;
+		RelativeLayout clickLayout;
+		TextView nameText;
+		ImageView iconImage;
+		View bottomLine;
+		View clickView;
+		ImageView checkImage;
+		TextView downloadButton;
+		ProgressBar progressBar;
+
+		ViewHolder (View item) {
+			sizeText2 = (TextView) item.findViewById(R.id.tv_size2);
+			speedText = (TextView) item.findViewById(R.id.tv_speed);
+			progressLayout = (RelativeLayout) item.findViewById(R.id.rl_progress);
+			sizeText = (TextView) item.findViewById(R.id.tv_size);
+			clickLayout = (RelativeLayout) item.findViewById(R.id.rl_layout);
+			nameText = (TextView) item.findViewById(R.id.tv_name);
+			iconImage = (ImageView) item.findViewById(R.id.im_icon);
+			bottomLine = item.findViewById(R.id.v_bottom_line);
+			clickView = item.findViewById(R.id.v_click);
+			downloadButton = (TextView) item.findViewById(R.id.tv_download);
+			downloadButton.setBackgroundDrawable(new RoundRectDrawable(context, 13, R.color.white,1,R.color.orangeWord));
+			checkImage = (ImageView) item.findViewById(R.id.im_check);
+
+			progressBar = (ProgressBar) item.findViewById(R.id.progressBar);
+			ReflectUtil.setField(progressBar,"mOnlyIndeterminate",new Boolean(false));
+			progressBar.setIndeterminate(false);
+			float roundNum = 7;
+			float[] outerR = new float[]{ScreenUtil.scaleToScreen((int) roundNum),
+					ScreenUtil.scaleToScreen((int) roundNum), ScreenUtil.scaleToScreen((int) roundNum), ScreenUtil.scaleToScreen((int) roundNum),
+					ScreenUtil.scaleToScreen((int) roundNum), ScreenUtil.scaleToScreen((int) roundNum), ScreenUtil.scaleToScreen((int) roundNum),
+					ScreenUtil.scaleToScreen((int) roundNum)}; //进度条轮廓的圆角
+			ShapeDrawable p2 = new ShapeDrawable(new RoundRectShape(outerR, null, null));
+			p2.getPaint().setColor(context.getResources().getColor(R.color.orangeWord));
+			ClipDrawable p1 = new ClipDrawable(p2, Gravity.LEFT, 1);
+			progressBar.setProgressDrawable(p1);
+			ShapeDrawable background = new ShapeDrawable(new RoundRectShape(outerR, null, null));
+			background.getPaint().setColor(Color.parseColor("#e5e5e5"));
+			progressBar.setBackgroundDrawable(background);
+			progressBar.setIndeterminateDrawable(context.getResources().getDrawable(android.R.drawable.progress_indeterminate_horizontal));
+			progressBar.setMax(1000);
+
+		}
+	}
+
+	private void removeSelectedItems() {
+		String deleteItems = "";
+		for(int i = 0;i < items.size();i ++) {
+			if(items.get(i).isRecommended()) {
+				items.get(i).setRecommended(false);
+				if(null != items.get(i).getTerms()) {
+					items.get(i).getTerms().stopTask();
+				}
+				if(!TextUtils.isEmpty(deleteItems)) {
+					deleteItems += ",";
+				}
+				deleteItems += items.get(i).getProductName();
+				deleteDownloadFiles(context,items.get(i).getProductId());
+				items.remove(i);
+				i--;
+			}
+		}
+		selectedCount = 0;
+		listener.deleteInfo(deleteItems);
+	}
+
+	public void exitEditMode() {
+		for(int i = 0;i < items.size();i ++) {
+			items.get(i).setRecommended(false);
+		}
+		selectedCount = 0;
+		editMode = false;
+		editButton.setText("编辑");
+		notifyDataSetChanged();
+	}
+
+	public void setEditButton(TextView editButton) {
+		this.editButton = editButton;
+		this.editButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				editMode = !editMode;
+				if(editMode) {
+					DownloadListAdapter.this.editButton.setText("取消");
+				} else {
+					DownloadListAdapter.this.editButton.setText("编辑");
+					removeSelectedItems();
+				}
+				notifyDataSetChanged();
+			}
+		});
+
+	}
+
+	public void setAutoDownloadId(String id) {
+		autoDownloadId = id;
+	}
+}

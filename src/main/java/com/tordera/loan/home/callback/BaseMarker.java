@@ -1,0 +1,7 @@
+package com.tordera.loan.home.callback;
+
+/**
+ * Empty marker interface that declares no methods.
+ */
+public interface BaseMarker {
+}

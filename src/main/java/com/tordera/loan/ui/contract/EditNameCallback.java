@@ -1,0 +1,11 @@
+package com.tordera.loan.ui.contract;
+
+import android.view.View;
+
+public interface EditNameCallback {
+
+    /**
+     * btn is the view hidden once the server replies, on success or error.
+     */
+    void onSubmit(View btn, String nikeName);
+}

@@ -1,0 +1,270 @@
+package com.tordera.loan.ui.model;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.tordera.loan.R;
+import com.tordera.loan.ui.bean.ApiResult;
+import com.tordera.loan.ui.bean.UserInfo;
+import com.tordera.loan.camera.CameraHelper;
+import com.tordera.loan.ui.contract.MyInfoView;
+import com.tordera.loan.net2.ApiConstants;
+import com.tordera.loan.net2.HttpRequestTask;
+import com.tordera.loan.net2.ResponseCallback;
+import com.tordera.loan.net2.ResponseParser;
+import com.tordera.loan.image.DateUtil;
+import com.tordera.loan.image.PrefsUtil;
+import com.tordera.loan.util.Logger;
+import com.squareup.picasso.Picasso;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Profile screen logic: loads the profile, logs out and runs avatar picking through CameraHelper.
+ * context must be an Activity.
+ */
+public class MyInfoModel implements MyInfoView {
+
+    private String tag = "MyInfoModel";
+    private Context context;
+    /**
+     * Blocks a second logout while a request is still in flight.
+     */
+    private boolean loggingOut = false;
+    private CameraHelper settings = null;
+    /**
+     * Set by detach(). After that, callbacks stop touching views, actions do nothing and the
+     * is...Enabled checks return true.
+     */
+    private boolean detached = false;
+
+    public MyInfoModel(Context context) {
+        this.context = context;
+        settings = new CameraHelper(this.context);
+    }
+
+    /**
+     * The shown values are read from UserInfo statics, not from the parsed result.
+     */
+    @Override
+    public void showUserInfo(final TextView nickName, final TextView mobile, final ImageView avatar) {
+        String timeStr = DateUtil.getTimeStr();
+        Map<String, String> map = new HashMap<>();
+        map.put("TYPE", "user/userInfo?");
+        map.put("keyword", ApiConstants.session);
+        map.put("timeStr", timeStr);
+        map.put("sign", DateUtil.sign(ApiConstants.session, ApiConstants.appKey, timeStr));
+        HttpRequestTask.send((Activity) context, map, new ResponseCallback() {
+            @Override
+            public void onSuccess(String response) {
+                ApiResult result = ResponseParser.parseProfile(response);
+
+                if (!TextUtils.equals(result.getCode(), "0")) {
+                    Toast.makeText(context, result.getMessage(), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                // Checked after the error toast, so a detached screen still reports failures.
+                if (detached) return;
+                nickName.setText(TextUtils.isEmpty(UserInfo.nickName) ? context.getString(R.string.none) : UserInfo.nickName);
+                mobile.setText(TextUtils.isEmpty(UserInfo.mobile) ? context.getString(R.string.none) : UserInfo.mobile);
+                // If the avatar fails to load, the default head image is shown instead.
+                if (!TextUtils.isEmpty(UserInfo.avatarUrl))
+                    Picasso.with(context).load(UserInfo.avatarUrl).error(R.mipmap.head_default).into(avatar);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    @Override
+    public void logout() {
+        if (loggingOut) return;
+        loggingOut = true;
+        String timeStr = DateUtil.getTimeStr();
+        Map<String, String> map = new HashMap<>();
+        map.put("TYPE", "Login/logout?");
+        map.put("keyword", ApiConstants.session);
+        map.put("timeStr", timeStr);
+        map.put("sign", DateUtil.sign(ApiConstants.session, ApiConstants.appKey, timeStr));
+        HttpRequestTask.send((Activity) context, map, new ResponseCallback() {
+            @Override
+            public void onSuccess(String response) {
+                // Reset on both outcomes so the user can retry.
+                loggingOut = false;
+
+                ApiResult result = ResponseParser.parseResult(response);
+
+                if (!TextUtils.equals(result.getCode(), "0")) {
+                    Toast.makeText(context, result.getMessage(), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                // The session is cleared in memory and in prefs only after the server confirms
+                // logout.
+                ApiConstants.session = null;
+                PrefsUtil.putPref((Activity) context, "session", null);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                loggingOut = false;
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    @Override
+    public void onHeadImgClick(View view) {
+        if (settings == null || detached) return;
+        String title = context.getResources().getString(R.string.changeHead); //更换头像
+        settings.showPopupWindow2(0, title);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The codeInvalidSession branch handles a picked image URI, codeServerBusy starts cropping
+        // settings.imagePath, and codeMaintenance hands data to handleCameraResult.
+        if (requestCode == ApiConstants.codeInvalidSession && data != null) {
+            Uri originalUri = data.getData();
+            String[] proj = {MediaStore.Images.Media.DATA};
+            assert originalUri != null;
+            Cursor cursor = context.getContentResolver().query(originalUri, proj, null, null, null);
+            assert cursor != null;
+            cursor.moveToFirst();
+            // The picked file is copied to settings.imagePath; copyFile starts the crop only if
+            // the copy completes.
+            String selection = cursor.getString(cursor.getColumnIndex(proj[0]));
+            File file = new File(selection);
+            copyFile(file, new File(settings.imagePath), true);
+            cursor.close();
+        } else if (requestCode == ApiConstants.codeServerBusy) {
+            startCrop();
+        } else if (requestCode == ApiConstants.codeMaintenance) {
+            settings.handleCameraResult(data);
+        }
+    }
+
+    private void startCrop() {
+
+        Logger.logInfoTag("-------------0", settings.imagePath);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            Uri uri;
+            File file = new File(settings.imagePath);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判断手机的版本是否是安卓7.0之后
+                // The authority must match the FileProvider declared in the app manifest.
+                uri = FileProvider.getUriForFile(context, "com.tordera.loan.fileProvider", file);
+            } else {
+                uri = Uri.fromFile(file);
+            }
+            settings.cropForAndroidN(uri);
+        } else {
+            Uri photoURI = Uri.fromFile(new File(settings.imagePath));
+            settings.startPhotoCrop(photoURI);
+        }
+    }
+
+    /**
+     * Overwrites targetFile with sourceFile, then starts cropping. Returns silently if the source
+     * is missing, not a regular file or unreadable. When isAdd is true, an existing target is
+     * deleted first.
+     */
+    private void copyFile(File sourceFile, File targetFile, Boolean isAdd) {
+        if (!sourceFile.exists()) return;
+        if (!sourceFile.isFile()) return;
+        if (!sourceFile.canRead()) return;
+        if (!targetFile.getParentFile().exists()) {
+            targetFile.getParentFile().mkdirs();
+        }
+        if (targetFile.exists() && isAdd) {
+            targetFile.delete();
+        }
+        try {
+            FileInputStream fileInputStream = new FileInputStream(sourceFile);
+            FileOutputStream fileOutputStream = new FileOutputStream(targetFile);
+            byte[] buffer = new byte[1024];
+            int byteread = 0;
+            // read returns -1 at end of stream, which ends the loop.
+            while ((byteread = fileInputStream.read(buffer)) > 0) {
+                fileOutputStream.write(buffer, 0, byteread);
+            }
+            fileInputStream.close();
+            fileOutputStream.close();
+            // Reached only after a full copy; on any IOException the crop never starts.
+            startCrop();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Opens the album despite the name; applyVibration takes a photo instead.
+     */
+    @Override
+    public void applySound() {
+        if (settings == null || detached) return;
+        settings.goAlbum();
+    }
+
+    @Override
+    public void applyVibration() {
+        if (settings == null || detached) return;
+        settings.takePhoto();
+    }
+
+    /**
+     * Sets cameraPending despite the name; setVibrationEnabled sets albumPending.
+     */
+    @Override
+    public void setSoundEnabled(boolean checked) {
+        if (settings == null || detached) return;
+        settings.cameraPending = checked;
+    }
+
+    @Override
+    public void setVibrationEnabled(boolean checked) {
+        if (settings == null || detached) return;
+        settings.albumPending = checked;
+    }
+
+    @Override
+    public boolean isSoundEnabled() {
+        // Returns true, not false, when settings is missing or the model is detached.
+        return settings == null || detached || settings.cameraPending;
+    }
+
+    @Override
+    public boolean isVibrationEnabled() {
+        return settings == null || detached || settings.albumPending;
+    }
+
+    @Override
+    public void detach() {
+        detached = true;
+    }
+
+    public MyInfoView asView() {
+        return this;
+    }
+}
