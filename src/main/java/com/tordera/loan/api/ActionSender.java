@@ -81,7 +81,7 @@ public class ActionSender {
 
         params.put("timeStr", time);
 
-        params.put("sign", DateUtil.makeSign(act, chan, did, "android", ApiConstants.session, phone, pid, ApiConstants.appKey, subAct, time));
+        params.put("sign", DateUtil.sign(act, chan, did, "android", ApiConstants.session, phone, pid, ApiConstants.appKey, subAct, time));
 
         HttpThread.execute(params, new ParseCallback() {
             @Override

@@ -32,7 +32,7 @@ public class CollectLoanApi implements ApiService {
 
             @Override
             public void onSuccess(String jsonStr) {
-                callback.onResult(ResponseParser.parseProductInfo(jsonStr));
+                callback.onResult(ResponseParser.parseDownloadInfo(jsonStr));
             }
         });
     }

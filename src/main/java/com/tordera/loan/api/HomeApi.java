@@ -104,7 +104,7 @@ public class HomeApi implements ApiService {
 
             @Override
             public void onSuccess(String jsonStr) {
-                callback.onResult(ResponseParser.parseContactInfo(jsonStr));
+                callback.onResult(ResponseParser.parseContact(jsonStr));
             }
         });
     }

@@ -38,7 +38,7 @@ public class HomeDataApi implements ApiService {
 
     public void loadBanners(BannerCallback callback) {
         String dtime = DateUtil.getTimeStr();
-        Logger.log("getBannerData ");
+        Logger.logInfo("getBannerData ");
         Map<String, String> params = new HashMap<>();
         params.put("at", "loan");
         params.put("keyword", ApiConstants.session);

@@ -26,7 +26,7 @@ public class LoanApi implements ApiService {
         params.put("type", "" + area);
         params.put("keyword", ApiConstants.session);
         params.put("timeStr", time);
-        params.put("sign", DateUtil.makeSign(ApiConstants.session, ApiConstants.appKey, time, "" + area));
+        params.put("sign", DateUtil.sign(ApiConstants.session, ApiConstants.appKey, time, "" + area));
         HttpThread.execute(params, new ParseCallback() {
             @Override
             public void onFailure(int errorCode, String reason) {
@@ -49,7 +49,7 @@ public class LoanApi implements ApiService {
         params.put("keyword", ApiConstants.session);
         params.put("timeStr", time);
         params.put("id", id);
-        params.put("sign", DateUtil.makeSign(id, ApiConstants.session, ApiConstants.appKey, time));
+        params.put("sign", DateUtil.sign(id, ApiConstants.session, ApiConstants.appKey, time));
         HttpThread.execute(params, new ParseCallback() {
             @Override
             public void onFailure(int errorCode, String reason) {
@@ -71,7 +71,7 @@ public class LoanApi implements ApiService {
         params.put("timeStr", time);
         params.put("pid", pid);
         params.put("title", title);
-        params.put("sign", DateUtil.makeSign(pid, ApiConstants.session, title, ApiConstants.appKey, time));
+        params.put("sign", DateUtil.sign(pid, ApiConstants.session, title, ApiConstants.appKey, time));
         HttpThread.execute(params, new ParseCallback() {
             @Override
             public void onFailure(int errorCode, String reason) {

@@ -111,7 +111,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
                 // Position 0 is the list header
                 if (position > 0)
                 {
-                    Logger.logInfo( "setOnItemClickListener = " + loanItems.get(position - 1).getName() );
+                    Logger.logInfo( "setOnItemClickListener = " + loanItems.get(position - 1).getLender() );
                     presenter2.openDetail( "3019", getActivity(), loanItems.get( position -1));
                 }
             }

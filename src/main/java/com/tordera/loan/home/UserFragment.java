@@ -29,7 +29,7 @@ import com.tordera.loan.ui.MyMsgActivity;
 import com.tordera.loan.ui.model.MyInfoModel;
 import com.tordera.loan.net2.ApiConstants;
 import com.tordera.loan.image.PrefsUtil;
-import com.tordera.loan.ui.user.UserInfo;
+import com.tordera.loan.ui.bean.UserInfo;
 import com.tordera.loan.ui.contract.MyInfoView;
 import com.tordera.loan.util.AppUtils;
 import com.tordera.loan.util.RoundRectDrawable;

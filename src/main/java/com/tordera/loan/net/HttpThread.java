@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.tordera.loan.R;
 import com.tordera.loan.MainApplication;
-import com.tordera.loan.net2.CodeParser;
+import com.tordera.loan.net2.ResponseParser;
 import com.tordera.loan.ui2.MainActivity;
 import com.tordera.loan.util.Logger;
 import com.tordera.loan.util.ServerUrls;
@@ -187,7 +187,7 @@ public class HttpThread extends Thread {
                 } else if (msg.what == 0) {
                     HttpThread.errorCount = 0;
                     Logger.logInfoTag("LPP_RCV", this.owner.action + ",HTTP_RESPONSE_SUCCESS = " + response);
-                    int code1 = CodeParser.parseCode(response);
+                    int code1 = ResponseParser.parseCode(response);
                     Logger.logInfoTag("LPP_RCV", this.owner.action + ",code = " + code1);
                     if (code1 == -1 && !HttpThread.loggedOut) {
                         loggedOut = true;

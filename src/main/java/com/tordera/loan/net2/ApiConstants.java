@@ -12,7 +12,7 @@ public class ApiConstants {
     public static int codeServerBusy = 102;
     public static int codeMaintenance = 103;
     public static int codeForbidden = 104;
-    public static int codeTimeout = 104;
+    public static int codeTimeout = 105;
 
 
 }

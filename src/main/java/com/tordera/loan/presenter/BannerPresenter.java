@@ -26,12 +26,12 @@ public class BannerPresenter extends BasePresenter<HomeDataApi,MultiListCallback
         // separately.
         model.loadBanners(new HomeDataApi.BannerCallback() {
             @Override
-            public void onBannersLoaded(List<LoanProduct> list) {
+            public void onBannersLoaded(List list) {
                 if (isViewAttached())getView().onBannersReceived(list);
             }
 
             @Override
-            public void onLoansLoaded(List<LoanProduct> list) {
+            public void onLoansLoaded(List list) {
                 if (isViewAttached())getView().onItemsReceived(list);
             }
         });

@@ -120,17 +120,17 @@ public class HomePresenter extends BasePresenter<HomeApi,HomeDataView> {
         });
         model.loadHome(new HomeApi.HomeCallback() {
             @Override
-            public void onBannersLoaded(List<LoanProduct> list) {
+            public void onBannersLoaded(List list) {
                 if (isViewAttached())getView().onBannersLoaded(list);
             }
 
             @Override
-            public void onItemsLoaded(List<LoanProduct> list) {
+            public void onItemsLoaded(List list) {
                 if (isViewAttached())getView().onSliderLoaded(list);
             }
 
             @Override
-            public void onLoansLoaded(List<LoanProduct> list) {
+            public void onLoansLoaded(List list) {
                 if (isViewAttached())getView().onGridLoaded(list);
             }
         });

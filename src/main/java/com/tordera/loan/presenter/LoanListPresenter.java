@@ -133,7 +133,7 @@ public class LoanListPresenter extends BasePresenter<LoanListApi,RecordsView> {
 
     }
     private void loadPage(int page){
-        model.loadLoanList(page, new LoanListApi.LoanListCallback() {
+        model.loadLoanList(page, new LoanListApi.LoanListCallback<LoanProduct>() {
             @Override
             public void onLoansLoaded(List<LoanProduct> list) {
                 Logger.logInfo("getLoanList onResult size = " + list.size()+",page = " + page);
@@ -169,7 +169,7 @@ public class LoanListPresenter extends BasePresenter<LoanListApi,RecordsView> {
             }
 
             @Override
-            public void onRecordsLoaded(List<LoanProduct> list) {
+            public void onRecordsLoaded(List list) {
                 if (isViewAttached())getView().onRecordsLoaded(list);
             }
         });

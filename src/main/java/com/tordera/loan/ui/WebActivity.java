@@ -321,7 +321,7 @@ public class WebActivity extends BaseActivity {
 
             RelativeLayout topLayout = findViewById(R.id.login_parent);
             loginChecker = new LoginDialog(this, topLayout);
-            loginChecker.setCallback(new PhotoCallback() {
+            loginChecker.checkLogin(new PhotoCallback() {
                 @Override
                 public void onPhotoCancelled() {
                     Logger.logInfo("notNeedLogin..");

@@ -102,7 +102,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
 
         RelativeLayout rLayout = findViewById(R.id.login_parent);
         loginPanel = new LoginDialog(this,rLayout);
-        loginPanel.setCallback(new PhotoCallback() {
+        loginPanel.checkLogin(new PhotoCallback() {
             @Override
             public void onPhotoCaptured() {
                 ((HomeFragment)fragments.get(0)).refreshPage();

@@ -77,9 +77,9 @@ public class NewEnterActivity extends BaseActivity implements StatusCallback {
         Class<?> tabLayoutClass = tabLayout.getClass();
         Field tabStrip = null;
         try {
-            // mTabStrip is a private field of the support library's TabLayout, so this depends on
+            // slidingTabIndicator is a private field of the support library's TabLayout, so this depends on
             // that class's internal field name.
-            tabStrip = tabLayoutClass.getDeclaredField("mTabStrip");
+            tabStrip = tabLayoutClass.getDeclaredField("slidingTabIndicator");
         } catch (NoSuchFieldException e) {
         }
         tabStrip.setAccessible(true);

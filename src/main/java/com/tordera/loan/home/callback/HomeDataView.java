@@ -1,7 +1,7 @@
 package com.tordera.loan.home.callback;
 
 import com.tordera.loan.model.BannerItem;
-import com.tordera.loan.model.Category;
+import com.tordera.loan.model.UserInfo;
 import com.tordera.loan.model.Contact;
 import com.tordera.loan.model.ListItem;
 import com.tordera.loan.model.LoanProduct;
@@ -30,5 +30,5 @@ public interface HomeDataView {
 
     void onPreviewLoaded(List<LoanProduct> products);
 
-    void onCategoriesLoaded(List<Category> categories);
+    void onCategoriesLoaded(List<UserInfo> categories);
 }

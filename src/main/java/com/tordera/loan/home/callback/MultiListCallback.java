@@ -1,7 +1,7 @@
 package com.tordera.loan.home.callback;
 
 import com.tordera.loan.model.BannerItem;
-import com.tordera.loan.model.Category;
+import com.tordera.loan.model.UserInfo;
 import com.tordera.loan.model.LoanProduct;
 
 import java.util.List;
@@ -18,5 +18,5 @@ public interface MultiListCallback {
 
     void onItemsReceived(List<LoanProduct> items);
 
-    void onCategoriesReceived(List<Category> categories);
+    void onCategoriesReceived(List<UserInfo> categories);
 }
