@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -151,7 +152,7 @@ public class Console {
             ViewGroup group = (ViewGroup) view;
             // The last drawn child is on top.
             for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                View found = findText(group.getChildAt(i), text);
+                View found = covered(group, i) ? null : findText(group.getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
@@ -221,8 +222,25 @@ public class Console {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                printTexts(group.getChildAt(i));
+                if (!covered(group, i)) {
+                    printTexts(group.getChildAt(i));
+                }
             }
         }
+    }
+
+    /**
+     * Whether a later child of a frame, with a background of its own, hides this one.
+     */
+    private boolean covered(ViewGroup parent, int index) {
+        View child = parent.getChildAt(index);
+        for (int i = index + 1; parent instanceof FrameLayout && i < parent.getChildCount(); i++) {
+            View above = parent.getChildAt(i);
+            if (above.getVisibility() == View.VISIBLE && above.getBackground() != null
+                    && above.getWidth() >= child.getWidth() && above.getHeight() >= child.getHeight()) {
+                return true;
+            }
+        }
+        return false;
     }
 }

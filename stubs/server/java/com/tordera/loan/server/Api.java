@@ -166,8 +166,9 @@ final class Api {
                 "act", data.getAsJsonArray("activities").size(), "userInfo", profile(phone));
     }
 
+    /** The app has no call that uploads an avatar, so the server holds none: img is "". */
     private JsonObject profile(String phone) {
-        return obj("name", users.get(phone), "img", base + "/img/avatar.png", "phone", phone);
+        return obj("name", users.get(phone), "img", "", "phone", phone);
     }
 
     /** One page of notices or activities; times are unix seconds computed from hours_ago. */
