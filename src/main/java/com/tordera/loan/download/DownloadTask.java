@@ -93,6 +93,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     private void initThreads(long completeSize) {
         Logger.logInfo("initDownLoadEngine()");
         if (fileSize <= completeSize) {
+            preallocateFile(fileSize);
             publishProgress(0, 1);
             return;
         }

@@ -1,15 +1,22 @@
 package com.tordera.loan.ui2;
 
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
 import com.tordera.loan.AppTestCase;
 import com.tordera.loan.R;
 import com.tordera.loan.image.PrefsUtil;
 import com.tordera.loan.net2.ApiConstants;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 public class SignInTest extends AppTestCase {
 
@@ -27,5 +34,45 @@ public class SignInTest extends AppTestCase {
             settle(100);
             assertNotNull(tab(main, (i + 1) % 5).getView());
         }
+    }
+
+    @Test
+    public void aStoredSessionIsCheckedAndTheTabsLoadWithoutTheLoginPanel() {
+        signIn(newPhone());
+        String session = ApiConstants.session;
+        PrefsUtil.putPref(RuntimeEnvironment.getApplication(), "session", session);
+        ApiConstants.session = "";
+        int before = callCount();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil("the home tab", () -> callsOf("Login/isLogin", before).size() == 1
+                && ((LinearLayout) tab(main, 0).getView().findViewById(R.id.ll_home_list)).getChildCount() > 0);
+        main.findViewById(R.id.ll_menu2).performClick();
+        settle(100);
+
+        assertNotNull(tab(main, 1).getView());
+        assertTrue(callsOf("Login/isLogin", before).get(0).contains("keyword=" + session + "&"));
+        assertTrue(callsOf("Login/loginPhone", before).isEmpty());
+        assertTrue(callsOf("Login/login", before).isEmpty());
+        assertFalse(shown(main, R.id.rl_login));
+        assertEquals(session, ApiConstants.session);
+    }
+
+    @Test
+    public void aLoginCodeOutsideSixToSixteenCharactersNeverReachesTheServer() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil("the login panel", () -> main.findViewById(R.id.rl_login).isShown());
+        ((EditText) main.findViewById(R.id.login_account)).setText(newPhone());
+        EditText code = main.findViewById(R.id.login_authCode);
+        int before = callCount();
+
+        for (String refused : new String[]{"12345", "12345678901234567"}) {
+            ShadowToast.reset();
+            code.setText(refused);
+            main.findViewById(R.id.login_btn).performClick();
+            settle(300);
+            assertEquals("密码必须在6~16位之间", ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(callsOf("Login/login", before).isEmpty());
     }
 }
