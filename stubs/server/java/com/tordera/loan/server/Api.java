@@ -105,7 +105,11 @@ final class Api {
                 return reply(0, "ok", card);
             }
             case "Home/newCutList": return reply(0, "ok", newCuts(p.get("type")));
-            case "Home/showSwitch": return reply(0, "ok", data.getAsJsonObject("show_switch").deepCopy());
+            case "Home/showSwitch": {
+                // The web pages are switched on for the channels the data file lists.
+                JsonObject channels = data.getAsJsonObject("show_switch");
+                return reply(0, "ok", obj("useful", channels.has(p.get("chan")) && channels.get(p.get("chan")).getAsBoolean()));
+            }
             case "loan":
                 return reply(0, "ok", obj("slide", banners(data.getAsJsonArray("gift_banners")), "list", cards(data.getAsJsonArray("gift_list"))));
             case "lists": return reply(0, "ok", lists(page(p)));
