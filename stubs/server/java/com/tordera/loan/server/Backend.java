@@ -1,4 +1,4 @@
-// A stand-in of the app's server for tests and the start command, not the real server (see /work/shared/BACKEND.md).
+// A stand-in of the app's server for tests and the start command, not the real server (see the README).
 package com.tordera.loan.server;
 
 import com.google.gson.Gson;

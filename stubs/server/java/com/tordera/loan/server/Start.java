@@ -1,4 +1,4 @@
-// The start command (README): starts the server stand-in and runs the console, which launches
+// The start command (README): runs the console, which starts the server stand-in and launches
 // ui2.MainActivity under Robolectric.
 package com.tordera.loan.server;
 
