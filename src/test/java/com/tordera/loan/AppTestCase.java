@@ -109,6 +109,16 @@ public abstract class AppTestCase {
     }
 
     /**
+     * Taps a menu of MainActivity and returns the view of the tab it shows.
+     */
+    protected static View openTab(MainActivity main, int index) {
+        int[] menus = {R.id.ll_menu1, R.id.ll_menu2, R.id.ll_menu3, R.id.ll_menu4, R.id.ll_menu5};
+        main.findViewById(menus[index]).performClick();
+        settle(100);
+        return tab(main, index).getView();
+    }
+
+    /**
      * The newest fragment of a tab of MainActivity.
      */
     protected static Fragment tab(FragmentActivity main, int index) {

@@ -122,6 +122,8 @@ public class DownloadTaskTest extends AppTestCase {
         int since = callCount();
         row.findViewById(R.id.v_click).performClick();
         waitUntil("the download", () -> "安装".equals(button.getText().toString()));
+        waitUntil("the package name", () -> !callsOf("Api/andRoot", since).isEmpty());
+        settle(300);
 
         assertEquals(1, callsOf("Api/andRoot", since).size());
         List<String> reported = Arrays.asList(callsOf("Api/andRoot", since).get(0).split("[ &]"));

@@ -26,9 +26,7 @@ public class GiftFragmentTest extends AppTestCase {
     @Test
     public void showsBannersCategoriesAndProductsAndTheSecondBannerOpensItsProduct() {
         MainActivity main = signIn(newPhone());
-        main.findViewById(R.id.ll_menu3).performClick();
-        settle(100);
-        View gift = tab(main, 2).getView();
+        View gift = openTab(main, 2);
         ListView list = gift.findViewById(R.id.listView);
         ViewPager banners = (ViewPager) ((BannerView) gift.findViewById(R.id.banner)).getChildAt(0);
         waitUntil("the gift data", () -> list.getCount() == 6 && banners.getChildCount() == 2

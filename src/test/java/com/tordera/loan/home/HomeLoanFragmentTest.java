@@ -32,9 +32,7 @@ public class HomeLoanFragmentTest extends AppTestCase {
     @Test
     public void showsPagesRefreshesLoadsMoreSortsAndFilters() {
         MainActivity main = signIn(newPhone());
-        main.findViewById(R.id.ll_menu2).performClick();
-        settle(100);
-        root = tab(main, 1).getView();
+        root = openTab(main, 1);
         list = root.findViewById(R.id.listView);
         waitUntil("page 1", () -> ids().size() == 8);
         assertEquals(Arrays.asList("1", "2", "3", "4", "5", "6", "7", "8"), ids());

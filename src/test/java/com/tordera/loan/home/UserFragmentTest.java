@@ -31,7 +31,7 @@ public class UserFragmentTest extends AppTestCase {
     public void showsTheAccountAndOpensEveryEntry() {
         String phone = newPhone();
         MainActivity main = signIn(phone);
-        View user = userTab(main);
+        View user = openTab(main, 3);
         assertEquals("用户" + phone.substring(7), ((TextView) user.findViewById(R.id.tv_userAccount)).getText().toString());
 
         int[] lists = {R.id.rl_new, R.id.rl_way, R.id.rl_package, R.id.rl_flash};
@@ -50,7 +50,7 @@ public class UserFragmentTest extends AppTestCase {
     @Test
     public void logsOutOnlyOnceConfirmed() {
         MainActivity main = signIn(newPhone());
-        View user = userTab(main);
+        View user = openTab(main, 3);
         int since = callCount();
         String session = ApiConstants.session;
 
@@ -67,12 +67,6 @@ public class UserFragmentTest extends AppTestCase {
         waitUntil("the logout", () -> ApiConstants.session == null);
         assertTrue(callsOf("Login/logout", since).get(0).contains("keyword=" + session));
         assertTrue(shown(main, R.id.rl_login));
-    }
-
-    private static View userTab(MainActivity main) {
-        main.findViewById(R.id.ll_menu4).performClick();
-        settle(100);
-        return tab(main, 3).getView();
     }
 
     /**

@@ -22,9 +22,7 @@ public class AboutUsActivityTest extends AppTestCase {
     public void showsAndCopiesTheContactAndHidesTheInfoUntilTheSixthTap() {
         MainActivity main = signIn(newPhone());
         waitUntil("the contact", () -> !PrefsUtil.getPref(main, "coop_wx").isEmpty());
-        main.findViewById(R.id.ll_menu4).performClick();
-        settle(100);
-        tab(main, 3).getView().findViewById(R.id.rl_about).performClick();
+        openTab(main, 3).findViewById(R.id.rl_about).performClick();
         AboutUsActivity about = follow(main, AboutUsActivity.class);
         ClipboardManager clipboard = (ClipboardManager) about.getSystemService(Context.CLIPBOARD_SERVICE);
 

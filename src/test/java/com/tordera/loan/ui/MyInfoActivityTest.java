@@ -91,9 +91,7 @@ public class MyInfoActivityTest extends AppTestCase {
 
     private MyInfoActivity openMyInfo(String phone) {
         MainActivity main = signIn(phone);
-        main.findViewById(R.id.ll_menu4).performClick();
-        settle(100);
-        tab(main, 3).getView().findViewById(R.id.im_icon).performClick();
+        openTab(main, 3).findViewById(R.id.im_icon).performClick();
         return follow(main, MyInfoActivity.class);
     }
 

@@ -31,9 +31,7 @@ public class MyMsgActivityTest extends AppTestCase {
     @Test
     public void newNoticesAndActivitiesAreMarkedUntilReadAndLoadPageByPage() {
         MainActivity main = signIn(newPhone());
-        main.findViewById(R.id.ll_menu4).performClick();
-        settle(100);
-        View user = tab(main, 3).getView();
+        View user = openTab(main, 3);
         assertTrue(user.findViewById(R.id.im_dot).isShown());
 
         user.findViewById(R.id.iv_msg).performClick();

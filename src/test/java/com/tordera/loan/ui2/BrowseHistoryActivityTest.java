@@ -26,9 +26,7 @@ public class BrowseHistoryActivityTest extends AppTestCase {
         for (String name : new String[]{"闪电贷", "及时雨", "金橙分期", "闪电贷"}) {
             open(main, name);
         }
-        main.findViewById(R.id.ll_menu4).performClick();
-        settle(100);
-        tab(main, 3).getView().findViewById(R.id.rl_record).performClick();
+        openTab(main, 3).findViewById(R.id.rl_record).performClick();
         Intent started = shadowOf(main).peekNextStartedActivity();
         BrowseHistoryActivity history = follow(main, BrowseHistoryActivity.class);
         settle(100);
