@@ -417,9 +417,6 @@ public class LoginDialog {
     }
 
     public void resetCountdown(){
-        // This removes the code button's only click handler. bindListeners attaches it, and show2
-        // calls that only when the views are first built.
-        authButton.setOnClickListener(null);
         if (countdownTimer != null) {
             countdownTimer.cancel();
             countdownTimer.purge();

@@ -19,17 +19,35 @@ import com.tordera.loan.ui.bean.ContentItem;
 import com.tordera.loan.ui2.MainActivity;
 import com.tordera.loan.util.ServerUrls;
 
+import org.junit.After;
 import org.junit.Test;
 
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MyMsgActivityTest extends AppTestCase {
 
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
     @Test
     public void newNoticesAndActivitiesAreMarkedUntilReadAndLoadPageByPage() {
+        // A zone where it is now 23:xx: the stand-in's notices and activities then fall in the
+        // afternoon or evening, which a 12-hour clock shows as morning.
+        int hour = Instant.now().atOffset(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.floorMod(35 - hour, 24) - 12)));
         MainActivity main = signIn(newPhone());
         View user = openTab(main, 3);
         assertTrue(user.findViewById(R.id.im_dot).isShown());
@@ -59,7 +77,7 @@ public class MyMsgActivityTest extends AppTestCase {
 
     /**
      * Shows the first page, loads the next one each time the list settles at its top, stops at an
-     * empty page, and opens a tapped item in WebActivity.
+     * empty page, shows an item's time on a 24-hour clock, and opens a tapped item in WebActivity.
      */
     private void pageThrough(Activity screen, int listId, List<ContentItem> items, String action, int total, int since) {
         RecyclerView list = screen.findViewById(listId);
@@ -78,6 +96,9 @@ public class MyMsgActivityTest extends AppTestCase {
         View row = list.getChildAt(0);
         String id = ((TextView) row.findViewById(R.id.item_msg_title)).getText().toString();
         String name = ((TextView) row.findViewById(R.id.item_msg_content)).getText().toString();
+        long sent = items.get(list.getChildAdapterPosition(row)).timestamp * 1000;
+        assertEquals(new SimpleDateFormat("MM.dd HH:mm", Locale.CHINA).format(new Date(sent)),
+                ((TextView) row.findViewById(R.id.item_msg_time)).getText().toString());
         row.findViewById(R.id.item_layout).performClick();
         WebActivity web = follow(screen, WebActivity.class);
         assertEquals(name, ((TextView) web.findViewById(R.id.theme_txt)).getText().toString());

@@ -52,7 +52,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         ContentItem item = items.get(position);
         MessageViewHolder MessageViewHolder = (MessageViewHolder) holder;
-        MessageViewHolder.timeView.setText(DateUtil.formatTime("MM.dd hh:mm", item.timestamp));
+        MessageViewHolder.timeView.setText(DateUtil.formatTime("MM.dd HH:mm", item.timestamp));
         MessageViewHolder.contentView.setText(item.content);
         MessageViewHolder.titleView.setText(item.title);
 
