@@ -98,6 +98,13 @@ public abstract class AppTestCase {
     protected MainActivity signIn(String phone) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil("the login panel", () -> main.findViewById(R.id.rl_login).isShown());
+        return signIn(main, phone);
+    }
+
+    /**
+     * Signs in on the login panel that MainActivity already shows.
+     */
+    protected MainActivity signIn(MainActivity main, String phone) {
         ((EditText) main.findViewById(R.id.login_account)).setText(phone);
         main.findViewById(R.id.login_auth).performClick();
         waitUntil("the SMS code", () -> backend.lastCode(phone) != null);

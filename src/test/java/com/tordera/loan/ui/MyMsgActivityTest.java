@@ -15,6 +15,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.tordera.loan.AppTestCase;
 import com.tordera.loan.R;
+import com.tordera.loan.image.DateUtil;
 import com.tordera.loan.ui.bean.ContentItem;
 import com.tordera.loan.ui2.MainActivity;
 import com.tordera.loan.util.ServerUrls;
@@ -22,12 +23,9 @@ import com.tordera.loan.util.ServerUrls;
 import org.junit.After;
 import org.junit.Test;
 
-import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.ZoneOffset;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 
 import static org.junit.Assert.*;
@@ -96,8 +94,8 @@ public class MyMsgActivityTest extends AppTestCase {
         View row = list.getChildAt(0);
         String id = ((TextView) row.findViewById(R.id.item_msg_title)).getText().toString();
         String name = ((TextView) row.findViewById(R.id.item_msg_content)).getText().toString();
-        long sent = items.get(list.getChildAdapterPosition(row)).timestamp * 1000;
-        assertEquals(new SimpleDateFormat("MM.dd HH:mm", Locale.CHINA).format(new Date(sent)),
+        long sent = items.get(list.getChildAdapterPosition(row)).timestamp;
+        assertEquals(DateUtil.formatTime("MM.dd HH:mm", sent),
                 ((TextView) row.findViewById(R.id.item_msg_time)).getText().toString());
         row.findViewById(R.id.item_layout).performClick();
         WebActivity web = follow(screen, WebActivity.class);

@@ -40,19 +40,13 @@ public class SignInTest extends AppTestCase {
     public void aRefusedNumberLeavesTheCodeButtonWorkingForTheCorrectedOne() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil("the login panel", () -> main.findViewById(R.id.rl_login).isShown());
-        EditText account = main.findViewById(R.id.login_account);
-        account.setText("12345");
+        ((EditText) main.findViewById(R.id.login_account)).setText("12345");
         main.findViewById(R.id.login_auth).performClick();
         waitUntil("the refusal", () -> "手机号格式不正确".equals(ShadowToast.getTextOfLatestToast()));
 
-        String phone = newPhone();
-        account.setText(phone);
-        main.findViewById(R.id.login_auth).performClick();
-        waitUntil("the SMS code", () -> backend.lastCode(phone) != null);
-        ((EditText) main.findViewById(R.id.login_authCode)).setText(backend.lastCode(phone));
-        main.findViewById(R.id.login_btn).performClick();
-        waitUntil("the home tab's products", () -> !main.findViewById(R.id.rl_login).isShown()
-                && ((LinearLayout) tab(main, 0).getView().findViewById(R.id.ll_home_list)).getChildCount() > 0);
+        signIn(main, newPhone());
+        waitUntil("the home tab's products", () ->
+                ((LinearLayout) tab(main, 0).getView().findViewById(R.id.ll_home_list)).getChildCount() > 0);
     }
 
     @Test
