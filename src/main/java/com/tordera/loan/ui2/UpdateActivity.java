@@ -238,7 +238,7 @@ public class UpdateActivity extends Activity {
                         instance.progressBar.setProgress(progressMessage.progress);
                         break;
                 }
-                instance.handler.removeCallbacksAndMessages(null);
+                instance.handler.removeMessages(MSG_PROGRESS_UPDATE);
             }
         }
     }

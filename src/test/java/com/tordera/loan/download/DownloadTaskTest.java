@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.tordera.loan.api.CollectLoanApi;
 import com.tordera.loan.download2.DownloadListAdapter;
 import com.tordera.loan.ui2.ApplyRecordActivity;
 import com.tordera.loan.ui2.MainActivity;
+import com.tordera.loan.ui2.UpdateActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +62,7 @@ public class DownloadTaskTest extends AppTestCase {
     private final ExecutorService relays = Executors.newCachedThreadPool();
     private HttpServer proxy;
     private volatile boolean sizeLate;
+    private volatile int lastPieceDelay = 100;
     private ProxySelector systemSelector;
 
     @Before
@@ -168,6 +171,20 @@ public class DownloadTaskTest extends AppTestCase {
     }
 
     @Test
+    public void theUpdateScreenInstallsWhenTheLastPieceComesAfterASpeedReport() {
+        holding.set(true);
+        lastPieceDelay = 700;
+        Intent intent = new Intent().putExtra("version_name", "1.1.0")
+                .putExtra("url", "http://127.0.0.1:" + backend.port() + "/apk/update.apk");
+        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
+        Button button = update.findViewById(R.id.update_enter);
+        button.performClick();
+        waitUntil("the installer", () -> shadowOf(update).peekNextStartedActivity() != null);
+        assertEquals("开始安装", button.getText().toString());
+        assertTrue(shadowOf(update).getNextStartedActivity().getData().getPath().endsWith("/Update.apk"));
+    }
+
+    @Test
     public void refusesAFileOf1024BytesOrLess() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "r2.download");
         List<String> finished = new ArrayList<>();
@@ -200,7 +217,7 @@ public class DownloadTaskTest extends AppTestCase {
     /**
      * Relays the app's APK requests to the stand-in and records their Range headers. Bodies go
      * out 100 bytes every 100 ms, and the first body to reach 700 bytes stops there until the gate
-     * opens, then breaks off. With sizeLate, size queries (no Range) wait a second and bodies go
+     * opens, then breaks off. The last 100 bytes wait lastPieceDelay ms. With sizeLate, size queries (no Range) wait a second and bodies go
      * out at once.
      */
     private void relay(HttpExchange ex) throws IOException {
@@ -226,7 +243,7 @@ public class DownloadTaskTest extends AppTestCase {
                 }
                 out.write(body, sent, Math.min(step, body.length - sent));
                 out.flush();
-                Thread.sleep(sizeLate ? 0 : 100);
+                Thread.sleep(sizeLate ? 0 : body.length - sent <= 2 * step ? lastPieceDelay : 100);
             }
         } catch (InterruptedException | IOException e) {
             // the app closed the connection
