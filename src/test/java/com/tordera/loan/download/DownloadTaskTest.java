@@ -172,7 +172,7 @@ public class DownloadTaskTest extends AppTestCase {
 
     @Test
     public void theUpdateScreenInstallsWhenTheLastPieceComesAfterASpeedReport() {
-        holding.set(true);
+        holding.set(true); // no body is held at 700 bytes
         lastPieceDelay = 700;
         Intent intent = new Intent().putExtra("version_name", "1.1.0")
                 .putExtra("url", "http://127.0.0.1:" + backend.port() + "/apk/update.apk");
@@ -217,8 +217,8 @@ public class DownloadTaskTest extends AppTestCase {
     /**
      * Relays the app's APK requests to the stand-in and records their Range headers. Bodies go
      * out 100 bytes every 100 ms, and the first body to reach 700 bytes stops there until the gate
-     * opens, then breaks off. The last 100 bytes wait lastPieceDelay ms. With sizeLate, size queries (no Range) wait a second and bodies go
-     * out at once.
+     * opens, then breaks off; the last piece comes lastPieceDelay ms after the one before it. With
+     * sizeLate, size queries (no Range) wait a second and bodies go out at once.
      */
     private void relay(HttpExchange ex) throws IOException {
         String range = ex.getRequestHeaders().getFirst("Range");
