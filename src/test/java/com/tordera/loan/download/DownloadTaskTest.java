@@ -174,8 +174,7 @@ public class DownloadTaskTest extends AppTestCase {
     public void theUpdateScreenInstallsWhenTheLastPieceComesAfterASpeedReport() {
         holding.set(true); // no body is held at 700 bytes
         lastPieceDelay = 700;
-        Intent intent = new Intent().putExtra("version_name", "1.1.0")
-                .putExtra("url", "http://127.0.0.1:" + backend.port() + "/apk/update.apk");
+        Intent intent = new Intent().putExtra("version_name", "1.1.0").putExtra("url", apkUrl());
         UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
         Button button = update.findViewById(R.id.update_enter);
         button.performClick();
