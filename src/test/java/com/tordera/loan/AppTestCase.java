@@ -2,15 +2,18 @@ package com.tordera.loan;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 
+import com.tordera.loan.download.DownloadTask;
 import com.tordera.loan.model.LoanProduct;
 import com.tordera.loan.net.HttpThread;
 import com.tordera.loan.net2.ApiConstants;
+import com.tordera.loan.net2.HttpRequestTask;
 import com.tordera.loan.presenter.BasePresenter;
 import com.tordera.loan.server.AppRunner;
 import com.tordera.loan.server.Backend;
@@ -20,6 +23,7 @@ import com.tordera.loan.ui2.BrowseHistoryActivity;
 import com.tordera.loan.ui2.MainActivity;
 import com.tordera.loan.ui2.ProductDetailActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.fail;
@@ -55,6 +60,18 @@ public abstract class AppTestCase {
         BasePresenter.currentItem = new LoanProduct();
         UserInfo.notificationCount = 0;
         UserInfo.actionCount = 0;
+    }
+
+    /**
+     * Lets the app's requests and downloads end in the test that started them: a reply they post
+     * while the next test sets up runs before that test's application exists.
+     */
+    @After
+    public void letBackgroundWorkEnd() {
+        waitUntil("the app's requests and downloads to end", () ->
+                ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                        && Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread instanceof HttpThread
+                        || thread instanceof HttpRequestTask || thread instanceof DownloadTask.WorkThread));
     }
 
     /**
