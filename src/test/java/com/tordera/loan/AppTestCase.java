@@ -113,9 +113,16 @@ public abstract class AppTestCase {
      * Signs in on MainActivity's login panel with the code the server sent, as a user does.
      */
     protected MainActivity signIn(String phone) {
+        return signIn(openLoginPanel(), phone);
+    }
+
+    /**
+     * Starts MainActivity signed out and waits for its login panel.
+     */
+    protected static MainActivity openLoginPanel() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil("the login panel", () -> main.findViewById(R.id.rl_login).isShown());
-        return signIn(main, phone);
+        return main;
     }
 
     /**

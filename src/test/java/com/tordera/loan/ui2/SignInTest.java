@@ -38,8 +38,7 @@ public class SignInTest extends AppTestCase {
 
     @Test
     public void aRefusedNumberLeavesTheCodeButtonWorkingForTheCorrectedOne() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil("the login panel", () -> main.findViewById(R.id.rl_login).isShown());
+        MainActivity main = openLoginPanel();
         ((EditText) main.findViewById(R.id.login_account)).setText("12345");
         main.findViewById(R.id.login_auth).performClick();
         waitUntil("the refusal", () -> "手机号格式不正确".equals(ShadowToast.getTextOfLatestToast()));
@@ -73,8 +72,7 @@ public class SignInTest extends AppTestCase {
 
     @Test
     public void aLoginCodeOutsideSixToSixteenCharactersNeverReachesTheServer() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil("the login panel", () -> main.findViewById(R.id.rl_login).isShown());
+        MainActivity main = openLoginPanel();
         ((EditText) main.findViewById(R.id.login_account)).setText(newPhone());
         EditText code = main.findViewById(R.id.login_authCode);
         int before = callCount();
