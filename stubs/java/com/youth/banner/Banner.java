@@ -1,8 +1,8 @@
 // Stand-in for the banner view of the banner library (obfuscated in this app, served by no
 // registry), written from the app's calls: one page per picture, drawn by the given loader, with
 // its caption; it advances every delay while auto-play is on, and a tap tells the listener which
-// page it was. b(List) takes the pictures: the app hands it its BannerItem titles, which hold the
-// banner image paths, and a(List) one caption per page.
+// page it was. a(List) takes the pictures (the app's BannerItem titles hold the banner image
+// paths), b(List) one caption per page.
 package com.youth.banner;
 
 import android.content.Context;
@@ -69,13 +69,13 @@ public class Banner extends FrameLayout {
         return this;
     }
 
-    public Banner a(List<?> captions) {
-        this.captions = captions;
+    public Banner a(List<?> pictures) {
+        this.pictures = pictures;
         return this;
     }
 
-    public Banner b(List<?> pictures) {
-        this.pictures = pictures;
+    public Banner b(List<?> captions) {
+        this.captions = captions;
         return this;
     }
 

@@ -129,14 +129,21 @@ public abstract class AppTestCase {
      * Signs in on the login panel that MainActivity already shows.
      */
     protected MainActivity signIn(MainActivity main, String phone) {
-        ((EditText) main.findViewById(R.id.login_account)).setText(phone);
-        main.findViewById(R.id.login_auth).performClick();
-        waitUntil("the SMS code", () -> backend.lastCode(phone) != null);
-        ((EditText) main.findViewById(R.id.login_authCode)).setText(backend.lastCode(phone));
+        enterCode(main, phone);
         main.findViewById(R.id.login_btn).performClick();
         waitUntil("the session", () -> !main.findViewById(R.id.rl_login).isShown() && !ApiConstants.session.isEmpty());
         settle(500);
         return main;
+    }
+
+    /**
+     * Types the phone number on the login panel, asks for the code and types the one the server sent.
+     */
+    protected void enterCode(MainActivity main, String phone) {
+        ((EditText) main.findViewById(R.id.login_account)).setText(phone);
+        main.findViewById(R.id.login_auth).performClick();
+        waitUntil("the SMS code", () -> backend.lastCode(phone) != null);
+        ((EditText) main.findViewById(R.id.login_authCode)).setText(backend.lastCode(phone));
     }
 
     /**

@@ -84,8 +84,9 @@ public class LoginDialog {
      */
     private void login(final View view,String account,String authCode){
         if(requesting){
-            view.setVisibility(View.VISIBLE);
+            return;
         }
+        view.setVisibility(View.VISIBLE);
         requesting = true;
 
         String chan = AppConfig.channel;
@@ -108,14 +109,15 @@ public class LoginDialog {
             @Override
             public void onSuccess(String responseBody) {
                 view.setVisibility(View.GONE);
+                requesting = false;
                 handleLogin(responseBody);
             }
 
             @Override
             public void onError(int responseCode, String errorBody) {
                 view.setVisibility(View.GONE);
-                // Clearing the flag on error allows another attempt. After a successful response,
-                // handleLogin clears it only when the login is rejected.
+                // Clearing the flag on any reply allows another attempt, e.g. after the session
+                // expires and the panel shows again.
                 requesting = false;
                 Toast.makeText(activity, errorBody, Toast.LENGTH_SHORT).show();
             }
@@ -327,6 +329,7 @@ public class LoginDialog {
                             countdownTimer = null;
                             authButton.setTextColor(activity.getResources().getColor(R.color.p_light_edit));
                             authButton.setText(activity.getResources().getString(R.string.loginTxt3));
+                            return;
                         }
                         countdownSeconds--;
                     }

@@ -91,8 +91,8 @@ public class GiftFragment extends BaseFragment<BannerPresenter> implements Multi
         ArrayList<String> titles = new ArrayList<>();
         for (int i=0; i<bannerList.size(); i++) {
             // One blank placeholder per banner keeps the image and title lists the same length.
-            images.add(" ");
-            titles.add(bannerList.get(i).getTitle());
+            images.add(bannerList.get(i).getTitle());
+            titles.add(" ");
         }
 
         bannerView.c(1);

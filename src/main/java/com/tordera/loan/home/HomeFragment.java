@@ -96,8 +96,7 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
                 Picasso.with(getActivity()).load(arrowResIds[arrowIndex - 2]).into(arrowImage3);
             }
             arrowIndex++;
-            // Reposts itself every 150 ms for as long as the handler runs it; nothing here removes
-            // it.
+            // Reposts itself every 150 ms until onDestroy removes it.
             handler.postDelayed(this, 150);
         }
     };
@@ -307,8 +306,8 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
         // One image entry and one title per banner item, so a click position indexes items
         // directly.
         for (int i = 0; i < items.size(); i++) {
-            mImages.add(" ");
-            mTitles.add(items.get(i).getTitle());
+            mImages.add(items.get(i).getTitle());
+            mTitles.add(" ");
         }
 
         banner.c(1);
@@ -389,6 +388,8 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
         arrowImage1 = (ImageView) rootView.findViewById(R.id.im_arr1);
         arrowImage2 = (ImageView) rootView.findViewById(R.id.im_arr2);
         arrowImage3 = (ImageView) rootView.findViewById(R.id.im_arr3);
+        // A recreated view takes over the running chain instead of starting a second one.
+        handler.removeCallbacks(arrowRunnable);
         handler.postDelayed(arrowRunnable, 100);
 
     }
@@ -585,6 +586,8 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(arrowRunnable);
+        countdownHandler.removeCallbacks(countdownRunnable);
         if (presenter != null) {
             presenter.detachView();
         }

@@ -306,9 +306,14 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
         typeSortList.setOnItemClickListener( new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                RelativeLayout r = (RelativeLayout) typeSortList.getChildAt(typeSortPos);
-                TextView t = (TextView) r.getChildAt(0);
-                t.setTextColor(getResources().getColor(R.color.blackWord));
+                // getChildAt counts from the first visible row, and a row scrolled out of sight
+                // has no view to reset.
+                RelativeLayout r = (RelativeLayout) typeSortList.getChildAt(typeSortPos - typeSortList.getFirstVisiblePosition());
+                TextView t;
+                if (r != null) {
+                    t = (TextView) r.getChildAt(0);
+                    t.setTextColor(getResources().getColor(R.color.blackWord));
+                }
                 typeSortPos = position;
 
                 TextView tv = (TextView) rootView2.findViewById(R.id.tv_sort3);
@@ -316,7 +321,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
                     tv.setText(getString(R.string.type));
                 } else {
                     tv.setText(typeNames.get(position));
-                    r = (RelativeLayout) typeSortList.getChildAt(typeSortPos);
+                    r = (RelativeLayout) view;
                     t = (TextView) r.getChildAt(0);
                     t.setTextColor(getResources().getColor(R.color.orangeWord));
                 }

@@ -52,10 +52,9 @@ public class BrowseHistoryActivity extends BaseActivity implements ProductListCa
         View footerView = LayoutInflater.from(this).inflate(R.layout.view_footer2, null);
         TextView tv_record = (TextView) headerView.findViewById(R.id.tv_record);
         SpannableStringBuilder spannable = new SpannableStringBuilder("最近" + browseRecords.size() + "条浏览记录");
-        // "最近" is two characters, so the count starts at index 2. The span ends at 3 for one digit
-        // and at 4 for two digits: 7 records colours 2..3, 12 colours 2..4. A three-digit count
-        // colours only its first two digits.
-        spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.orangeWord)), 2, browseRecords.size()>9?4:3, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        // "最近" is two characters, so the count starts at index 2 and the span covers all its
+        // digits: 7 records colours 2..3, 12 colours 2..4, 120 colours 2..5.
+        spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.orangeWord)), 2, 2 + String.valueOf(browseRecords.size()).length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         tv_record.setText(spannable);
 
         listView = (ListView) findViewById(R.id.listView);

@@ -380,6 +380,11 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
 
     private void initFragmentList() {
         Logger.logWarn("----initFragmentList----");
+        FragmentTransaction removal = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : fragments) {
+            removal.remove(fragment);
+        }
+        removal.commitAllowingStateLoss();
         fragments.clear();
         fragments.add(new HomeFragment());
         fragments.add(new HomeLoanFragment());
@@ -429,17 +434,19 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
                         // finger. Example: shortSide 1080, width 160, finger at 1070 gives x =
                         // 1000 and a left margin of 920.
                         if (x > shortSide - width / 2) x = shortSide - width / 2;
+                        if (x < width / 2) x = width / 2;
 
                         int longSide = ScreenUtil.getLongSide();
                         if (y > longSide - height / 2) y = longSide - height / 2;
+                        if (y < height / 2) y = height / 2;
 
                         placeRegisterView(v, x - width / 2, y - height / 2);
                         break;
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         // A release within 5 px of the anchor on both axes is a click;
-                        // ACTION_CANCEL is handled the same way as ACTION_UP.
-                        if (Math.abs(touchDownX - event.getX()) < 5 && Math.abs(touchDownY - event.getY()) < 5) {
+                        // ACTION_CANCEL only saves the position.
+                        if (event.getAction() == MotionEvent.ACTION_UP && Math.abs(touchDownX - event.getX()) < 5 && Math.abs(touchDownY - event.getY()) < 5) {
                             clicked = true;
                             Logger.logInfo("clicked");
                         }

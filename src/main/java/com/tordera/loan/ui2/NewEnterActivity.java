@@ -142,10 +142,10 @@ public class NewEnterActivity extends BaseActivity implements StatusCallback {
         PendingIntent sender = PendingIntent.getBroadcast(this, 0, i, 0);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            Logger.logInfo("setWindow ");
-            // On API 19 and up the third argument is the length of the delivery window, so the
-            // alarm may fire at any point in the 24 hours after time.
-            am.setWindow(AlarmManager.RTC_WAKEUP, time, 24 * 3600 * 1000, sender);
+            Logger.logInfo("setExact ");
+            // On API 19 and up only an exact alarm keeps to 10:00; AlarmReceiver arms each next
+            // one 24 hours after the last.
+            am.setExact(AlarmManager.RTC_WAKEUP, time, sender);
         } else {
             Logger.logInfo("setRepeating ");
             am.setRepeating(AlarmManager.RTC_WAKEUP, time, 24 * 3600 * 1000, sender);
@@ -285,6 +285,8 @@ public class NewEnterActivity extends BaseActivity implements StatusCallback {
             sectionsAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
             viewPager.setAdapter(sectionsAdapter);
             viewPager.setCurrentItem(currentPage);
+            // The tabs exist only now that the pager has its adapter.
+            styleTabs(tabLayout);
         }
     }
 

@@ -86,6 +86,9 @@ public class UpdateActivity extends Activity {
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (downloadTask != null) {
+                    downloadTask.stopTask();
+                }
                 Intent intent = new Intent();
                 setResult(100, intent);
                 finish();

@@ -1,6 +1,7 @@
 package com.tordera.loan.home;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import com.tordera.loan.ui2.ProductListActivity;
 import com.tordera.loan.widget.BannerView;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +26,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class HomeFragmentTest extends AppTestCase {
@@ -71,6 +74,18 @@ public class HomeFragmentTest extends AppTestCase {
             ids.add(((LoanProduct) product).getProductId());
         }
         assertEquals(Arrays.asList("1", "2", "3", "4"), ids);
+    }
+
+    @Test
+    public void theHomeTabThatSignInReplacesStopsItsAnimations() {
+        MainActivity main = openLoginPanel();
+        HomeFragment signedOut = (HomeFragment) tab(main, 0);
+        signIn(main, newPhone());
+
+        assertFalse(signedOut.isAdded());
+        Handler arrows = ReflectionHelpers.getField(signedOut, "handler");
+        Handler countdown = ReflectionHelpers.getField(signedOut, "countdownHandler");
+        assertFalse(arrows.hasCallbacks(signedOut.arrowRunnable) || countdown.hasCallbacks(signedOut.countdownRunnable));
     }
 
     private View row(int parent, int index) {

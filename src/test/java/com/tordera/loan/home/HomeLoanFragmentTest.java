@@ -3,6 +3,7 @@ package com.tordera.loan.home;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.tordera.loan.util.DensityUtil;
 import com.tordera.loan.widget.RefreshListView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,6 +67,26 @@ public class HomeLoanFragmentTest extends AppTestCase {
         assertEquals("不查征信", text(R.id.tv_sort3));
         assertEquals(Arrays.asList("10", "2", "16"), ids());
         assertFalse(root.findViewById(R.id.ll_list).isShown());
+    }
+
+    @Test
+    @Config(qualifiers = "h360dp")
+    public void aTypeChosenFurtherDownTheMenuIsTheRowMarked() {
+        root = openTab(signIn(newPhone()), 1);
+        list = root.findViewById(R.id.listView);
+        waitUntil("page 1", () -> ids().size() == 8);
+        choose(R.id.ll_type_sort, R.id.lv_sort3, 1);
+        root.findViewById(R.id.ll_type_sort).performClick();
+        ListView types = root.findViewById(R.id.lv_sort3);
+        int last = types.getCount() - 1;
+        types.setSelection(last);
+        settle(100);
+        TextView row = (TextView) ((ViewGroup) types.getChildAt(last - types.getFirstVisiblePosition())).getChildAt(0);
+        types.performItemClick(types.getChildAt(last - types.getFirstVisiblePosition()), last, last);
+        settle(100);
+
+        assertEquals(row.getText().toString(), text(R.id.tv_sort3));
+        assertEquals(root.getResources().getColor(R.color.orangeWord), row.getCurrentTextColor());
     }
 
     private void choose(int menu, int options, int position) {

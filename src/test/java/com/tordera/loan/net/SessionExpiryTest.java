@@ -2,6 +2,7 @@ package com.tordera.loan.net;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tordera.loan.AppTestCase;
@@ -24,7 +25,8 @@ public class SessionExpiryTest extends AppTestCase {
 
     @Test
     public void aReplyThatTheSessionIsGoneShowsTheLoginPanelAgain() {
-        MainActivity main = signIn(newPhone());
+        String phone = newPhone();
+        MainActivity main = signIn(phone);
         View home = tab(main, 0).getView();
         String firstRecommendation = firstRecommendation(home);
         endSessionOnServer(main);
@@ -37,6 +39,10 @@ public class SessionExpiryTest extends AppTestCase {
         assertEquals(1, callsOf("Home/recom", before).size());
         assertEquals(firstRecommendation, firstRecommendation(home));
         assertTrue(main.findViewById(R.id.login_account).isShown());
+
+        ((EditText) main.findViewById(R.id.login_authCode)).setText(backend.lastCode(phone));
+        main.findViewById(R.id.login_btn).performClick();
+        waitUntil("the second sign-in", () -> !shown(main, R.id.rl_login));
     }
 
     private void endSessionOnServer(MainActivity main) {

@@ -31,6 +31,7 @@ public class MainTabsTest extends AppTestCase {
                 int colour = main.getResources().getColor(i == chosen ? R.color.colorPrimary : R.color.blackWord);
                 assertEquals(colour, ((TextView) main.findViewById(labels[i])).getCurrentTextColor());
             }
+            assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(Fragment::isVisible).count());
         }
     }
 

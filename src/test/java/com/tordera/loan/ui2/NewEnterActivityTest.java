@@ -6,13 +6,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tordera.loan.AppTestCase;
 import com.tordera.loan.R;
 import com.tordera.loan.util.AlarmReceiver;
+import com.tordera.loan.util.DensityUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -37,6 +40,8 @@ public class NewEnterActivityTest extends AppTestCase {
         settle(100);
 
         assertEquals(1, pager.getCurrentItem());
+        LinearLayout tabs = (LinearLayout) ((TabLayout) newProducts.findViewById(R.id.tabs)).getChildAt(0);
+        assertEquals(DensityUtil.dpToPx(83), tabs.getChildAt(2).getLayoutParams().width);
         assertEquals("最近上线 今日上新 明日预告", pager.getAdapter().getPageTitle(0) + " " + pager.getAdapter().getPageTitle(1) + " " + pager.getAdapter().getPageTitle(2));
         assertEquals("[云朵借, 平安小贷, 速借宝, 万家借, 小鹿贷]", rows(page(newProducts, 0)).toString());
         assertEquals("[09:00  2款, 及时雨, 好借钱, 10:00  1款, 信用钱包, 14:00  2款, 星辰分期, 鑫易贷]", rows(page(newProducts, 2)).toString());
@@ -62,6 +67,7 @@ public class NewEnterActivityTest extends AppTestCase {
         assertEquals(1, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm reminder = alarms.getScheduledAlarms().get(0);
         assertEquals(AlarmManager.RTC_WAKEUP, reminder.getType());
+        assertEquals(0, reminder.getWindowLengthMs());
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(reminder.getTriggerAtMs());
         assertEquals(10 * 3600000, at.get(Calendar.HOUR_OF_DAY) * 3600000 + at.get(Calendar.MINUTE) * 60000 + at.get(Calendar.SECOND) * 1000 + at.get(Calendar.MILLISECOND));

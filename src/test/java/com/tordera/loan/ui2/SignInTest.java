@@ -49,6 +49,21 @@ public class SignInTest extends AppTestCase {
     }
 
     @Test
+    public void aSecondTapWhileTheLoginIsPendingSendsNoSecondLogin() {
+        MainActivity main = openLoginPanel();
+        enterCode(main, newPhone());
+        int before = callCount();
+        main.findViewById(R.id.login_btn).performClick();
+        assertTrue(shown(main, R.id.login_spin_kit));
+        main.findViewById(R.id.login_btn).performClick();
+
+        waitUntil("the home tab", () -> !shown(main, R.id.rl_login) && !ApiConstants.session.isEmpty());
+        settle(300);
+        assertEquals(1, callsOf("Login/login", before).size());
+        assertFalse(shown(main, R.id.login_spin_kit));
+    }
+
+    @Test
     public void aStoredSessionIsCheckedAndTheTabsLoadWithoutTheLoginPanel() {
         signIn(newPhone());
         String session = ApiConstants.session;
