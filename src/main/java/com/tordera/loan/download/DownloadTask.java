@@ -25,7 +25,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
     private Context context;
     private String taskId;
-    private static boolean allowAnyNetwork = false;
+    private boolean allowAnyNetwork = false;
     private ProgressListener listener;
 
     private WorkThread worker;               // define a worker thread
@@ -34,14 +34,14 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     private String fileName;                 // file name from http header
     private String filePath;                // save file path
     private long fileSize;                   // file size
-    private int stopFlag = 0;                    // 标示是否请求停止(0 = not, 1 = stop)
-    private int finishedThreads = 0;                // 历史已经下载完成的线程个数
+    private volatile int stopFlag = 0;                    // 标示是否请求停止(0 = not, 1 = stop)
+    private volatile int finishedThreads = 0;                // 历史已经下载完成的线程个数
     private int bytesSinceReport;
     private long lastReportTime;
     private String url;
     private List<DownloadThread> threadInfos = new ArrayList<DownloadThread>();
-    private boolean wifiStatus = false;        // network status(false = mobile data, true otherwise)
-    private static Long lastCheckTime = (long) 0;
+    private volatile boolean wifiStatus = false;        // network status(false = mobile data, true otherwise)
+    private Long lastCheckTime = (long) 0;
 
     private DecimalFormat df = new DecimalFormat("0.00");
     private int defaultFileSize = 100 * 1024 * 1024;   // placeholder file size used before the real size is known
@@ -142,9 +142,16 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
             raf = new RandomAccessFile(file, "rwd");
             raf.setLength(size);
-            raf.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (null != raf) {
+                try {
+                    raf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -260,6 +267,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         formatTotalSize(fileSize);
         if (fileSize <= 1024) {
             stopFlag = 1;
+            cu.close();
             return "file size fail";
         }
         if (worker != null) {
@@ -267,9 +275,15 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             initThreads(worker.getBytesDone());
         } else {
             if (fileSize != (cu.getLong(2)) + 1) {
+                // the threads started on the old ranges stop before the file starts over
+                for (WorkThread wt : mThreadList) {
+                    wt.pause();
+                }
+                downloadedBytes = 0;
                 resetDownload();
             }
         }
+        cu.close();
         if (stopFlag == 1) {
             return "STATUS_STOP";
         }
@@ -303,6 +317,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                     if (stopFlag == 1) {
                         return "STATUS_STOP";
                     }
+                    checkWifiStatus();
                     Logger.logInfo("doInBackground wait..." + wifiStatus);
                     if (finishedThreads < THREAD_COUNT && !wifiStatus) {
                         this.publishProgress(0);
@@ -393,7 +408,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                     int rc = (int) (cur - lastReportTime);
 
                     if (rc > 500) {
-                        speed = bytesSinceReport * 1000 / (rc * 1024);
+                        speed = (int) (bytesSinceReport * 1000L / (rc * 1024));
                         lastReportTime = cur;
                         bytesSinceReport = 0;
                         if (speed >= 1024) {
@@ -432,7 +447,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
     public class WorkThread extends Thread {
         private DownloadThread threadInfo;  // 每条线程的状态信息
-        private boolean paused = false;     // thread stops after the current chunk if set true
+        private volatile boolean paused = false;     // thread stops after the current chunk if set true
         private long bytesDone;
 
         public WorkThread(DownloadThread threadInfo) {
@@ -541,7 +556,15 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                         + (threadInfo.getStartPos() + bytesDone) + "-"
                         + threadInfo.getEndPos());
 
-                return httpConn.getInputStream();
+                InputStream input = httpConn.getInputStream();
+                // a server that ignores the range sends the file from its first byte: pass over the bytes before the range
+                if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    long skip = threadInfo.getStartPos() + bytesDone;
+                    while (skip > 0 && input.read() != -1) {
+                        skip--;
+                    }
+                }
+                return input;
             } catch (Exception ex) {
                 Logger.logWarn("OpenHttpConnection() err=" + ex.getLocalizedMessage());
             }
@@ -556,8 +579,14 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             DownloadDb.updateThread(taskId, threadInfo.getThreadId(), bytesDone);
         }
 
+        // stops the thread after its current chunk and waits until it has stopped
         public void pause() {
             this.paused = true;
+            try {
+                join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
 
         public long getBytesDone() {

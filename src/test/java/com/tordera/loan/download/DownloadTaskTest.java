@@ -1,6 +1,8 @@
 package com.tordera.loan.download;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,6 +65,7 @@ public class DownloadTaskTest extends AppTestCase {
     private final ExecutorService relays = Executors.newCachedThreadPool();
     private HttpServer proxy;
     private volatile boolean sizeLate;
+    private volatile boolean rangeIgnored;
     private volatile int lastPieceDelay = 100;
     private ProxySelector systemSelector;
 
@@ -196,6 +200,72 @@ public class DownloadTaskTest extends AppTestCase {
         assertFalse(new File(RuntimeEnvironment.getApplication().getCacheDir(), "r2.apk").exists());
     }
 
+    @Test
+    public void aResumeWhoseFileChangedSizeStartsOverAndEndsEqualToTheServedApk() throws Exception {
+        holding.set(true);
+        List<String> finished = new ArrayList<>();
+        assertTrue(cacheFile("r4").createNewFile());
+        DownloadDb.initDatabase(RuntimeEnvironment.getApplication());
+        DownloadDb.insertThread("r4", apkUrl(), new DownloadThread(0, 0, 999, 0)); // paused when the file had 1000 bytes
+        start("r4", finished, true);
+        waitUntil("the download", () -> !finished.isEmpty());
+        assertArrayEquals(Files.readAllBytes(SERVED_APK.toPath()), Files.readAllBytes(new File(finished.get(0)).toPath()));
+    }
+
+    @Test
+    public void aResumeFromAServerThatIgnoresTheRangeEndsEqualToTheServedApk() throws Exception {
+        holding.set(true);
+        rangeIgnored = true;
+        byte[] apk = Files.readAllBytes(SERVED_APK.toPath());
+        List<String> finished = new ArrayList<>();
+        Files.write(cacheFile("r7").toPath(), Arrays.copyOf(apk, 700));
+        DownloadDb.initDatabase(RuntimeEnvironment.getApplication());
+        DownloadDb.insertThread("r7", apkUrl(), new DownloadThread(0, 700, apk.length - 1, 0)); // as a pause at 700 bytes leaves it
+        start("r7", finished, true);
+        waitUntil("the download", () -> !finished.isEmpty());
+        assertArrayEquals(apk, Files.readAllBytes(new File(finished.get(0)).toPath()));
+    }
+
+    @Test
+    public void eachTaskKeepsItsOwnNetworkRuleAndAWifiOnlyOneStartsWhenWifiComesUp() {
+        holding.set(true);
+        List<String> anyNetwork = new ArrayList<>();
+        List<String> wifiOnly = new ArrayList<>();
+        start("n1", anyNetwork, true);
+        start("n2", wifiOnly, false);
+        waitUntil("the download on mobile data", () -> !anyNetwork.isEmpty());
+        assertTrue(wifiOnly.isEmpty());
+        onWifi();
+        waitUntil("the download on Wi-Fi", () -> !wifiOnly.isEmpty());
+    }
+
+    @Test
+    public void twoWifiOnlyTasksStartedTogetherOnWifiBothStartAtOnce() {
+        holding.set(true);
+        onWifi();
+        List<String> finished = new ArrayList<>();
+        start("w1", finished, false);
+        start("w2", finished, false);
+        waitUntil("both downloads", () -> finished.size() == 2);
+        // each asks for the file before its size is known, as a task alone does
+        assertEquals(2, Collections.frequency(ranges, "bytes=0-" + 100 * 1024 * 1024));
+    }
+
+    private void start(String id, List<String> finished, boolean anyNetwork) {
+        new DownloadTask(RuntimeEnvironment.getApplication(), id, apkUrl(), cacheFile(id).getPath(), recordTo(finished), anyNetwork)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private static File cacheFile(String id) {
+        return new File(RuntimeEnvironment.getApplication().getCacheDir(), id + ".download");
+    }
+
+    private static void onWifi() {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
     private String apkUrl() {
         return "http://127.0.0.1:" + backend.port() + "/apk/" + SERVED_APK.getName();
     }
@@ -217,13 +287,14 @@ public class DownloadTaskTest extends AppTestCase {
      * Relays the app's APK requests to the stand-in and records their Range headers. Bodies go
      * out 100 bytes every 100 ms, and the first body to reach 700 bytes stops there until the gate
      * opens, then breaks off; the last piece comes lastPieceDelay ms after the one before it. With
-     * sizeLate, size queries (no Range) wait a second and bodies go out at once.
+     * sizeLate, size queries (no Range) wait a second and bodies go out at once. With rangeIgnored,
+     * the stand-in gets no Range header and sends the whole file.
      */
     private void relay(HttpExchange ex) throws IOException {
         String range = ex.getRequestHeaders().getFirst("Range");
         ranges.add(range == null ? "none" : range);
         HttpURLConnection server = (HttpURLConnection) ex.getRequestURI().toURL().openConnection(Proxy.NO_PROXY);
-        if (range != null) server.setRequestProperty("Range", range);
+        if (range != null && !rangeIgnored) server.setRequestProperty("Range", range);
         byte[] body;
         try (InputStream in = server.getInputStream()) {
             body = in.readAllBytes();
