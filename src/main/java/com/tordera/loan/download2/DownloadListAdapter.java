@@ -90,6 +90,7 @@ public class DownloadListAdapter extends BaseAdapter{
 		product.titleView = holder.sizeText2;
 		product.amountView = holder.speedText;		
 		product.progressBar = holder.progressBar;
+		holder.sizeText2.setTag(product);	// the product this row shows now
 
 		if(editMode) {
 			final ViewHolder clickHolder = holder;
@@ -318,9 +319,12 @@ public class DownloadListAdapter extends BaseAdapter{
 				product.setDescription(type);
 				product.setProgress(progress);
 
-				product.titleView.setText(type);
-				product.amountView.setText(total);
-				product.progressBar.setProgress(progress);
+				// not into a row that another product took while the list scrolled
+				if (product.titleView.getTag() == product) {
+					product.titleView.setText(type);
+					product.amountView.setText(total);
+					product.progressBar.setProgress(progress);
+				}
 				if(TextUtils.isEmpty(product.getSubtitle())) {
 					product.setSubtitle(subTitle);
 				}
@@ -329,10 +333,16 @@ public class DownloadListAdapter extends BaseAdapter{
 			@Override
 			public void onFinished(String message,String filePath) {
 				Logger.logInfo("startInstall size = " + message + ",filePath = "+ filePath);
-				product.amountView.setText("");
-				product.progressBar.setProgress(1000);
-				product.titleView.setText(message);
-				holder.downloadButton.setText("安装");
+				// as in onProgress, and for the row the download started in
+				boolean shown = holder.sizeText2.getTag() == product;
+				if (product.titleView.getTag() == product) {
+					product.amountView.setText("");
+					product.progressBar.setProgress(1000);
+					product.titleView.setText(message);
+				}
+				if (shown) {
+					holder.downloadButton.setText("安装");
+				}
 				product.setRank(2);
 				String packageName = AppUtils.getPackageNameFromApk(context, filePath);
 				Logger.logInfo("startInstall PackageName = " + packageName);
@@ -347,7 +357,9 @@ public class DownloadListAdapter extends BaseAdapter{
 						file.delete();
 					}
 					product.setRank(1);
-					holder.downloadButton.setText("重新下");
+					if (shown) {
+						holder.downloadButton.setText("重新下");
+					}
 				}
 			}
 		},true);

@@ -17,6 +17,7 @@ import com.tordera.loan.AppTestCase;
 import com.tordera.loan.R;
 import com.tordera.loan.api.CollectLoanApi;
 import com.tordera.loan.download2.DownloadListAdapter;
+import com.tordera.loan.model.LoanProduct;
 import com.tordera.loan.ui2.ApplyRecordActivity;
 import com.tordera.loan.ui2.MainActivity;
 import com.tordera.loan.ui2.UpdateActivity;
@@ -224,6 +225,30 @@ public class DownloadTaskTest extends AppTestCase {
         start("r7", finished, true);
         waitUntil("the download", () -> !finished.isEmpty());
         assertArrayEquals(apk, Files.readAllBytes(new File(finished.get(0)).toPath()));
+    }
+
+    @Test
+    public void aRowTakenByAnotherProductShowsNothingOfTheRunningDownload() {
+        LoanProduct running = new LoanProduct();
+        LoanProduct paused = new LoanProduct();
+        running.setProductId("r5");
+        paused.setProductId("r6");
+        ApplyRecordActivity.registerList.addAll(Arrays.asList(running, paused));
+        for (LoanProduct product : ApplyRecordActivity.registerList) {
+            product.setLogoUrl(apkUrl());
+            product.setRank(4);
+            product.setDescription("1.00K/1.43K");
+        }
+        ApplyRecordActivity records = Robolectric.buildActivity(ApplyRecordActivity.class).setup().get();
+        settle(100);
+        ListView list = records.findViewById(R.id.listView);
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.v_click).performClick();
+        list.getAdapter().getView(1, row, list); // scrolling hands the row to the paused product
+        waitUntil("the progress", () -> !"1.00K/1.43K".equals(running.getDescription()));
+        running.getTerms().stopTask();
+        assertEquals("已暂停", ((TextView) row.findViewById(R.id.tv_speed)).getText().toString());
+        assertEquals("1.00K/1.43K", ((TextView) row.findViewById(R.id.tv_size2)).getText().toString());
     }
 
     @Test
