@@ -241,10 +241,13 @@ public class WebActivity extends BaseActivity {
             int columnIndex = cursor.getColumnIndex(proj[0]);
 
             String imagePath = cursor.getString(columnIndex);
-            File inputFile = new File(imagePath);
-            File saveFile = new File(photoHelper.imagePath);
+            // 云端等没有文件路径的图片不复制
+            if (imagePath != null) {
+                File inputFile = new File(imagePath);
+                File saveFile = new File(photoHelper.imagePath);
 
-            copyFile(inputFile, saveFile, true);
+                copyFile(inputFile, saveFile, true);
+            }
             cursor.close();
         } else if (requestCode == ApiConstants.codeServerBusy) {
             dispatchImageUri();

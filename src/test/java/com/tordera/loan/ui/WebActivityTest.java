@@ -1,6 +1,8 @@
 package com.tordera.loan.ui;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -9,11 +11,14 @@ import android.widget.ListView;
 import com.tordera.loan.AppConfig;
 import com.tordera.loan.AppTestCase;
 import com.tordera.loan.R;
+import com.tordera.loan.net2.ApiConstants;
+import com.tordera.loan.ui.model.MyInfoModel;
 import com.tordera.loan.ui2.MainActivity;
 import com.tordera.loan.util.ServerUrls;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +69,25 @@ public class WebActivityTest extends AppTestCase {
         } finally {
             AppConfig.channel = channel;
         }
+    }
+
+    @Test
+    public void anAlbumPictureWithoutAFilePathIsNotCopied() {
+        WebActivity web = openPage();
+        Uri picked = Uri.parse("content://cloud.photos/7");
+        boolean[] closed = {false};
+        shadowOf(web.getContentResolver()).setCursor(picked, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return 0; }
+            @Override public String getString(int column) { return null; }
+            @Override public void close() { closed[0] = true; }
+        });
+        web.onImageResult(ApiConstants.codeInvalidSession, Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(closed[0]);
+        closed[0] = false;
+        new MyInfoModel(web).onActivityResult(ApiConstants.codeInvalidSession, Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(closed[0]);
+        assertNull(shadowOf(web).getNextStartedActivityForResult());
     }
 
     private static WebActivity openPage() {

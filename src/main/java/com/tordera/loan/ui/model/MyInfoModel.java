@@ -151,10 +151,13 @@ public class MyInfoModel implements MyInfoView {
             assert cursor != null;
             cursor.moveToFirst();
             // The picked file is copied to settings.imagePath; copyFile starts the crop only if
-            // the copy completes.
+            // the copy completes. A picked item with no file path, e.g. a cloud-backed one, is not
+            // copied.
             String selection = cursor.getString(cursor.getColumnIndex(proj[0]));
-            File file = new File(selection);
-            copyFile(file, new File(settings.imagePath), true);
+            if (selection != null) {
+                File file = new File(selection);
+                copyFile(file, new File(settings.imagePath), true);
+            }
             cursor.close();
         } else if (requestCode == ApiConstants.codeServerBusy) {
             startCrop();
