@@ -15,6 +15,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.tordera.loan.AppTestCase;
 import com.tordera.loan.R;
 import com.tordera.loan.camera.CameraHelper;
+import com.tordera.loan.image.DateUtil;
 import com.tordera.loan.image.PrefsUtil;
 import com.tordera.loan.net2.ApiConstants;
 import com.tordera.loan.ui.bean.UserInfo;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +63,14 @@ public class MyInfoActivityTest extends AppTestCase {
         assertTrue(callsOf("user/userName", since).get(1).contains("name=小明&"));
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(info);
         waitUntil("the new name", () -> "小明".equals(nick.getText().toString()));
+        new NameEditModel(edit).asCallback().onSubmit(edit.findViewById(R.id.eidtName_spin_kit), "C++");
+        waitUntil("the name with pluses", () -> callsOf("user/userName", since).size() == 3);
+        Matcher sent = Pattern.compile("name=(.*)&sign=(\\w+)&timeStr=(\\d+)").matcher(callsOf("user/userName", since).get(2));
+        assertTrue(sent.find());
+        assertEquals(DateUtil.sign(ApiConstants.session, sent.group(1), ApiConstants.appKey, sent.group(3)), sent.group(2));
+        new NameEditModel(edit).asCallback().onSubmit(edit.findViewById(R.id.eidtName_spin_kit), "100%");
+        waitUntil("the name with a percent sign", () -> callsOf("user/userName", since).size() == 4);
+        assertTrue(callsOf("user/userName", since).get(3).contains("name=100%&"));
 
         String session = ApiConstants.session;
         info.onExitClick(null);

@@ -45,12 +45,11 @@ public class NameEditModel implements EditNameCallback {
 
         String timeStr = DateUtil.getTimeStr();
 
-        // Stays empty if decoding throws UnsupportedEncodingException, so the request would send
-        // an empty name.
-        String temp = "";
+        // Stays the name as typed if decoding throws, as it does for a lone "%" in "100%".
+        String temp = name;
         try {
             temp = URLDecoder.decode(name, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
@@ -59,8 +58,8 @@ public class NameEditModel implements EditNameCallback {
         map.put("keyword", ApiConstants.session);
         map.put("name", temp);
         map.put("timeStr", timeStr);
-        // The signature covers the name as passed in, not the decoded value sent above.
-        map.put("sign", DateUtil.sign(ApiConstants.session, name, ApiConstants.appKey, timeStr));
+        // The signature covers the decoded name sent above, as the server receives it.
+        map.put("sign", DateUtil.sign(ApiConstants.session, temp, ApiConstants.appKey, timeStr));
         HttpRequestTask.send((Activity) context, map, new ResponseCallback() {
             @Override
             public void onSuccess(String response) {
