@@ -63,6 +63,10 @@ public class WebActivity extends BaseActivity {
     private CameraHelper photoHelper;
 
     private void handlePermissionResult(int requestCode, int[] grantResults) {
+        // 申请被取消时结果为空
+        if (grantResults.length == 0) {
+            return;
+        }
         if (requestCode == ApiConstants.codeForbidden) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 photoHelper.goAlbum();
@@ -140,9 +144,8 @@ public class WebActivity extends BaseActivity {
             des.delete();
         }
 
-        try {
-            FileInputStream fis = new FileInputStream(src);
-            FileOutputStream fos = new FileOutputStream(des);
+        try (FileInputStream fis = new FileInputStream(src);
+             FileOutputStream fos = new FileOutputStream(des)) {
 
             byte[] buffer = new byte[1024];
             int bytesRead;

@@ -201,9 +201,8 @@ public class MyInfoModel implements MyInfoView {
         if (targetFile.exists() && isAdd) {
             targetFile.delete();
         }
-        try {
-            FileInputStream fileInputStream = new FileInputStream(sourceFile);
-            FileOutputStream fileOutputStream = new FileOutputStream(targetFile);
+        try (FileInputStream fileInputStream = new FileInputStream(sourceFile);
+             FileOutputStream fileOutputStream = new FileOutputStream(targetFile)) {
             byte[] buffer = new byte[1024];
             int byteread = 0;
             // read returns -1 at end of stream, which ends the loop.
