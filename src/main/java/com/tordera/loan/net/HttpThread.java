@@ -191,8 +191,13 @@ public class HttpThread extends Thread {
                     Logger.logInfoTag("LPP_RCV", this.owner.action + ",code = " + code1);
                     if (code1 == -1 && !HttpThread.loggedOut) {
                         loggedOut = true;
-                        "Login/loginPhone".equals(this.owner.action);
-                        MainActivity.setLoginPanelVisible(false);
+                        // The login request's own onFailure shows the panel; any other opens it here.
+                        if (!"Login/loginPhone".equals(this.owner.action)) {
+                            MainActivity.setLoginPanelVisible(false);
+                        }
+                        if (instance.callback != null) {
+                            this.owner.callback.onFailure(code1, response);
+                        }
                     } else {
                         loggedOut = false;
                         if (instance.callback != null) {

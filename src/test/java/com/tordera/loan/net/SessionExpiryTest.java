@@ -45,6 +45,28 @@ public class SessionExpiryTest extends AppTestCase {
         waitUntil("the second sign-in", () -> !shown(main, R.id.rl_login));
     }
 
+    @Test
+    public void theRequestThatMeetsTheEndedSessionHearsItFailed() {
+        MainActivity main = signIn(newPhone());
+        endSessionOnServer(main);
+        int[] failure = {0};
+        Map<String, String> params = new HashMap<>();
+        params.put("at", "user/message");
+        params.put("keyword", ApiConstants.session);
+        HttpThread.execute(params, new ParseCallback() {
+            @Override
+            public void onSuccess(String result) {
+            }
+
+            @Override
+            public void onFailure(int respCode, String content) {
+                failure[0] = respCode;
+            }
+        });
+        waitUntil("the failure", () -> failure[0] == -1);
+        assertTrue(shown(main, R.id.rl_login));
+    }
+
     private void endSessionOnServer(MainActivity main) {
         Map<String, String> params = new HashMap<>();
         params.put("TYPE", "Login/logout?");
