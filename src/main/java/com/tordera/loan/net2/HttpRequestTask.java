@@ -44,6 +44,8 @@ public class HttpRequestTask extends Thread {
 
     private static final int HTTP_RESPONSE_SUCCESS = 0;
     private static final int HTTP_RESPONSE_ERROR = 1;
+    /** The text of every error message, which the callbacks show. */
+    private static final String HTTP_ERROR_TEXT = "访问出错，请检查网络";
 
     private ResponseCallback callback;
     private boolean post;
@@ -184,6 +186,7 @@ public class HttpRequestTask extends Thread {
                     Message message = new Message();
                     message.what = HTTP_RESPONSE_ERROR;
                     message.arg1 = 100;
+                    message.obj = HTTP_ERROR_TEXT;
                     handler.sendMessage(message);
                 }
             } else {
@@ -191,6 +194,7 @@ public class HttpRequestTask extends Thread {
                 Message message = new Message();
                 message.what = HTTP_RESPONSE_ERROR;
                 message.arg1 = 100;
+                message.obj = HTTP_ERROR_TEXT;
                 handler.sendMessage(message);
             }
 
@@ -201,6 +205,7 @@ public class HttpRequestTask extends Thread {
             if (TextUtils.isEmpty(responseTotalStrBuilder.toString())) {
                 message.what = HTTP_RESPONSE_ERROR;
                 message.arg1 = 100;
+                message.obj = HTTP_ERROR_TEXT;
             } else {
                 message.what = HTTP_RESPONSE_SUCCESS;
                 message.obj = responseTotalStrBuilder.toString();
@@ -215,6 +220,7 @@ public class HttpRequestTask extends Thread {
             } else {
                 message.what = HTTP_RESPONSE_ERROR;
                 message.arg1 = 100;
+                message.obj = HTTP_ERROR_TEXT;
                 handler.sendMessage(message);
             }
             // Rethrown after the result is reported, so the worker thread ends with it.

@@ -7,6 +7,7 @@ import com.tordera.loan.AppTestCase;
 import com.tordera.loan.R;
 import com.tordera.loan.image.PrefsUtil;
 import com.tordera.loan.net2.ApiConstants;
+import com.tordera.loan.util.ServerUrls;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -83,6 +84,20 @@ public class SignInTest extends AppTestCase {
         assertTrue(callsOf("Login/login", before).isEmpty());
         assertFalse(shown(main, R.id.rl_login));
         assertEquals(session, ApiConstants.session);
+    }
+
+    @Test
+    public void aCodeRequestTheServerFailsIsReported() {
+        MainActivity main = openLoginPanel();
+        ((EditText) main.findViewById(R.id.login_account)).setText(newPhone());
+        String api = ServerUrls.apiBaseUrl;
+        ServerUrls.apiBaseUrl = api.replace("/api/", "/gone/");
+        try {
+            main.findViewById(R.id.login_auth).performClick();
+            waitUntil("the error", () -> ShadowToast.showedToast("访问出错，请检查网络"));
+        } finally {
+            ServerUrls.apiBaseUrl = api;
+        }
     }
 
     @Test
