@@ -455,7 +455,8 @@ public class ResponseParser {
     public static List<KeyValueList<TimeSlot, LoanProduct>> parseEnterList(String json, int type) {
         List<KeyValueList<TimeSlot, LoanProduct>> list = new ArrayList<>();
         try {
-            JSONObject j = getJSONObject(new JSONObject(json), "data");
+            // A missing or null "data" throws here and gives an empty list.
+            JSONObject j = new JSONObject(json).getJSONObject("data");
             Iterator<String> times = j.keys();
             List<String> timeList = new ArrayList<>();
             while (times.hasNext()) {

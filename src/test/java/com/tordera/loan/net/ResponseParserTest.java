@@ -83,5 +83,6 @@ public class ResponseParserTest extends AppTestCase {
 
         List<KeyValueList<TimeSlot, LoanProduct>> tomorrow = ResponseParser.parseEnterList(json, 2);
         assertEquals(today.get(2).getKey().getTimestamp() + 86400, tomorrow.get(2).getKey().getTimestamp());
+        assertTrue(ResponseParser.parseEnterList("{'code':-1,'data':null}", 1).isEmpty());
     }
 }
