@@ -287,9 +287,7 @@ public class AppUtils {
         Logger.logWarn("saveDeviceId() = " + deviceId);
         String filename = getDataDir(context) + "torderaDevice";
 
-        FileOutputStream file;
-        try {
-            file = new FileOutputStream(filename);
+        try (FileOutputStream file = new FileOutputStream(filename)) {
             byte[] bytes = new byte[deviceId.getBytes().length];
             for (int i = 0; i < deviceId.getBytes().length; i++) {
                 // Byte i is XORed with (length + 9 - i), since + and - bind tighter than ^. For 16
@@ -298,7 +296,6 @@ public class AppUtils {
                 bytes[i] = (byte) (deviceId.getBytes().length + 9 - i ^ deviceId.getBytes()[i]);
             }
             file.write(bytes);
-            file.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -475,9 +472,7 @@ public class AppUtils {
         if (!f.exists())
             return null;
 
-        FileInputStream file;
-        try {
-            file = new FileInputStream(filename);
+        try (FileInputStream file = new FileInputStream(filename)) {
             int width = file.available();
 
             byte[] buffer = new byte[width];
@@ -489,7 +484,6 @@ public class AppUtils {
             }
 
             deviceId = EncodingUtils.getString(bytes, "UTF-8");
-            file.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
