@@ -144,9 +144,8 @@ public class DownloadTaskTest extends AppTestCase {
 
     @Test
     public void aPausedDownloadResumesByRangeAndEndsEqualToTheServedApk() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "r1.download");
         List<String> finished = new ArrayList<>();
-        DownloadTask first = new DownloadTask(RuntimeEnvironment.getApplication(), "r1", apkUrl(), file.getPath(), recordTo(finished), true);
+        DownloadTask first = new DownloadTask(RuntimeEnvironment.getApplication(), "r1", apkUrl(), cacheFile("r1").getPath(), recordTo(finished), true);
         first.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         waitUntil("part of the apk sent", holding::get);
         first.stopTask();
@@ -154,8 +153,7 @@ public class DownloadTaskTest extends AppTestCase {
         waitUntil("the pause", () -> first.getStatus() == AsyncTask.Status.FINISHED);
         int since = ranges.size();
 
-        new DownloadTask(RuntimeEnvironment.getApplication(), "r1", apkUrl(), file.getPath(), recordTo(finished), true)
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        start("r1", finished, true);
         waitUntil("the download", () -> !finished.isEmpty());
         List<String> resumed = new ArrayList<>(ranges.subList(since, ranges.size()));
         resumed.remove("none");
@@ -167,10 +165,8 @@ public class DownloadTaskTest extends AppTestCase {
     @Test
     public void endsEqualToTheServedApkWhenTheApkArrivesBeforeItsSize() throws Exception {
         sizeLate = true;
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "r3.download");
         List<String> finished = new ArrayList<>();
-        new DownloadTask(RuntimeEnvironment.getApplication(), "r3", apkUrl(), file.getPath(), recordTo(finished), true)
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        start("r3", finished, true);
         waitUntil("the download", () -> !finished.isEmpty());
         assertArrayEquals(Files.readAllBytes(SERVED_APK.toPath()), Files.readAllBytes(new File(finished.get(0)).toPath()));
     }
