@@ -28,9 +28,9 @@ import java.io.IOException;
 
 /**
  * Takes a picture from the camera or the album, then crops it. All three steps end in the
- * activity's onActivityResult: album ApiConstants.codeInvalidSession, camera codeServerBusy, crop
- * codeMaintenance. Missing permissions are asked for first: storage under codeForbidden, camera
- * under codeTimeout; the activity continues once they are granted.
+ * activity's onActivityResult: album ApiConstants.codeAlbum, camera codeCamera, crop
+ * codeCrop. Missing permissions are asked for first: storage under codeStoragePermission, camera
+ * under codeCameraPermission; the activity continues once they are granted.
  */
 public class CameraHelper {
 
@@ -68,12 +68,12 @@ public class CameraHelper {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
                     cameraPending = false;
-                    if (granted(Manifest.permission.CAMERA, ApiConstants.codeTimeout)) {
+                    if (granted(Manifest.permission.CAMERA, ApiConstants.codeCameraPermission)) {
                         takePhoto();
                     }
                 } else {
                     albumPending = false;
-                    if (granted(Manifest.permission.WRITE_EXTERNAL_STORAGE, ApiConstants.codeForbidden)) {
+                    if (granted(Manifest.permission.WRITE_EXTERNAL_STORAGE, ApiConstants.codeStoragePermission)) {
                         goAlbum();
                     }
                 }
@@ -99,7 +99,7 @@ public class CameraHelper {
 
     public void goAlbum() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        ((Activity) context).startActivityForResult(intent, ApiConstants.codeInvalidSession);
+        ((Activity) context).startActivityForResult(intent, ApiConstants.codeAlbum);
     }
 
     public void takePhoto() {
@@ -114,7 +114,7 @@ public class CameraHelper {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-        ((Activity) context).startActivityForResult(intent, ApiConstants.codeServerBusy);
+        ((Activity) context).startActivityForResult(intent, ApiConstants.codeCamera);
     }
 
     /**
@@ -123,14 +123,14 @@ public class CameraHelper {
     public void cropForAndroidN(Uri uri) {
         Intent intent = cropIntent(uri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        ((Activity) context).startActivityForResult(intent, ApiConstants.codeMaintenance);
+        ((Activity) context).startActivityForResult(intent, ApiConstants.codeCrop);
     }
 
     /**
      * Crops the picture behind a file uri, written back in place.
      */
     public void startPhotoCrop(Uri uri) {
-        ((Activity) context).startActivityForResult(cropIntent(uri), ApiConstants.codeMaintenance);
+        ((Activity) context).startActivityForResult(cropIntent(uri), ApiConstants.codeCrop);
     }
 
     private Intent cropIntent(Uri uri) {

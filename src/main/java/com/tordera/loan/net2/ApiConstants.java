@@ -8,11 +8,11 @@ public class ApiConstants {
     public static String session = "";
     public static String appKey = "YOUR_APP_KEY";
 
-    public static int codeInvalidSession = 101;
-    public static int codeServerBusy = 102;
-    public static int codeMaintenance = 103;
-    public static int codeForbidden = 104;
-    public static int codeTimeout = 105;
+    public static int codeAlbum = 101;
+    public static int codeCamera = 102;
+    public static int codeCrop = 103;
+    public static int codeStoragePermission = 104;
+    public static int codeCameraPermission = 105;
 
 
 }

@@ -193,14 +193,14 @@ public class MyInfoActivity extends BaseActivity implements Refreshable {
         }
         // Only the first result is read, and 0 is PackageManager.PERMISSION_GRANTED. A flag that
         // is already on is left alone, so a repeated grant calls nothing.
-        if (requestCode == ApiConstants.codeForbidden) {
+        if (requestCode == ApiConstants.codeStoragePermission) {
             if (grantResults[0] == 0) {
                 if (!presenter.isVibrationEnabled()) {
                     presenter.setVibrationEnabled(true);
                     presenter.applySound();
                 }
             }
-        } else if (requestCode == ApiConstants.codeTimeout) {
+        } else if (requestCode == ApiConstants.codeCameraPermission) {
             if (grantResults[0] == 0) {
                 if (!presenter.isSoundEnabled()) {
                     presenter.setSoundEnabled(true);

@@ -67,11 +67,11 @@ public class WebActivity extends BaseActivity {
         if (grantResults.length == 0) {
             return;
         }
-        if (requestCode == ApiConstants.codeForbidden) {
+        if (requestCode == ApiConstants.codeStoragePermission) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 photoHelper.goAlbum();
             }
-        } else if (requestCode == ApiConstants.codeTimeout) {
+        } else if (requestCode == ApiConstants.codeCameraPermission) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 photoHelper.takePhoto();
             }
@@ -233,7 +233,7 @@ public class WebActivity extends BaseActivity {
 
     public void onImageResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == ApiConstants.codeInvalidSession && data != null) {
+        if (requestCode == ApiConstants.codeAlbum && data != null) {
             Uri uri = data.getData();
             String[] proj = {MediaStore.Images.Media.DATA};
             assert uri != null;
@@ -252,10 +252,10 @@ public class WebActivity extends BaseActivity {
                 copyFile(inputFile, saveFile, true);
             }
             cursor.close();
-        } else if (requestCode == ApiConstants.codeServerBusy) {
+        } else if (requestCode == ApiConstants.codeCamera) {
             dispatchImageUri();
 
-        } else if (requestCode == ApiConstants.codeMaintenance) {
+        } else if (requestCode == ApiConstants.codeCrop) {
             String base64 = "'data:image/png;base64," + photoHelper.getPicBase64(data) + "'";
             String funStr = "javascript:getAppImg(" + base64 + "," + cameraMode + ")";
             webView.loadUrl(funStr);

@@ -94,8 +94,8 @@ public class ApplyRecordActivity extends BaseActivity implements ProductListCall
             Toast.makeText(this, "请开通存储权限，否则无法正常下载App！", Toast.LENGTH_SHORT).show();
             ActivityCompat.shouldShowRequestPermissionRationale(
                     this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            // The result comes back under the request code ApiConstants.codeForbidden.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ApiConstants.codeForbidden);
+            // The result comes back under the request code ApiConstants.codeStoragePermission.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ApiConstants.codeStoragePermission);
         } else {
             Logger.logWarn("checkPermission: 已经授权！");
         }

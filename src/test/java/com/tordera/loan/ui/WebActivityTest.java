@@ -82,10 +82,10 @@ public class WebActivityTest extends AppTestCase {
             @Override public String getString(int column) { return null; }
             @Override public void close() { closed[0] = true; }
         });
-        web.onImageResult(ApiConstants.codeInvalidSession, Activity.RESULT_OK, new Intent().setData(picked));
+        web.onImageResult(ApiConstants.codeAlbum, Activity.RESULT_OK, new Intent().setData(picked));
         assertTrue(closed[0]);
         closed[0] = false;
-        new MyInfoModel(web).onActivityResult(ApiConstants.codeInvalidSession, Activity.RESULT_OK, new Intent().setData(picked));
+        new MyInfoModel(web).onActivityResult(ApiConstants.codeAlbum, Activity.RESULT_OK, new Intent().setData(picked));
         assertTrue(closed[0]);
         assertNull(shadowOf(web).getNextStartedActivityForResult());
     }

@@ -141,9 +141,9 @@ public class MyInfoModel implements MyInfoView {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The codeInvalidSession branch handles a picked image URI, codeServerBusy starts cropping
-        // settings.imagePath, and codeMaintenance hands data to handleCameraResult.
-        if (requestCode == ApiConstants.codeInvalidSession && data != null) {
+        // The codeAlbum branch handles a picked image URI, codeCamera starts cropping
+        // settings.imagePath, and codeCrop hands data to handleCameraResult.
+        if (requestCode == ApiConstants.codeAlbum && data != null) {
             Uri originalUri = data.getData();
             String[] proj = {MediaStore.Images.Media.DATA};
             assert originalUri != null;
@@ -159,9 +159,9 @@ public class MyInfoModel implements MyInfoView {
                 copyFile(file, new File(settings.imagePath), true);
             }
             cursor.close();
-        } else if (requestCode == ApiConstants.codeServerBusy) {
+        } else if (requestCode == ApiConstants.codeCamera) {
             startCrop();
-        } else if (requestCode == ApiConstants.codeMaintenance) {
+        } else if (requestCode == ApiConstants.codeCrop) {
             settings.handleCameraResult(data);
         }
     }
