@@ -195,16 +195,16 @@ public class MyInfoActivity extends BaseActivity implements Refreshable {
         // is already on is left alone, so a repeated grant calls nothing.
         if (requestCode == ApiConstants.codeStoragePermission) {
             if (grantResults[0] == 0) {
-                if (!presenter.isVibrationEnabled()) {
-                    presenter.setVibrationEnabled(true);
-                    presenter.applySound();
+                if (!presenter.isAlbumPending()) {
+                    presenter.setAlbumPending(true);
+                    presenter.goAlbum();
                 }
             }
         } else if (requestCode == ApiConstants.codeCameraPermission) {
             if (grantResults[0] == 0) {
-                if (!presenter.isSoundEnabled()) {
-                    presenter.setSoundEnabled(true);
-                    presenter.applyVibration();
+                if (!presenter.isCameraPending()) {
+                    presenter.setCameraPending(true);
+                    presenter.takePhoto();
                 }
             }
         }

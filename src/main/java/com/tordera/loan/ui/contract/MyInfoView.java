@@ -14,24 +14,21 @@ public interface MyInfoView {
 
     void logout();
 
-    /**
-     * In MyInfoModel, the sound and vibration methods drive album and camera actions, not audio.
-     */
-    void setSoundEnabled(boolean checked);
+    void setCameraPending(boolean pending);
 
     void onHeadImgClick(View view);
 
-    void setVibrationEnabled(boolean checked);
+    void setAlbumPending(boolean pending);
 
     void onActivityResult(int requestCode, int resultCode, Intent data);
 
-    boolean isSoundEnabled();
+    boolean isCameraPending();
 
-    void applySound();
+    void goAlbum();
 
-    boolean isVibrationEnabled();
+    boolean isAlbumPending();
 
-    void applyVibration();
+    void takePhoto();
 
     void detach();
 }

@@ -48,16 +48,16 @@ public class MyInfoModel implements MyInfoView {
      * Blocks a second logout while a request is still in flight.
      */
     private boolean loggingOut = false;
-    private CameraHelper settings = null;
+    private CameraHelper photoHelper = null;
     /**
      * Set by detach(). After that, callbacks stop touching views, actions do nothing and the
-     * is...Enabled checks return true.
+     * is...Pending checks return true.
      */
     private boolean detached = false;
 
     public MyInfoModel(Context context) {
         this.context = context;
-        settings = new CameraHelper(this.context);
+        photoHelper = new CameraHelper(this.context);
     }
 
     /**
@@ -134,15 +134,15 @@ public class MyInfoModel implements MyInfoView {
 
     @Override
     public void onHeadImgClick(View view) {
-        if (settings == null || detached) return;
+        if (photoHelper == null || detached) return;
         String title = context.getResources().getString(R.string.changeHead); //更换头像
-        settings.showPopupWindow2(0, title);
+        photoHelper.showPopupWindow2(0, title);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The codeAlbum branch handles a picked image URI, codeCamera starts cropping
-        // settings.imagePath, and codeCrop hands data to handleCameraResult.
+        // photoHelper.imagePath, and codeCrop hands data to handleCameraResult.
         if (requestCode == ApiConstants.codeAlbum && data != null) {
             Uri originalUri = data.getData();
             String[] proj = {MediaStore.Images.Media.DATA};
@@ -150,39 +150,39 @@ public class MyInfoModel implements MyInfoView {
             Cursor cursor = context.getContentResolver().query(originalUri, proj, null, null, null);
             assert cursor != null;
             cursor.moveToFirst();
-            // The picked file is copied to settings.imagePath; copyFile starts the crop only if
+            // The picked file is copied to photoHelper.imagePath; copyFile starts the crop only if
             // the copy completes. A picked item with no file path, e.g. a cloud-backed one, is not
             // copied.
             String selection = cursor.getString(cursor.getColumnIndex(proj[0]));
             if (selection != null) {
                 File file = new File(selection);
-                copyFile(file, new File(settings.imagePath), true);
+                copyFile(file, new File(photoHelper.imagePath), true);
             }
             cursor.close();
         } else if (requestCode == ApiConstants.codeCamera) {
             startCrop();
         } else if (requestCode == ApiConstants.codeCrop) {
-            settings.handleCameraResult(data);
+            photoHelper.handleCameraResult(data);
         }
     }
 
     private void startCrop() {
 
-        Logger.logInfoTag("-------------0", settings.imagePath);
+        Logger.logInfoTag("-------------0", photoHelper.imagePath);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Uri uri;
-            File file = new File(settings.imagePath);
+            File file = new File(photoHelper.imagePath);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判断手机的版本是否是安卓7.0之后
                 // The authority must match the FileProvider declared in the app manifest.
                 uri = FileProvider.getUriForFile(context, "com.tordera.loan.fileProvider", file);
             } else {
                 uri = Uri.fromFile(file);
             }
-            settings.cropForAndroidN(uri);
+            photoHelper.cropForAndroidN(uri);
         } else {
-            Uri photoURI = Uri.fromFile(new File(settings.imagePath));
-            settings.startPhotoCrop(photoURI);
+            Uri photoURI = Uri.fromFile(new File(photoHelper.imagePath));
+            photoHelper.startPhotoCrop(photoURI);
         }
     }
 
@@ -220,45 +220,39 @@ public class MyInfoModel implements MyInfoView {
         }
     }
 
-    /**
-     * Opens the album despite the name; applyVibration takes a photo instead.
-     */
     @Override
-    public void applySound() {
-        if (settings == null || detached) return;
-        settings.goAlbum();
+    public void goAlbum() {
+        if (photoHelper == null || detached) return;
+        photoHelper.goAlbum();
     }
 
     @Override
-    public void applyVibration() {
-        if (settings == null || detached) return;
-        settings.takePhoto();
-    }
-
-    /**
-     * Sets cameraPending despite the name; setVibrationEnabled sets albumPending.
-     */
-    @Override
-    public void setSoundEnabled(boolean checked) {
-        if (settings == null || detached) return;
-        settings.cameraPending = checked;
+    public void takePhoto() {
+        if (photoHelper == null || detached) return;
+        photoHelper.takePhoto();
     }
 
     @Override
-    public void setVibrationEnabled(boolean checked) {
-        if (settings == null || detached) return;
-        settings.albumPending = checked;
+    public void setCameraPending(boolean pending) {
+        if (photoHelper == null || detached) return;
+        photoHelper.cameraPending = pending;
     }
 
     @Override
-    public boolean isSoundEnabled() {
-        // Returns true, not false, when settings is missing or the model is detached.
-        return settings == null || detached || settings.cameraPending;
+    public void setAlbumPending(boolean pending) {
+        if (photoHelper == null || detached) return;
+        photoHelper.albumPending = pending;
     }
 
     @Override
-    public boolean isVibrationEnabled() {
-        return settings == null || detached || settings.albumPending;
+    public boolean isCameraPending() {
+        // Returns true, not false, when photoHelper is missing or the model is detached.
+        return photoHelper == null || detached || photoHelper.cameraPending;
+    }
+
+    @Override
+    public boolean isAlbumPending() {
+        return photoHelper == null || detached || photoHelper.albumPending;
     }
 
     @Override
