@@ -175,10 +175,10 @@ public class LoginDialog {
         }else{
             ok = true;
             loggedIn = true;
-            // Keeps the session and nickname, so checkLogin can reuse the session and initViews
+            // Keeps the session and phone number, so checkLogin can reuse the session and initViews
             // can prefill the account.
             PrefsUtil.putPref(activity, "session", ApiConstants.session);
-            PrefsUtil.putPref(activity, "account", UserInfo.nickName);
+            PrefsUtil.putPref(activity, "account", UserInfo.phone);
             ActionSender.sendAction("1002", AppConfig.appId);
             hideLoginView();
             // listener is set only in checkLogin, so that must run before any login reaches this

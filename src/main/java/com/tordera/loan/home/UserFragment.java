@@ -239,10 +239,10 @@ public class UserFragment extends Fragment implements FragmentMarker {
     private TextView accountText;
 
     /**
-     * Shows the mobile number, or falls back to the nickname when the mobile is null or empty.
+     * Shows the nickname, or falls back to the phone number when the nickname is null or empty.
      */
     private void showAccount() {
-        accountText.setText(TextUtils.isEmpty(UserInfo.mobile) ? UserInfo.nickName : UserInfo.mobile);
+        accountText.setText(TextUtils.isEmpty(UserInfo.nickName) ? UserInfo.phone : UserInfo.nickName);
     }
 
     /**

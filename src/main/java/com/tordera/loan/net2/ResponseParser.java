@@ -117,9 +117,9 @@ public class ResponseParser {
             // If userInfo is missing, the previous profile values stay in place.
             if (userInfoObj != null) {
 
-                UserInfo.mobile = optString(userInfoObj, "name");
+                UserInfo.nickName = optString(userInfoObj, "name");
                 UserInfo.avatarUrl = optString(userInfoObj, "img");
-                UserInfo.nickName = optString(userInfoObj, "phone");
+                UserInfo.phone = optString(userInfoObj, "phone");
             }
         }
         return result;
@@ -144,8 +144,8 @@ public class ResponseParser {
                 UserInfo.avatarUrl = temp;
             }
 
-            UserInfo.mobile = optString(dataObj, "name");
-            UserInfo.nickName = optString(dataObj, "phone");
+            UserInfo.nickName = optString(dataObj, "name");
+            UserInfo.phone = optString(dataObj, "phone");
         }
         return result;
     }

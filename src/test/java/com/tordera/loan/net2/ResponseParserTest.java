@@ -45,8 +45,8 @@ public class ResponseParserTest extends AppTestCase {
 
     @Test
     public void loginProfileAndCountsKeepWhatTheReplyLacks() {
-        UserInfo.mobile = "用户0001";
-        UserInfo.nickName = "13900000001";
+        UserInfo.nickName = "用户0001";
+        UserInfo.phone = "13900000001";
         UserInfo.avatarUrl = "file:///photo.png";
         UserInfo.notificationCount = 3;
         UserInfo.actionCount = 4;
@@ -55,8 +55,8 @@ public class ResponseParserTest extends AppTestCase {
         assertEquals("s1", ApiConstants.session);
         assertEquals(3, UserInfo.notificationCount);
         assertEquals(4, UserInfo.actionCount);
-        assertEquals("用户0001", UserInfo.mobile);
-        assertEquals("13900000001", UserInfo.nickName);
+        assertEquals("用户0001", UserInfo.nickName);
+        assertEquals("13900000001", UserInfo.phone);
 
         ApiResult refused = ResponseParser.parseLogin("{'code':-2,'msg':'验证码错误','data':{'session':'s2'}}");
         assertEquals("验证码错误", refused.getMessage());
@@ -64,7 +64,7 @@ public class ResponseParserTest extends AppTestCase {
 
         ResponseParser.parseProfile("{'code':0,'data':{'img':'','name':'小明','phone':'13900000001'}}");
         assertEquals("file:///photo.png", UserInfo.avatarUrl);
-        assertEquals("小明", UserInfo.mobile);
+        assertEquals("小明", UserInfo.nickName);
         ResponseParser.parseProfile("{'code':1,'data':{'img':'http://h/a.png'}}");
         assertEquals("file:///photo.png", UserInfo.avatarUrl);
 

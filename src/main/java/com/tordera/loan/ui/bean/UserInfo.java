@@ -5,8 +5,8 @@ package com.tordera.loan.ui.bean;
  */
 public class UserInfo {
 
-    public static String mobile;
     public static String nickName;
+    public static String phone;
     public static String avatarUrl = "a";
     public static int notificationCount = 0;
     public static int actionCount = 0;

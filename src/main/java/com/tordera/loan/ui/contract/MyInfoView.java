@@ -10,7 +10,7 @@ public interface MyInfoView {
     /**
      * The three views are filled from UserInfo once the profile request succeeds.
      */
-    void showUserInfo(TextView nickName, TextView mobile, ImageView avatar);
+    void showUserInfo(TextView accountText, TextView nickText, ImageView avatar);
 
     void logout();
 

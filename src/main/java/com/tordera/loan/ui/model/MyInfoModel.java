@@ -64,7 +64,7 @@ public class MyInfoModel implements MyInfoView {
      * The shown values are read from UserInfo statics, not from the parsed result.
      */
     @Override
-    public void showUserInfo(final TextView nickName, final TextView mobile, final ImageView avatar) {
+    public void showUserInfo(final TextView accountText, final TextView nickText, final ImageView avatar) {
         String timeStr = DateUtil.getTimeStr();
         Map<String, String> map = new HashMap<>();
         map.put("TYPE", "user/userInfo?");
@@ -82,8 +82,8 @@ public class MyInfoModel implements MyInfoView {
                 }
                 // Checked after the error toast, so a detached screen still reports failures.
                 if (detached) return;
-                nickName.setText(TextUtils.isEmpty(UserInfo.nickName) ? context.getString(R.string.none) : UserInfo.nickName);
-                mobile.setText(TextUtils.isEmpty(UserInfo.mobile) ? context.getString(R.string.none) : UserInfo.mobile);
+                accountText.setText(TextUtils.isEmpty(UserInfo.phone) ? context.getString(R.string.none) : UserInfo.phone);
+                nickText.setText(TextUtils.isEmpty(UserInfo.nickName) ? context.getString(R.string.none) : UserInfo.nickName);
                 // If the avatar fails to load, the default head image is shown instead.
                 if (!TextUtils.isEmpty(UserInfo.avatarUrl))
                     Picasso.with(context).load(UserInfo.avatarUrl).error(R.mipmap.head_default).into(avatar);
