@@ -22,13 +22,13 @@ import org.json.JSONObject;
 public class ResponseParser {
 
     /**
-     * Orders items by title, which holds the "id" field as text, so the order is lexicographic:
-     * "10" sorts before "9". An item without an id has a null title and makes the sort throw.
+     * Orders items by their "id" field as text, so the order is lexicographic:
+     * "10" sorts before "9". An item without an id makes the sort throw.
      */
     public static class IdComparator implements Comparator {
 
         public int compareById(ContentItem o1, ContentItem o2) {
-            return o1.title.compareTo(o2.title);
+            return o1.id.compareTo(o2.id);
         }
 
 
@@ -50,7 +50,7 @@ public class ResponseParser {
     }
 
 
-    public static ApiResult parseResultList(String json, List<ContentItem> fourFragmentList) {
+    public static ApiResult parseResultList(String json, List<ContentItem> items) {
         ApiResult result = new ApiResult();
 
         JSONObject jsonObj = optJsonObject(null, json);
@@ -66,20 +66,20 @@ public class ResponseParser {
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = getJsonObject(jsonArray, i);
-                ContentItem fourFragment = new ContentItem();
-                fourFragment.title = optString(jsonObject, "id");
-                fourFragment.content = optString(jsonObject, "name");
-                fourFragment.author = optString(jsonObject, "brief");
-                fourFragment.imageUrl = optString(jsonObject, "url");
-                fourFragment.link = optString(jsonObject, "img");
+                ContentItem item = new ContentItem();
+                item.id = optString(jsonObject, "id");
+                item.name = optString(jsonObject, "name");
+                item.brief = optString(jsonObject, "brief");
+                item.url = optString(jsonObject, "url");
+                item.imageUrl = optString(jsonObject, "img");
                 // "times" must be present and numeric; otherwise parseLong throws and the whole
                 // parse fails.
-                fourFragment.timestamp = Long.parseLong(optString(jsonObject, "times"));
+                item.timestamp = Long.parseLong(optString(jsonObject, "times"));
                 // Items are appended to the caller's list, and the whole list, earlier entries
                 // included, is sorted afterwards.
-                fourFragmentList.add(fourFragment);
+                items.add(item);
             }
-            Collections.sort(fourFragmentList, new IdComparator());
+            Collections.sort(items, new IdComparator());
         }
         return result;
     }

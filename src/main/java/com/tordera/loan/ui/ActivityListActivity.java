@@ -110,9 +110,9 @@ public class ActivityListActivity extends BaseActivity implements PagedListView 
                 if (!clicked) {
                     clicked = true;
                     Intent intent = new Intent(ActivityListActivity.this, WebActivity.class);
-                    intent.putExtra("webTitle", item.content);
-                    intent.putExtra("webUrl", item.imageUrl);
-                    intent.putExtra("webId", item.title);
+                    intent.putExtra("webTitle", item.name);
+                    intent.putExtra("webUrl", item.url);
+                    intent.putExtra("webId", item.id);
                     startActivity(intent);
                 }
             }

@@ -106,9 +106,9 @@ public class NotificationActivity extends BaseActivity implements PagedListView 
                 // onResume.
                 if (!clicked) {
                     Intent intent = new Intent(NotificationActivity.this, WebActivity.class);
-                    intent.putExtra("webTitle", item.content);
-                    intent.putExtra("webUrl", item.imageUrl);
-                    intent.putExtra("webId", item.title);
+                    intent.putExtra("webTitle", item.name);
+                    intent.putExtra("webUrl", item.url);
+                    intent.putExtra("webId", item.id);
                     startActivity(intent);
                     clicked = true;
                 }

@@ -19,7 +19,7 @@ public class ResponseParserTest extends AppTestCase {
     public void messageListsKeepTheirFieldsAndSortByIdAsText() {
         List<ContentItem> items = new ArrayList<>();
         ContentItem shown = new ContentItem();
-        shown.title = "5";
+        shown.id = "5";
         items.add(shown);
         ApiResult result = ResponseParser.parseResultList("{'code':0,'msg':'ok','data':["
                 + "{'id':'9','name':'防骗提醒','brief':'b','url':'http://h/n9','img':'http://h/n9.png','times':'1700000000'},"
@@ -27,13 +27,13 @@ public class ResponseParserTest extends AppTestCase {
         assertEquals("0", result.getCode());
         List<String> ids = new ArrayList<>();
         for (ContentItem item : items) {
-            ids.add(item.title);
+            ids.add(item.id);
         }
         assertEquals(Arrays.asList("10", "2", "5", "9"), ids);
         ContentItem nine = items.get(3);
-        assertEquals("防骗提醒", nine.content);
-        assertEquals("http://h/n9", nine.imageUrl);
-        assertEquals("http://h/n9.png", nine.link);
+        assertEquals("防骗提醒", nine.name);
+        assertEquals("http://h/n9", nine.url);
+        assertEquals("http://h/n9.png", nine.imageUrl);
         assertEquals(1700000000L, nine.timestamp);
 
         List<ContentItem> none = new ArrayList<>();

@@ -53,10 +53,10 @@ public class MessageAdapter extends RecyclerView.Adapter {
         ContentItem item = items.get(position);
         MessageViewHolder MessageViewHolder = (MessageViewHolder) holder;
         MessageViewHolder.timeView.setText(DateUtil.formatTime("MM.dd HH:mm", item.timestamp));
-        MessageViewHolder.contentView.setText(item.content);
-        MessageViewHolder.titleView.setText(item.title);
+        MessageViewHolder.contentView.setText(item.name);
+        MessageViewHolder.titleView.setText(item.id);
 
-        if (TextUtils.isEmpty(item.link)) {
+        if (TextUtils.isEmpty(item.imageUrl)) {
             MessageViewHolder.imageView.setVisibility(View.GONE);
         } else {
             MessageViewHolder.imageView.setVisibility(View.VISIBLE);
@@ -64,7 +64,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
             ResizeTransformation transform = new ResizeTransformation(screenWidth - 20);
             Picasso.with(context)
-                    .load(item.link)
+                    .load(item.imageUrl)
                     .resize(transform.desiredWidth, transform.resultHeight)
                     .error(AppUtils.getAppIconResId(context))
                     .into(MessageViewHolder.imageView);
