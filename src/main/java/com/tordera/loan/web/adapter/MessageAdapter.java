@@ -51,15 +51,15 @@ public class MessageAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         ContentItem item = items.get(position);
-        MessageViewHolder MessageViewHolder = (MessageViewHolder) holder;
-        MessageViewHolder.timeView.setText(DateUtil.formatTime("MM.dd HH:mm", item.timestamp));
-        MessageViewHolder.contentView.setText(item.name);
-        MessageViewHolder.titleView.setText(item.id);
+        MessageViewHolder messageHolder = (MessageViewHolder) holder;
+        messageHolder.timeView.setText(DateUtil.formatTime("MM.dd HH:mm", item.timestamp));
+        messageHolder.contentView.setText(item.name);
+        messageHolder.titleView.setText(item.id);
 
         if (TextUtils.isEmpty(item.imageUrl)) {
-            MessageViewHolder.imageView.setVisibility(View.GONE);
+            messageHolder.imageView.setVisibility(View.GONE);
         } else {
-            MessageViewHolder.imageView.setVisibility(View.VISIBLE);
+            messageHolder.imageView.setVisibility(View.VISIBLE);
             int screenWidth = DateUtil.getScreenWidth(context);
 
             ResizeTransformation transform = new ResizeTransformation(screenWidth - 20);
@@ -67,9 +67,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     .load(item.imageUrl)
                     .resize(transform.desiredWidth, transform.resultHeight)
                     .error(AppUtils.getAppIconResId(context))
-                    .into(MessageViewHolder.imageView);
+                    .into(messageHolder.imageView);
         }
-        MessageViewHolder.itemLayout.setTag(position);
+        messageHolder.itemLayout.setTag(position);
     }
 
 
