@@ -183,7 +183,7 @@ public class LoginDialog {
             hideLoginView();
             // listener is set only in checkLogin, so that must run before any login reaches this
             // line.
-            listener.onPhotoCaptured();
+            listener.onLoginSuccess();
         }
         return ok;
     }
@@ -457,7 +457,7 @@ public class LoginDialog {
                     }else{
                         loggedIn = true;
                         ActionSender.sendAction("1003", AppConfig.appId);
-                        LoginDialog.this.listener.onPhotoCancelled();
+                        LoginDialog.this.listener.onLoginNotNeeded();
                     }
                 }
 

@@ -1,12 +1,12 @@
 package com.tordera.loan.camera;
 
 /**
- * Told how the login check ended: captured when the user signed in on the panel, cancelled when
+ * Told how the login check ended: success when the user signed in on the panel, not needed when
  * the stored session was still valid and no panel was needed.
  */
 public interface PhotoCallback {
 
-    void onPhotoCaptured();
+    void onLoginSuccess();
 
-    void onPhotoCancelled();
+    void onLoginNotNeeded();
 }

@@ -7,7 +7,7 @@ import com.tordera.loan.model.Statistics;
 
 /**
  * Forwards NewCutApi results to the view: statistics and items from loadNewCuts, the type 3 result
- * to onComplete and the type 2 result to onFailure.
+ * to onFutureLoaded and the type 2 result to onHistoryLoaded.
  */
 public class DetailPresenter extends BasePresenter<NewCutApi,StatusCallback> {
     public DetailPresenter(StatusCallback view) {
@@ -18,24 +18,24 @@ public class DetailPresenter extends BasePresenter<NewCutApi,StatusCallback> {
         model.loadNewCuts(new NewCutApi.NewCutCallback() {
             @Override
             public void onStatisticsLoaded(Statistics status) {
-                if (isViewAttached()) getView().onStatusLoaded(status);
+                if (isViewAttached()) getView().onStatisticsLoaded(status);
             }
 
             @Override
             public void onItemsLoaded(Object object) {
-                if (isViewAttached()) getView().onSuccess(object);
+                if (isViewAttached()) getView().onTodayLoaded(object);
             }
         });
         model.loadNewCutsType3(new ApiService.Callback() {
             @Override
             public void onResult(Object object) {
-                if (isViewAttached()) getView().onComplete(object);
+                if (isViewAttached()) getView().onFutureLoaded(object);
             }
         });
         model.loadNewCutsType2(new ApiService.Callback() {
             @Override
             public void onResult(Object object) {
-                if (isViewAttached()) getView().onFailure(object);
+                if (isViewAttached()) getView().onHistoryLoaded(object);
             }
         });
     }

@@ -329,12 +329,12 @@ public class WebActivity extends BaseActivity {
             loginChecker = new LoginDialog(this, topLayout);
             loginChecker.checkLogin(new PhotoCallback() {
                 @Override
-                public void onPhotoCancelled() {
+                public void onLoginNotNeeded() {
                     Logger.logInfo("notNeedLogin..");
                 }
 
                 @Override
-                public void onPhotoCaptured() {
+                public void onLoginSuccess() {
                     Logger.logInfo("loginSuccess..");
                 }
 

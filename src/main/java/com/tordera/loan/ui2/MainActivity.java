@@ -104,14 +104,14 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         loginPanel = new LoginDialog(this,rLayout);
         loginPanel.checkLogin(new PhotoCallback() {
             @Override
-            public void onPhotoCaptured() {
+            public void onLoginSuccess() {
                 ((HomeFragment)fragments.get(0)).refreshPage();
                 selectTab(0);
                 reloadData();
             }
 
             @Override
-            public void onPhotoCancelled() {
+            public void onLoginNotNeeded() {
                 reloadData();
             }
         });

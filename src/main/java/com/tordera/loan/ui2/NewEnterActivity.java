@@ -244,7 +244,7 @@ public class NewEnterActivity extends BaseActivity implements StatusCallback {
     }
 
     @Override
-    public void onStatusLoaded(Statistics statistics) {
+    public void onStatisticsLoaded(Statistics statistics) {
         Logger.logInfo("setNewEnterInfo getLeftNum = "+statistics.getApproved());
         Logger.logInfo("setNewEnterInfo getTotalNum = "+statistics.getTotal());
         // The text shows the total, while the digit images show the approved count.
@@ -270,7 +270,7 @@ public class NewEnterActivity extends BaseActivity implements StatusCallback {
     }
 
     @Override
-    public void onSuccess(Object object) {
+    public void onTodayLoaded(Object object) {
         // This callback supplies today's grouped list shown on page 1.
         todayItems = (List<KeyValueList<TimeSlot, LoanProduct>>) object;
         Logger.logInfo("setNewEnterTodayData size = " + todayItems.size());
@@ -292,7 +292,7 @@ public class NewEnterActivity extends BaseActivity implements StatusCallback {
 
 
     @Override
-    public void onFailure(Object object) {
+    public void onHistoryLoaded(Object object) {
         // This callback supplies the history list shown on page 0.
         historyItems = (List<LoanProduct>) object;
         Logger.logInfo("setNewEnterHisData size = " + historyItems.size());
@@ -300,7 +300,7 @@ public class NewEnterActivity extends BaseActivity implements StatusCallback {
     }
 
     @Override
-    public void onComplete(Object object) {
+    public void onFutureLoaded(Object object) {
         // This callback supplies the future grouped list shown on page 2.
         futureItems = (List<KeyValueList<TimeSlot, LoanProduct>>) object;
         Logger.logInfo("setNewEnterFutureData size = " + futureItems.size());

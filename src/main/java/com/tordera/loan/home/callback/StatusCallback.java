@@ -8,13 +8,13 @@ import com.tordera.loan.model.Statistics;
 public interface StatusCallback {
 
     /**
-     * Carries statistics plus untyped success, failure and completion results.
+     * Carries the statistics and, untyped, the today, history and future lists of new products.
      */
-    void onStatusLoaded(Statistics statistics);
+    void onStatisticsLoaded(Statistics statistics);
 
-    void onSuccess(Object result);
+    void onTodayLoaded(Object result);
 
-    void onFailure(Object result);
+    void onHistoryLoaded(Object result);
 
-    void onComplete(Object result);
+    void onFutureLoaded(Object result);
 }
