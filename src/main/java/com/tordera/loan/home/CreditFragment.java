@@ -101,7 +101,7 @@ public class CreditFragment extends BaseFragment<ConfigPresenter> implements Bas
         initViews();
 
         presenter = new ConfigPresenter(this);
-        presenter.releaseView();
+        presenter.start();
 
         return rootView;
     }

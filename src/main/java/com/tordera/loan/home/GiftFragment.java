@@ -259,7 +259,7 @@ public class GiftFragment extends BaseFragment<BannerPresenter> implements Multi
         initViews();
 
         presenter = new BannerPresenter(this);
-        presenter.releaseView();
+        presenter.start();
 
         return rootView;
     }

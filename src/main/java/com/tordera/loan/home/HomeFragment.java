@@ -575,7 +575,7 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
         // so they must not fire until onCreateView returns.
         initViews();
         presenter = new HomePresenter(this);
-        presenter.releaseView();
+        presenter.start();
         // Counts the first load as a refresh, so onResume does not refresh again within 30
         // minutes.
         lastUpdateTime = System.currentTimeMillis() / 1000;

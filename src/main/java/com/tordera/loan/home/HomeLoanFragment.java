@@ -70,9 +70,9 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
         }
         initViews();
         // presenter2 is set only here, after initViews, so the listeners registered there read it
-        // at click time. onRefresh makes the same releaseView call.
+        // at click time. onRefresh makes the same start call.
         presenter2 = new LoanListPresenter( this );
-        presenter2.releaseView();
+        presenter2.start();
         return rootView2;
     }
 
@@ -400,7 +400,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
 
     @Override
     public void onRefresh() {
-        presenter2.releaseView();
+        presenter2.start();
     }
 
     @Override

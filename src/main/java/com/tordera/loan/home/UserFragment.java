@@ -56,7 +56,7 @@ public class UserFragment extends Fragment implements FragmentMarker {
         // initViews is fine.
         initViews();
         presenter = new UserPresenter(this);
-        presenter.releaseView();
+        presenter.start();
         sessionManager = new MyInfoModel(getActivity()).asView();
         return rootView;
     }

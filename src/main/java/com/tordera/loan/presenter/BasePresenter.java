@@ -170,7 +170,7 @@ public abstract class BasePresenter<M,V> {
     /**
      * Starts the presenter: onCreate sends its first requests.
      */
-    public void releaseView(){
+    public void start(){
         onCreate();
     }
     public void onCreate(){

@@ -352,12 +352,12 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
     }
 
     /**
-     * Replaces every tab fragment with a new instance and shows the home tab, then releases the
+     * Replaces every tab fragment with a new instance and shows the home tab, then starts the
      * presenter and checks for an update.
      */
     public void reloadData() {
         initFragmentList();
-        productController.releaseView();
+        productController.start();
         UpdateChecker.checkAppUpdate(this , true);
     }
 

@@ -332,7 +332,7 @@ public class NewEnterActivity extends BaseActivity implements StatusCallback {
         // Static so that fragment click handlers can call openDetail. Each new activity instance
         // replaces it.
         newEnterPresenter = new DetailPresenter(this);
-        newEnterPresenter.releaseView();
+        newEnterPresenter.start();
 
     }
 

@@ -69,7 +69,7 @@ public class HomePresenterTest extends AppTestCase {
         signIn(newPhone());
         awayFromTheHourChange();
         HomePresenter presenter = new HomePresenter(view);
-        presenter.releaseView();
+        presenter.start();
         waitUntil("the countdown", () -> badge > 0);
         assertEquals(2, badge);
         assertEquals(secondsUntil(LocalDateTime.now().truncatedTo(ChronoUnit.HOURS).plusHours(1)), seconds, 5);

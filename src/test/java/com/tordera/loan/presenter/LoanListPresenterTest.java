@@ -53,7 +53,7 @@ public class LoanListPresenterTest extends AppTestCase {
     public void pagesAppendUntilAnEmptyPageThenSortFilterAndRangeApplyToAll() {
         signIn(newPhone());
         LoanListPresenter presenter = new LoanListPresenter(view);
-        presenter.releaseView();
+        presenter.start();
         waitUntil("page 1", () -> shown.size() == 8);
         presenter.loadMore();
         waitUntil("page 2", () -> shown.size() == 16);
