@@ -378,13 +378,13 @@ public class LoginDialog {
                 if(!handleLogin(responseBody)){
                     // Any rejected or failed automatic login falls back to showing the login view
                     // without the background image.
-                    show2(false);
+                    showLoginView(false);
                 }
             }
 
             @Override
             public void onFailure(int responseCode, String errorBody) {
-                show2(false);
+                showLoginView(false);
             }
         });
     }
@@ -453,7 +453,7 @@ public class LoginDialog {
                     ApiResult result = ResponseParser.parseLogin(responseBody);
                     if (!TextUtils.equals(result.getCode(), "0")){
                         Toast.makeText(activity, result.getMessage(), Toast.LENGTH_SHORT).show();
-                        show2(false);
+                        showLoginView(false);
                     }else{
                         loggedIn = true;
                         ActionSender.sendAction("1003", AppConfig.appId);
@@ -470,7 +470,7 @@ public class LoginDialog {
         }
     }
 
-    public void show2(boolean showBackgroundImage){
+    public void showLoginView(boolean showBackgroundImage){
         // If the view is already visible, this does nothing, so the clearing and the listener
         // registration below are not repeated.
         if (!(loginRoot==null) && loginRoot.getVisibility()==View.VISIBLE){return;}

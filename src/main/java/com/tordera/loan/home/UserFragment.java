@@ -219,10 +219,10 @@ public class UserFragment extends Fragment implements FragmentMarker {
                     public void onClick(DialogInterface dialog, int which) {
                         ActionSender.sendAction("5019");
                         // Logs out first, then shows the login panel through MainActivity's static
-                        // setter.
+                        // method.
                         sessionManager.logout();
                         MainActivity main=(MainActivity)getActivity();
-                        MainActivity.setLoginPanelVisible(true);
+                        MainActivity.showLoginPanel(true);
                     }
                 });
                 // A listener with no body; the dialog still closes when the button is pressed.

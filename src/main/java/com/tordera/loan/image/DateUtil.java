@@ -58,7 +58,7 @@ public class DateUtil {
      * showing.
      */
     public static void redirectToLogin(Activity activity) {
-        MainActivity.setLoginPanelVisible(false);
+        MainActivity.showLoginPanel(false);
         if (!(activity instanceof MainActivity)) {
             Intent intent = new Intent(activity, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

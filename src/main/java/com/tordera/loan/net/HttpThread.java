@@ -193,7 +193,7 @@ public class HttpThread extends Thread {
                         loggedOut = true;
                         // The login request's own onFailure shows the panel; any other opens it here.
                         if (!"Login/loginPhone".equals(this.owner.action)) {
-                            MainActivity.setLoginPanelVisible(false);
+                            MainActivity.showLoginPanel(false);
                         }
                         if (instance.callback != null) {
                             this.owner.callback.onFailure(code1, response);

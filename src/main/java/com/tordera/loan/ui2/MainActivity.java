@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
     private List<Fragment> fragments = new ArrayList<>();
 
     /**
-     * Static so that setLoginPanelVisible can reach the panel without an activity reference; it
+     * Static so that showLoginPanel can reach the panel without an activity reference; it
      * holds the most recently created panel.
      */
     private static LoginDialog loginPanel;
@@ -547,9 +547,9 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         fragmentTransaction.commitAllowingStateLoss();
     }
 
-    public static void setLoginPanelVisible(boolean visible){
+    public static void showLoginPanel(boolean showBackgroundImage){
         if (loginPanel != null){
-            loginPanel.show2(visible);
+            loginPanel.showLoginView(showBackgroundImage);
         }
     }
 }
