@@ -57,7 +57,7 @@ public class CameraHelper {
      * Offers camera and album. Type 0 picks an avatar, cropped square; type 1 a picture for a web
      * page, cropped freely.
      */
-    public void showPopupWindow2(int type, String title) {
+    public void showPopup(int type, String title) {
         squareCrop = type == 0;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (!TextUtils.isEmpty(title)) {
@@ -150,7 +150,7 @@ public class CameraHelper {
     /**
      * The cropped picture becomes the avatar.
      */
-    public void handleCameraResult(Intent data) {
+    public void handleCropResult(Intent data) {
         keepReturnedPicture(data);
         UserInfo.avatarUrl = Uri.fromFile(new File(imagePath)).toString();
         dismissPopup();

@@ -54,7 +54,7 @@ public class LoginDialog {
     private TextView authButton;
     private TextView loginButton;
     private EditText accountInput;
-    private EditText passwordInput;
+    private EditText authCodeInput;
     private PhotoCallback listener;
     private ImageView backgroundImage;
     private View spinKit;
@@ -208,9 +208,9 @@ public class LoginDialog {
         loginButton = (TextView) view.findViewById(R.id.login_btn);
         authButton = (TextView) view.findViewById(R.id.login_auth);
         accountInput = (EditText) view.findViewById(R.id.login_account);
-        passwordInput = (EditText) view.findViewById(R.id.login_authCode);
+        authCodeInput = (EditText) view.findViewById(R.id.login_authCode);
         accountInput.clearFocus();
-        passwordInput.clearFocus();
+        authCodeInput.clearFocus();
 
         String account = PrefsUtil.getPref(activity, "account");
         if (!TextUtils.isEmpty(account)){
@@ -251,12 +251,12 @@ public class LoginDialog {
                 // Once 11 or more characters are entered, focus moves to the code field.
                 if (accountInput.getText().toString().trim().length() >= 11)
                 {
-                    passwordInput.requestFocus();
+                    authCodeInput.requestFocus();
                 }
                 updateLoginButton();
             }
         });
-        passwordInput.addTextChangedListener(new TextWatcher() {
+        authCodeInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -268,7 +268,7 @@ public class LoginDialog {
                 updateLoginButton();
             }
         });
-        passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        authCodeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_GO) {
@@ -283,7 +283,7 @@ public class LoginDialog {
 
     private void attemptLogin(){
         String account = accountInput.getText().toString();
-        String authCode = passwordInput.getText().toString();
+        String authCode = authCodeInput.getText().toString();
         if(authCode.length()<6 || authCode.length()>16){
             Toast.makeText(activity, "密码必须在6~16位之间", Toast.LENGTH_SHORT).show();
             return;
@@ -298,7 +298,7 @@ public class LoginDialog {
 
     private void updateLoginButton(){
         // The active background is used only while both fields hold text.
-        if ((!TextUtils.isEmpty(passwordInput.getText())) && (!TextUtils.isEmpty(accountInput.getText()))){
+        if ((!TextUtils.isEmpty(authCodeInput.getText())) && (!TextUtils.isEmpty(accountInput.getText()))){
             loginButton.setBackgroundResource(R.mipmap.btn_bg_2);
         }else{
             loginButton.setBackgroundResource(R.mipmap.btn_bg_1);
@@ -490,7 +490,7 @@ public class LoginDialog {
             bindListeners();
         }else{
             // When the view is reused, only the code field is cleared; the account stays filled.
-            passwordInput.setText("");
+            authCodeInput.setText("");
         }
         if (showBackgroundImage){
             backgroundImage.setVisibility(View.VISIBLE);
@@ -518,7 +518,7 @@ public class LoginDialog {
     }
 
     public void startCountdown(){
-        passwordInput.requestFocus();
+        authCodeInput.requestFocus();
         // While this is true, taps on the code button are ignored.
         countingDown = true;
         authButton.setTextColor(activity.getResources().getColor(R.color.p_default_edit));

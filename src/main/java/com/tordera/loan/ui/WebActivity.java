@@ -271,7 +271,7 @@ public class WebActivity extends BaseActivity {
         public void run() {
             cameraPending = false;
             if (photoHelper != null) {
-                photoHelper.showPopupWindow2(1, "");
+                photoHelper.showPopup(1, "");
             }
         }
     };

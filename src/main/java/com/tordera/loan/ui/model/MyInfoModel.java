@@ -136,13 +136,13 @@ public class MyInfoModel implements MyInfoView {
     public void onHeadImgClick(View view) {
         if (photoHelper == null || detached) return;
         String title = context.getResources().getString(R.string.changeHead); //更换头像
-        photoHelper.showPopupWindow2(0, title);
+        photoHelper.showPopup(0, title);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The codeAlbum branch handles a picked image URI, codeCamera starts cropping
-        // photoHelper.imagePath, and codeCrop hands data to handleCameraResult.
+        // photoHelper.imagePath, and codeCrop hands data to handleCropResult.
         if (requestCode == ApiConstants.codeAlbum && data != null) {
             Uri originalUri = data.getData();
             String[] proj = {MediaStore.Images.Media.DATA};
@@ -162,7 +162,7 @@ public class MyInfoModel implements MyInfoView {
         } else if (requestCode == ApiConstants.codeCamera) {
             startCrop();
         } else if (requestCode == ApiConstants.codeCrop) {
-            photoHelper.handleCameraResult(data);
+            photoHelper.handleCropResult(data);
         }
     }
 
