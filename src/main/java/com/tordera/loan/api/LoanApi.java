@@ -14,19 +14,19 @@ import java.util.Map;
 
 public class LoanApi implements ApiService {
 
-    public void loadCutList(int area, ApiService.Callback<List<LoanProduct>> callback) {
+    public void loadCutList(int type, ApiService.Callback<List<LoanProduct>> callback) {
         String time = DateUtil.getTimeStr();
 
-        if (area == 5) {
-            area = 2;
+        if (type == 5) {
+            type = 2;
         }
 
         Map<String, String> params = new HashMap();
         params.put("at", "User/drainageCutList");
-        params.put("type", "" + area);
+        params.put("type", "" + type);
         params.put("keyword", ApiConstants.session);
         params.put("timeStr", time);
-        params.put("sign", DateUtil.sign(ApiConstants.session, ApiConstants.appKey, time, "" + area));
+        params.put("sign", DateUtil.sign(ApiConstants.session, ApiConstants.appKey, time, "" + type));
         HttpThread.execute(params, new ParseCallback() {
             @Override
             public void onFailure(int errorCode, String reason) {
@@ -41,15 +41,15 @@ public class LoanApi implements ApiService {
         });
     }
 
-    public void deleteApply(String id) {
+    public void deleteApply(String ids) {
         String time = DateUtil.getTimeStr();
 
         Map<String, String> params = new HashMap();
         params.put("at", "Loan/delApply");
         params.put("keyword", ApiConstants.session);
         params.put("timeStr", time);
-        params.put("id", id);
-        params.put("sign", DateUtil.sign(id, ApiConstants.session, ApiConstants.appKey, time));
+        params.put("id", ids);
+        params.put("sign", DateUtil.sign(ids, ApiConstants.session, ApiConstants.appKey, time));
         HttpThread.execute(params, new ParseCallback() {
             @Override
             public void onFailure(int errorCode, String reason) {
@@ -62,7 +62,7 @@ public class LoanApi implements ApiService {
         });
     }
 
-    public void createRoot(String pid, String title) {
+    public void createRoot(String pid, String packageName) {
         String time = DateUtil.getTimeStr();
 
         Map<String, String> params = new HashMap();
@@ -70,8 +70,8 @@ public class LoanApi implements ApiService {
         params.put("keyword", ApiConstants.session);
         params.put("timeStr", time);
         params.put("pid", pid);
-        params.put("title", title);
-        params.put("sign", DateUtil.sign(pid, ApiConstants.session, title, ApiConstants.appKey, time));
+        params.put("title", packageName);
+        params.put("sign", DateUtil.sign(pid, ApiConstants.session, packageName, ApiConstants.appKey, time));
         HttpThread.execute(params, new ParseCallback() {
             @Override
             public void onFailure(int errorCode, String reason) {

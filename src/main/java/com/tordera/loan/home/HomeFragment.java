@@ -176,7 +176,7 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
         lastUpdateTime = System.currentTimeMillis() / 1000;
         Logger.logInfo("home main updatePage");
         if (presenter != null) {
-            presenter.bindCallbacks();
+            presenter.loadHomeData();
         }
     }
 
@@ -369,7 +369,7 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
         (rootView.findViewById(R.id.tv_change)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.loadBanners();
+                presenter.loadRecommend();
                 ActionSender.sendAction("2018");
 
             }

@@ -84,11 +84,11 @@ public class HomePresenter extends BasePresenter<HomeApi,HomeDataView> {
         }
     }
     public void onCreate() {
-        // newCutApi must exist before bindCallbacks or any countdown refresh runs.
+        // newCutApi must exist before loadHomeData or any countdown refresh runs.
         newCutApi = new NewCutApi();
-        bindCallbacks();
+        loadHomeData();
     }
-    public void bindCallbacks(){
+    public void loadHomeData(){
         newCutApi.loadNewCuts(new NewCutApi.NewCutCallback(){
             @Override
             public void onStatisticsLoaded(Statistics status) {
@@ -141,13 +141,13 @@ public class HomePresenter extends BasePresenter<HomeApi,HomeDataView> {
             }
         });
 
-        loadBanners();
+        loadRecommend();
     }
     public void refreshCountDown(){
         Logger.logInfo("___refreshCountDownTime()___");
         updateCountDown();
     }
-    public void loadBanners() {
+    public void loadRecommend() {
         model.loadRecommend(new ApiService.Callback() {
             @Override
             public void onResult(Object object) {

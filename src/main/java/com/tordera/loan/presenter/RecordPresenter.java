@@ -14,7 +14,7 @@ public class RecordPresenter  extends BasePresenter<CollectLoanApi, ItemCallback
      * Sends id and account to submitCollect; the result must be a single LoanProduct and is
      * dropped once the view is detached.
      */
-    public void queryItem(String id,String account) {
+    public void submitCollect(String id,String account) {
         model.submitCollect(id, account, new ApiService.Callback() {
             @Override
             public void onResult(Object object) {

@@ -35,7 +35,7 @@ public class RegisterPresenter extends BasePresenter<LoanApi,ProductListCallback
     /**
      * Forwarded to createRoot with no callback, so the view is not told of the outcome.
      */
-    public void updateInfo(String id, String account) {
-        model.createRoot(id, account);
+    public void updateInfo(String id, String packageName) {
+        model.createRoot(id, packageName);
     }
 }

@@ -81,7 +81,7 @@ public class ProductDetailActivity extends BaseActivity implements ItemCallback 
             @Override
             public void onClick(View v) {
                 register(productId);
-                presenter.queryItem(productId, PrefsUtil.getPref(ProductDetailActivity.this, "account"));
+                presenter.submitCollect(productId, PrefsUtil.getPref(ProductDetailActivity.this, "account"));
             }
         });
     }
