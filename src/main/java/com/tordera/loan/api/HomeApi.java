@@ -58,7 +58,7 @@ public class HomeApi implements ApiService {
                 // These three callbacks run before the AppConfig fields change, so code in them
                 // still sees the previous AppConfig values.
                 callback.onBannersLoaded(ResponseParser.parseSlides(jsonStr));
-                callback.onItemsLoaded(ResponseParser.parseRadios(jsonStr));
+                callback.onRadiosLoaded(ResponseParser.parseRadios(jsonStr));
                 callback.onLoansLoaded(ResponseParser.parseProductList(jsonStr));
                 // Static shared state; each successful home load overwrites all four fields.
                 AppConfig.jsonField = ResponseParser.parseJsonField(jsonStr);
@@ -190,7 +190,7 @@ public class HomeApi implements ApiService {
          * A single T types all three lists.
          */
         void onBannersLoaded(List<T> banners);
-        void onItemsLoaded(List<T> items);
+        void onRadiosLoaded(List<T> radios);
         void onLoansLoaded(List<T> loans);
     }
 }

@@ -143,7 +143,7 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
                                 Picasso.with(getActivity()).load(digitResIds[hourTens < 0 ? 5 : hourTens]).into(hourTensImage);
 
                                 // The borrow ran past 00:00:00. Shows zeros, clears countingDown
-                                // so onCountLoaded can start a new chain, asks the presenter for a
+                                // so onCountDownLoaded can start a new chain, asks the presenter for a
                                 // new time and returns without reposting, which stops the tick.
                                 if (hourTens < 0) {
                                     hourTens = 0;
@@ -216,7 +216,7 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
     }
 
     @Override
-    public void onDetailLoaded(Contact contact) {
+    public void onContactLoaded(Contact contact) {
         Logger.logWarn("setCooperationData  getMail = " + contact.getName());
         Logger.logWarn("setCooperationData  getWx = " + contact.getPhone());
         // Saves the contact's name and phone under the keys coop_mail and coop_wx.
@@ -230,7 +230,7 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
     }
 
     @Override
-    public void onSliderLoaded(List<ListItem> items) {
+    public void onRadiosLoaded(List<ListItem> items) {
 
         // The switcher is set up and started only on the first call. Later calls only replace its
         // text list and click listener.
@@ -281,7 +281,7 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
     }
 
     @Override
-    public void onCountLoaded(int leftTime) {
+    public void onCountDownLoaded(int leftTime) {
         setCountDownTime(leftTime);
 
         // The runnable reposts itself, so a second post would run two chains and count down twice
@@ -401,7 +401,7 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
     }
 
     @Override
-    public void onGridLoaded(List<LoanProduct> items) {
+    public void onLoansLoaded(List<LoanProduct> items) {
 
         if (items == null) {
             return;
@@ -465,7 +465,7 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
     }
 
     @Override
-    public void onPreviewLoaded(List<LoanProduct> items) {
+    public void onRecommendLoaded(List<LoanProduct> items) {
         if (items != null) {
             LinearLayout llRecommend = (LinearLayout) rootView.findViewById(R.id.ll_recommend);
             llRecommend.removeAllViews();
@@ -601,8 +601,8 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
         // Allows the entry view to launch NewEnterActivity again after returning to this screen.
         clickLocked = false;
         // Rebuilds the list from the last loaded products. homeItems is null until the first load,
-        // and onGridLoaded returns early on null.
-        onGridLoaded(homeItems);
+        // and onLoansLoaded returns early on null.
+        onLoansLoaded(homeItems);
         presenter.showCachedList();
 
         // Seconds since the last refresh, e.g. 1801 triggers refreshPage and 1800 does not.

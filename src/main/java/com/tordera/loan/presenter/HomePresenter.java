@@ -40,7 +40,7 @@ public class HomePresenter extends BasePresenter<HomeApi,HomeDataView> {
             Logger.logInfo(i + " time = " + time);
             Logger.logInfo(i + " currentTime = " + currentTime);
             if (time > currentTime) {
-                getView().onCountLoaded((int) (time - currentTime));
+                getView().onCountDownLoaded((int) (time - currentTime));
                 badgeCount = countDownItems.get(i).getValues().size();
                 break;
             }
@@ -57,7 +57,7 @@ public class HomePresenter extends BasePresenter<HomeApi,HomeDataView> {
                     if (countDownItems.size() > 0) {
                         long time = countDownItems.get(0).getKey().getTimestamp() - (System.currentTimeMillis() / 1000);
                         if (isViewAttached()) {
-                            getView().onCountLoaded((int) time);
+                            getView().onCountDownLoaded((int) time);
                             getView().onBadgeCountLoaded(countDownItems.get(0).getValues().size());
                         }
                     }
@@ -78,7 +78,7 @@ public class HomePresenter extends BasePresenter<HomeApi,HomeDataView> {
             Logger.logInfo(i + " onResume time = " + time);
             Logger.logInfo(i + " onResume currentTime = " + currentTime);
             if (time > currentTime) {
-                if (isViewAttached()) getView().onCountLoaded((int) (time - currentTime));
+                if (isViewAttached()) getView().onCountDownLoaded((int) (time - currentTime));
                 break;
             }
         }
@@ -125,19 +125,19 @@ public class HomePresenter extends BasePresenter<HomeApi,HomeDataView> {
             }
 
             @Override
-            public void onItemsLoaded(List list) {
-                if (isViewAttached())getView().onSliderLoaded(list);
+            public void onRadiosLoaded(List list) {
+                if (isViewAttached())getView().onRadiosLoaded(list);
             }
 
             @Override
             public void onLoansLoaded(List list) {
-                if (isViewAttached())getView().onGridLoaded(list);
+                if (isViewAttached())getView().onLoansLoaded(list);
             }
         });
         model.loadAbout(new ApiService.Callback() {
             @Override
             public void onResult(Object object) {
-                if (isViewAttached())getView().onDetailLoaded((Contact)object);
+                if (isViewAttached())getView().onContactLoaded((Contact)object);
             }
         });
 
@@ -151,7 +151,7 @@ public class HomePresenter extends BasePresenter<HomeApi,HomeDataView> {
         model.loadRecommend(new ApiService.Callback() {
             @Override
             public void onResult(Object object) {
-                if (isViewAttached()) getView().onPreviewLoaded((List<LoanProduct>) object);
+                if (isViewAttached()) getView().onRecommendLoaded((List<LoanProduct>) object);
             }
         });
     }
@@ -163,7 +163,7 @@ public class HomePresenter extends BasePresenter<HomeApi,HomeDataView> {
         if (isViewAttached()) {
             List<LoanProduct> list = ((HomeApi) model).getMergedLoans();
             if (list != null) {
-                getView().onPreviewLoaded(list);
+                getView().onRecommendLoaded(list);
             }
         }
     }

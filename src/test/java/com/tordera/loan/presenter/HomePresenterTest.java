@@ -30,21 +30,21 @@ public class HomePresenterTest extends AppTestCase {
 
     private final HomeDataView view = new HomeDataView() {
         @Override
-        public void onCountLoaded(int total) {
-            seconds = total;
+        public void onCountDownLoaded(int leftTime) {
+            seconds = leftTime;
         }
 
         @Override
-        public void onBadgeCountLoaded(int applyCount) {
-            badge = applyCount;
+        public void onBadgeCountLoaded(int count) {
+            badge = count;
         }
 
         @Override
-        public void onSliderLoaded(List<ListItem> sliders) {
+        public void onRadiosLoaded(List<ListItem> radios) {
         }
 
         @Override
-        public void onDetailLoaded(Contact detail) {
+        public void onContactLoaded(Contact contact) {
         }
 
         @Override
@@ -52,11 +52,11 @@ public class HomePresenterTest extends AppTestCase {
         }
 
         @Override
-        public void onGridLoaded(List<LoanProduct> grids) {
+        public void onLoansLoaded(List<LoanProduct> loans) {
         }
 
         @Override
-        public void onPreviewLoaded(List<LoanProduct> products) {
+        public void onRecommendLoaded(List<LoanProduct> products) {
         }
 
         @Override

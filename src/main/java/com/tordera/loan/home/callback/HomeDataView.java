@@ -14,21 +14,22 @@ import java.util.List;
 public interface HomeDataView {
 
     /**
-     * One callback per home screen section. The two int callbacks carry counts instead of lists.
+     * One callback per home screen section. The two int callbacks carry the seconds left and a
+     * count instead of lists.
      */
-    void onSliderLoaded(List<ListItem> sliders);
+    void onRadiosLoaded(List<ListItem> radios);
 
-    void onDetailLoaded(Contact detail);
+    void onContactLoaded(Contact contact);
 
     void onBannersLoaded(List<BannerItem> banners);
 
-    void onCountLoaded(int total);
+    void onCountDownLoaded(int leftTime);
 
-    void onGridLoaded(List<LoanProduct> grids);
+    void onLoansLoaded(List<LoanProduct> loans);
 
-    void onBadgeCountLoaded(int applyCount);
+    void onBadgeCountLoaded(int count);
 
-    void onPreviewLoaded(List<LoanProduct> products);
+    void onRecommendLoaded(List<LoanProduct> products);
 
     void onCategoriesLoaded(List<UserInfo> categories);
 }
