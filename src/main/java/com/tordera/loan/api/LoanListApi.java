@@ -28,15 +28,15 @@ public class LoanListApi implements ApiService {
             @Override public void onFailure(int code, String msg) {}
 
             @Override public void onSuccess(String jsonStr) {
-                // Loans and then tag records both come from the same response.
+                // Loans and then tags both come from the same response.
                 callback.onLoansLoaded(ResponseParser.parseProductList(jsonStr));
-                callback.onRecordsLoaded(ResponseParser.parseTags(jsonStr));
+                callback.onTagsLoaded(ResponseParser.parseTags(jsonStr));
             }
         });
     }
 
     public interface LoanListCallback<T> {
         void onLoansLoaded(List<T> loans);
-        void onRecordsLoaded(List<T> records);
+        void onTagsLoaded(List<T> tags);
     }
 }

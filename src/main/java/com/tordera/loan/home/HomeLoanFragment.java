@@ -169,7 +169,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
                 if (selectedMenu != 3) {
                     resetSortMenu();
                     Picasso.with( getActivity() ).load(R.mipmap.arr_up).into( (ImageView) rootView2.findViewById(R.id.im_arr3) );
-                    // typeNames may have been refilled by onRecordsLoaded since the list was last
+                    // typeNames may have been refilled by onTagsLoaded since the list was last
                     // shown.
                     typeAdapter.notifyDataSetChanged();
                     typeSortList.setVisibility(View.VISIBLE);
@@ -299,8 +299,8 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
 
         typeSortList = (ListView) rootView2.findViewById(R.id.lv_sort3);
 
-        // The adapter wraps typeNames itself, which is why onRecordsLoaded refills that list in
-        // place. Until records arrive, only an empty list is shown.
+        // The adapter wraps typeNames itself, which is why onTagsLoaded refills that list in
+        // place. Until tags arrive, only an empty list is shown.
         typeAdapter = new StringListAdapter( getActivity(), typeNames );
         typeSortList.setAdapter( typeAdapter );
         typeSortList.setOnItemClickListener( new AdapterView.OnItemClickListener() {
@@ -418,7 +418,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
     }
 
     @Override
-    public void onSecondListLoaded(List<LoanProduct> list) {
+    public void onListUpdated(List<LoanProduct> list) {
         Logger.logInfo("updateList size = " + list.size());
         // Load-more results also replace every item, so the list passed here must already include
         // the earlier pages.
@@ -439,16 +439,16 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
     }
 
     /**
-     * Load-more stays off while a load is running, so a second request cannot start until
-     * hideLoading.
+     * Load-more stays off after an empty page, so no further page is asked for until
+     * enableLoadMore.
      */
     @Override
-    public void showLoading() {
+    public void disableLoadMore() {
         loanListView.disableLoadMore();
     }
 
     @Override
-    public void hideLoading() {
+    public void enableLoadMore() {
         loanListView.enableLoadMore();
     }
 
@@ -462,7 +462,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
     List<String> typeNames = new ArrayList<>();
     List<TypeItem> typeItems = new ArrayList<>();
     @Override
-    public void onRecordsLoaded(List<TypeItem> list) {
+    public void onTagsLoaded(List<TypeItem> list) {
         typeNames.clear();
         typeNames.add("全部需求");
         for (int i=0;i<list.size();i++)

@@ -121,13 +121,13 @@ public class LoanListPresenter extends BasePresenter<LoanListApi,RecordsView> {
         }
         if (isViewAttached()) {
             // Page 1 replaces the list on the view. Any other value, including 0 from sort, filter
-            // or range changes, goes to onSecondListLoaded.
+            // or range changes, goes to onListUpdated.
             if (page == 1) {
                 getView().onListLoaded(showList);
             } else {
-                getView().onSecondListLoaded(showList);
+                getView().onListUpdated(showList);
             }
-            getView().hideLoading();
+            getView().enableLoadMore();
 
         }
 
@@ -138,10 +138,10 @@ public class LoanListPresenter extends BasePresenter<LoanListApi,RecordsView> {
             public void onLoansLoaded(List<LoanProduct> list) {
                 Logger.logInfo("getLoanList onResult size = " + list.size()+",page = " + page);
                 // An empty page leaves the lists and page number unchanged and only calls
-                // showLoading.
+                // disableLoadMore.
                 if (list.size() == 0) {
                     if (isViewAttached()) {
-                        getView().showLoading();
+                        getView().disableLoadMore();
                     }
                     return;
                 }
@@ -169,8 +169,8 @@ public class LoanListPresenter extends BasePresenter<LoanListApi,RecordsView> {
             }
 
             @Override
-            public void onRecordsLoaded(List list) {
-                if (isViewAttached())getView().onRecordsLoaded(list);
+            public void onTagsLoaded(List list) {
+                if (isViewAttached())getView().onTagsLoaded(list);
             }
         });
     }

@@ -29,23 +29,23 @@ public class LoanListPresenterTest extends AppTestCase {
         }
 
         @Override
-        public void onSecondListLoaded(List<LoanProduct> items) {
+        public void onListUpdated(List<LoanProduct> items) {
             onListLoaded(items);
         }
 
         @Override
-        public void onRecordsLoaded(List<TypeItem> records) {
+        public void onTagsLoaded(List<TypeItem> loaded) {
             tags.clear();
-            tags.addAll(records);
+            tags.addAll(loaded);
         }
 
         @Override
-        public void showLoading() {
+        public void disableLoadMore() {
             emptyPages++;
         }
 
         @Override
-        public void hideLoading() {
+        public void enableLoadMore() {
         }
     };
 

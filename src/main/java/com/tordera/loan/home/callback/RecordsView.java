@@ -11,16 +11,16 @@ import java.util.List;
 public interface RecordsView {
 
     /**
-     * Two separate product lists plus typed records, and a loading indicator shown and hidden
-     * around the requests.
+     * The product list, loaded on page 1 or updated otherwise, the tags, and load-more switched off
+     * after an empty page and on again after each update.
      */
     void onListLoaded(List<LoanProduct> items);
 
-    void onSecondListLoaded(List<LoanProduct> items);
+    void onListUpdated(List<LoanProduct> items);
 
-    void onRecordsLoaded(List<TypeItem> records);
+    void onTagsLoaded(List<TypeItem> tags);
 
-    void showLoading();
+    void disableLoadMore();
 
-    void hideLoading();
+    void enableLoadMore();
 }
