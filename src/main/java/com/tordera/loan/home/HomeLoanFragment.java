@@ -325,9 +325,9 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
                     t = (TextView) r.getChildAt(0);
                     t.setTextColor(getResources().getColor(R.color.orangeWord));
                 }
-                // typeItems is index-aligned with typeNames. The label shown comes from getCode,
-                // while the filter key comes from getName. Position 0 therefore filters by "0".
-                presenter2.setFilterKey( typeItems.get(position).getName() );
+                // typeItems is index-aligned with typeNames. The label shown comes from getLabel,
+                // while the filter key comes from getId. Position 0 therefore filters by "0".
+                presenter2.setFilterKey( typeItems.get(position).getId() );
                 closeSortMenu();
 
                 String actionCode = "";
@@ -467,13 +467,13 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
         typeNames.add("全部需求");
         for (int i=0;i<list.size();i++)
         {
-            typeNames.add(list.get(i).getCode());
+            typeNames.add(list.get(i).getLabel());
         }
         typeItems.clear();
         TypeItem item = new TypeItem();
-        item.setCode("全部需求");
+        item.setLabel("全部需求");
         // "0" is the filter key used for the "all" entry.
-        item.setName("0");
+        item.setId("0");
         typeItems.add( item );
         typeItems.addAll(list);
 
@@ -509,26 +509,26 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
     };
 
     /**
-     * code is the label shown in the type menu; name is the key passed to setFilterKey.
+     * label is shown in the type menu; id is the key passed to setFilterKey.
      */
     public static class TypeItem
     {
-        private String name, code;
+        private String id, label;
 
-        public String getName() {
-            return name;
+        public String getId() {
+            return id;
         }
 
-        public void setName(String name) {
-            this.name = name;
+        public void setId(String id) {
+            this.id = id;
         }
 
-        public String getCode() {
-            return code;
+        public String getLabel() {
+            return label;
         }
 
-        public void setCode(String code) {
-            this.code = code;
+        public void setLabel(String label) {
+            this.label = label;
         }
     }
 }

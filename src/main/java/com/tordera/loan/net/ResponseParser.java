@@ -183,8 +183,8 @@ public class ResponseParser {
             for (int i = 0; radio != null && i < radio.length(); i++) {
                 JSONObject item = radio.getJSONObject(i);
                 HomeLoanFragment.TypeItem typeItem = new HomeLoanFragment.TypeItem();
-                typeItem.setName(getString(item, "id"));
-                typeItem.setCode(getString(item, "name"));
+                typeItem.setId(getString(item, "id"));
+                typeItem.setLabel(getString(item, "name"));
                 list.add(typeItem);
             }
         } catch (JSONException e) {

@@ -84,8 +84,8 @@ public class LoanListPresenterTest extends AppTestCase {
         presenter.setPriceRange(0);
         assertEquals(16, shown.size());
 
-        assertEquals("不查征信", tags.get(2).getName());
-        presenter.setFilterKey(tags.get(2).getName());
+        assertEquals("不查征信", tags.get(2).getId());
+        presenter.setFilterKey(tags.get(2).getId());
         assertEquals(Arrays.asList("2", "6", "10", "16"), ids());
         presenter.setPriceRange(3);
         assertEquals(Arrays.asList("2", "10", "16"), ids());
