@@ -84,11 +84,11 @@ public class DownloadListAdapter extends BaseAdapter{
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		if(!TextUtils.isEmpty(product.getProvider())) {
-			Picasso.with(context).load(product.getProvider()).resize(DensityUtil.dpToPx(36), DensityUtil.dpToPx(36)).into(holder.iconImage);
+		if(!TextUtils.isEmpty(product.getIconUrl())) {
+			Picasso.with(context).load(product.getIconUrl()).resize(DensityUtil.dpToPx(36), DensityUtil.dpToPx(36)).into(holder.iconImage);
 		}
-		product.titleView = holder.sizeText2;
-		product.amountView = holder.speedText;		
+		product.progressTextView = holder.sizeText2;
+		product.speedView = holder.speedText;		
 		product.progressBar = holder.progressBar;
 		holder.sizeText2.setTag(product);	// the product this row shows now
 
@@ -96,7 +96,7 @@ public class DownloadListAdapter extends BaseAdapter{
 			final ViewHolder clickHolder = holder;
 
 			holder.checkImage.setVisibility(View.VISIBLE);
-			if (product.isRecommended()) {
+			if (product.isSelected()) {
 				Picasso.with(context).load(R.mipmap.check_ok).into(holder.checkImage);
 			} else {
 				Picasso.with(context).load(R.mipmap.check_no).into(holder.checkImage);
@@ -104,13 +104,13 @@ public class DownloadListAdapter extends BaseAdapter{
 			holder.clickLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(!product.isRecommended()) {
-						product.setRecommended(true);
+					if(!product.isSelected()) {
+						product.setSelected(true);
 						Picasso.with(context).load(R.mipmap.check_ok).into(clickHolder.checkImage);
 						editButton.setText("删除");
 						selectedCount ++;
 					} else {
-						product.setRecommended(false);
+						product.setSelected(false);
 						Picasso.with(context).load(R.mipmap.check_no).into(clickHolder.checkImage);
 						selectedCount -- ;
 						if(0 == selectedCount) {
@@ -150,22 +150,22 @@ public class DownloadListAdapter extends BaseAdapter{
 		}
 		holder.nameText.setText(product.getLender());
 		
-		if(product.getRank() <= 3) {
+		if(product.getDownloadState() <= 3) {
 			holder.sizeText.setVisibility(View.VISIBLE);
-			holder.sizeText.setText(product.getSubtitle());
+			holder.sizeText.setText(product.getApkSize());
 			holder.progressLayout.setVisibility(View.GONE);
 		} else {
 			holder.sizeText.setVisibility(View.GONE);
 			holder.progressLayout.setVisibility(View.VISIBLE);
-			holder.sizeText2.setText(product.getDescription());
+			holder.sizeText2.setText(product.getProgressText());
 			holder.progressBar.setProgress(product.getProgress());
 
-			if(product.getRank() == 4) {
+			if(product.getDownloadState() == 4) {
 				holder.speedText.setText("已暂停");
 			}
 		}
 		
-		switch (product.getRank()) {
+		switch (product.getDownloadState()) {
 		case 0:
 			holder.downloadButton.setText("查看");
 			break;
@@ -183,7 +183,7 @@ public class DownloadListAdapter extends BaseAdapter{
 			break;
 		case 5:
 		{
-			if(!product.getLogoUrl().contains(".apk")) {
+			if(!product.getApkUrl().contains(".apk")) {
 				holder.downloadButton.setText("下载中");
 			} else {
 				holder.downloadButton.setText("暂停");
@@ -206,14 +206,14 @@ public class DownloadListAdapter extends BaseAdapter{
 	
 	private void handleItemAction(int position,ViewHolder holder,LoanProduct product) {
 		Logger.logInfo("downloadButtonOnClicked = " + position);
-		switch (product.getRank()) {
+		switch (product.getDownloadState()) {
 		case 0:
 			listener.openDetail("7002",context,items.get(position));
 			break;
 		case 1:
 		case 4:
 		{
-			if(1 == product.getRank()) {
+			if(1 == product.getDownloadState()) {
 				ActionSender.sendAction("7003",product.getProductId());
 			}
 			startDownload(holder, product);
@@ -222,24 +222,24 @@ public class DownloadListAdapter extends BaseAdapter{
 		case 5:
 		{
 			// 只有 apk 下载可以暂停
-			if(!product.getLogoUrl().contains(".apk")) {
+			if(!product.getApkUrl().contains(".apk")) {
 				return;
 			}
-			if(null != product.getTerms()) {
-				product.getTerms().stopTask();
+			if(null != product.getDownloadTask()) {
+				product.getDownloadTask().stopTask();
 			}
-			product.setTerms(null);
+			product.setDownloadTask(null);
 			holder.downloadButton.setText("继续");
 			holder.speedText.setText("已暂停");
-			product.setRank(4);
+			product.setDownloadState(4);
 		}
 		break;
 		case 2:
 			AppUtils.installApk(context, getApkFilePath(context, product.getProductId()));
-			product.setTag(AppUtils.getPackageNameFromApk(context, getApkFilePath(context, product.getProductId())));
+			product.setPackageName(AppUtils.getPackageNameFromApk(context, getApkFilePath(context, product.getProductId())));
 			break;
 		case 3:
-			Intent intent = context.getPackageManager().getLaunchIntentForPackage(product.getTag());
+			Intent intent = context.getPackageManager().getLaunchIntentForPackage(product.getPackageName());
 			if (intent != null) {
 				context.startActivity(intent);
 			}
@@ -292,41 +292,41 @@ public class DownloadListAdapter extends BaseAdapter{
 	}
 
 	private void startDownload(final ViewHolder holder, final LoanProduct product) {
-		Logger.logInfo("startDownload = " + product.getLogoUrl());
+		Logger.logInfo("startDownload = " + product.getApkUrl());
 		holder.sizeText.setVisibility(View.GONE);
 		holder.progressLayout.setVisibility(View.VISIBLE);
-		if(!product.getLogoUrl().contains(".apk")) {
+		if(!product.getApkUrl().contains(".apk")) {
 			holder.downloadButton.setText("下载中");
 		} else {
 			holder.downloadButton.setText("暂停");
 		}
 
 		holder.speedText.setText("");
-		product.setRank(5);
-		if(null != product.getTerms()) {
-			product.getTerms().stopTask();
+		product.setDownloadState(5);
+		if(null != product.getDownloadTask()) {
+			product.getDownloadTask().stopTask();
 		}
-		product.setTerms(null);
+		product.setDownloadTask(null);
 
 		DownloadTask task = new DownloadTask(context,
 				product.getProductId(),
-				product.getLogoUrl(),
+				product.getApkUrl(),
 				getDownloadFilePath(context,product.getProductId()),
 				new ProgressListener() {
 			@Override
 			public void onProgress(String type,String total,int progress,int percentage,String subTitle) {
 				Logger.logInfo("progressUpdate size = " + type+",speed = "+total + ",progress = "+ progress+ ",status = "+percentage);
-				product.setDescription(type);
+				product.setProgressText(type);
 				product.setProgress(progress);
 
 				// not into a row that another product took while the list scrolled
-				if (product.titleView.getTag() == product) {
-					product.titleView.setText(type);
-					product.amountView.setText(total);
+				if (product.progressTextView.getTag() == product) {
+					product.progressTextView.setText(type);
+					product.speedView.setText(total);
 					product.progressBar.setProgress(progress);
 				}
-				if(TextUtils.isEmpty(product.getSubtitle())) {
-					product.setSubtitle(subTitle);
+				if(TextUtils.isEmpty(product.getApkSize())) {
+					product.setApkSize(subTitle);
 				}
 
 			}
@@ -335,19 +335,19 @@ public class DownloadListAdapter extends BaseAdapter{
 				Logger.logInfo("startInstall size = " + message + ",filePath = "+ filePath);
 				// as in onProgress, and for the row the download started in
 				boolean shown = holder.sizeText2.getTag() == product;
-				if (product.titleView.getTag() == product) {
-					product.amountView.setText("");
+				if (product.progressTextView.getTag() == product) {
+					product.speedView.setText("");
 					product.progressBar.setProgress(1000);
-					product.titleView.setText(message);
+					product.progressTextView.setText(message);
 				}
 				if (shown) {
 					holder.downloadButton.setText("安装");
 				}
-				product.setRank(2);
+				product.setDownloadState(2);
 				String packageName = AppUtils.getPackageNameFromApk(context, filePath);
 				Logger.logInfo("startInstall PackageName = " + packageName);
 				if(!TextUtils.isEmpty(packageName)) {
-					product.setTag(packageName);
+					product.setPackageName(packageName);
 					listener.updateInfo(product.getProductId(),packageName);
 					AppUtils.installApk(context, filePath);
 				} else {
@@ -356,7 +356,7 @@ public class DownloadListAdapter extends BaseAdapter{
 						Logger.logInfo("delete filePath = " + filePath);
 						file.delete();
 					}
-					product.setRank(1);
+					product.setDownloadState(1);
 					if (shown) {
 						holder.downloadButton.setText("重新下");
 					}
@@ -364,7 +364,7 @@ public class DownloadListAdapter extends BaseAdapter{
 			}
 		},true);
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		product.setTerms(task);
+		product.setDownloadTask(task);
 	}
 
 	private class ViewHolder {
@@ -419,15 +419,15 @@ public class DownloadListAdapter extends BaseAdapter{
 	private void removeSelectedItems() {
 		String deleteItems = "";
 		for(int i = 0;i < items.size();i ++) {
-			if(items.get(i).isRecommended()) {
-				items.get(i).setRecommended(false);
-				if(null != items.get(i).getTerms()) {
-					items.get(i).getTerms().stopTask();
+			if(items.get(i).isSelected()) {
+				items.get(i).setSelected(false);
+				if(null != items.get(i).getDownloadTask()) {
+					items.get(i).getDownloadTask().stopTask();
 				}
 				if(!TextUtils.isEmpty(deleteItems)) {
 					deleteItems += ",";
 				}
-				deleteItems += items.get(i).getProductName();
+				deleteItems += items.get(i).getRecordId();
 				deleteDownloadFiles(context,items.get(i).getProductId());
 				items.remove(i);
 				i--;
@@ -439,7 +439,7 @@ public class DownloadListAdapter extends BaseAdapter{
 
 	public void exitEditMode() {
 		for(int i = 0;i < items.size();i ++) {
-			items.get(i).setRecommended(false);
+			items.get(i).setSelected(false);
 		}
 		selectedCount = 0;
 		editMode = false;

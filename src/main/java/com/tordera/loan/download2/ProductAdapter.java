@@ -56,20 +56,20 @@ public class ProductAdapter extends BaseAdapter {
         } else {
             holder = (ProductHolder) convertView.getTag();
         }
-        if (!TextUtils.isEmpty(loanProduct.getProvider())) {
+        if (!TextUtils.isEmpty(loanProduct.getIconUrl())) {
             Picasso.with(context)
-                    .load(loanProduct.getProvider())
+                    .load(loanProduct.getIconUrl())
                     .resize(DensityUtil.dpToPx(24.0F), DensityUtil.dpToPx(24.0F))
                     .into(holder.iconView);
         }
         holder.nameView.setText(loanProduct.getLender());
-        holder.moneyView.setText(loanProduct.getMinAmount() + "");
+        holder.moneyView.setText(loanProduct.getMaxAmount() + "");
         holder.rateView.setText(loanProduct.getInterestRate() + "%");
         holder.descView.setText("");
         holder.tagLayout.removeAllViews();
         for (int i = 0; i < loanProduct.getTags().size(); i++) {
             TextView textView = new TextView(context);
-            textView.setTextColor(Color.parseColor(loanProduct.getFeatures().get(i)));
+            textView.setTextColor(Color.parseColor(loanProduct.getTagColors().get(i)));
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
             textView.setText(loanProduct.getTags().get(i));
             holder.tagLayout.addView(textView);

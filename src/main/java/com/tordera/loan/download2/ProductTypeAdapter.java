@@ -55,20 +55,20 @@ public class ProductTypeAdapter extends BaseAdapter {
             holder = (ProductTypeHolder) convertView.getTag();
         }
         convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(104.0F)));
-        if (!TextUtils.isEmpty(product.getProvider())) {
+        if (!TextUtils.isEmpty(product.getIconUrl())) {
             Picasso.with(context)
-                    .load(product.getProvider())
+                    .load(product.getIconUrl())
                     .resize(DensityUtil.dpToPx(24.0F), DensityUtil.dpToPx(24.0F))
                     .error(AppUtils.getAppIconResId(context))
                     .into(holder.iconView);
         }
         holder.nameView.setText(product.getLender());
-        String money = product.getMaxAmount() + context.getString(R.string.line) + product.getMinAmount();
+        String money = product.getMinAmount() + context.getString(R.string.line) + product.getMaxAmount();
         holder.moneyView.setText(money);
-        String time = product.getLoanType() + context.getString(R.string.pay);
+        String time = product.getExamTime() + context.getString(R.string.pay);
         holder.timeView.setText(time);
         holder.rateView.setText(context.getString(R.string.day_rate) + product.getInterestRate() + "%");
-        holder.applyNumView.setText(product.getTerm() + context.getString(R.string.apply_num));
+        holder.applyNumView.setText(product.getApplyCount() + context.getString(R.string.apply_num));
         return convertView;
     }
 

@@ -50,14 +50,13 @@ public class RecordAdapter extends BaseAdapter {
             convertView = View.inflate(context, R.layout.item_record, null);
         }
         LoanProduct record = records.get(position);
-        if (!TextUtils.isEmpty(record.getProvider())) {
-            Picasso.with(context).load(record.getProvider())
+        if (!TextUtils.isEmpty(record.getIconUrl())) {
+            Picasso.with(context).load(record.getIconUrl())
                     .resize(DensityUtil.dpToPx(24.0F), DensityUtil.dpToPx(24.0F))
                     .into((ImageView) convertView.findViewById(R.id.im_icon));
         }
         ((TextView) convertView.findViewById(R.id.tv_name)).setText(record.getLender());
-        // createdTime holds the time of the last visit, in milliseconds.
-        ((TextView) convertView.findViewById(R.id.tv_time)).setText(AppUtils.formatTime(record.getCreatedTime(), "MM-dd HH:mm"));
+        ((TextView) convertView.findViewById(R.id.tv_time)).setText(AppUtils.formatTime(record.getBrowseTime(), "MM-dd HH:mm"));
         return convertView;
     }
 }

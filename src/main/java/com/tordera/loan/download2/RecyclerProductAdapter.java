@@ -39,9 +39,9 @@ public class RecyclerProductAdapter extends RecyclerView.Adapter {
     public void bindHolder(@NonNull final RecyclerProductHolder holder, final int position) {
         LoanProduct loanProduct = products.get(position);
         holder.nameView.setText(loanProduct.getLender());
-        if (!TextUtils.isEmpty(loanProduct.getProvider())) {
+        if (!TextUtils.isEmpty(loanProduct.getIconUrl())) {
             Picasso.with(context)
-                    .load(loanProduct.getProvider())
+                    .load(loanProduct.getIconUrl())
                     .resize(DensityUtil.dpToPx(24.0F), DensityUtil.dpToPx(24.0F))
                     .into(holder.iconView);
         }
@@ -51,18 +51,18 @@ public class RecyclerProductAdapter extends RecyclerView.Adapter {
                 clickListener.onItemClick(holder.itemView, position, 0);
             }
         });
-        String money = loanProduct.getMaxAmount() + context.getString(R.string.line) + loanProduct.getMinAmount();
+        String money = loanProduct.getMinAmount() + context.getString(R.string.line) + loanProduct.getMaxAmount();
         holder.moneyView.setText(money);
-        if (loanProduct.getLoanType() == null) {
+        if (loanProduct.getExamTime() == null) {
             holder.timeView.setText("");
         } else {
-            String time = loanProduct.getLoanType() + context.getString(R.string.pay);
+            String time = loanProduct.getExamTime() + context.getString(R.string.pay);
             holder.timeView.setText(time);
         }
         holder.tagLayout.removeAllViews();
         for (int i = 0; i < loanProduct.getTags().size(); i++) {
             TextView textView = new TextView(context);
-            textView.setTextColor(Color.parseColor(loanProduct.getFeatures().get(i)));
+            textView.setTextColor(Color.parseColor(loanProduct.getTagColors().get(i)));
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
             textView.setText(loanProduct.getTags().get(i));
             holder.tagLayout.addView(textView);

@@ -429,9 +429,9 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
         View vItem = View.inflate(getActivity(), R.layout.item_home, null);
         vItem.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(73)));
         ImageView imgIcon = (ImageView) vItem.findViewById(R.id.im_icon);
-        // No icon is loaded for an empty provider, so the layout's own image stays.
-        if (!TextUtils.isEmpty(item.getProvider())) {
-            Picasso.with(getActivity()).load(item.getProvider()).resize(DensityUtil.dpToPx(24), DensityUtil.dpToPx(24)).into(imgIcon);
+        // No icon is loaded for an empty icon URL, so the layout's own image stays.
+        if (!TextUtils.isEmpty(item.getIconUrl())) {
+            Picasso.with(getActivity()).load(item.getIconUrl()).resize(DensityUtil.dpToPx(24), DensityUtil.dpToPx(24)).into(imgIcon);
         }
 
         ((TextView) vItem.findViewById(R.id.tv_name)).setText(item.getLender());
@@ -439,21 +439,21 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
 
         LinearLayout linearLayout = vItem.findViewById(R.id.ll_desc);
         linearLayout.removeAllViews();
-        // Tags and feature colors pair by index. Tags beyond the feature list keep the default
+        // Tags and tag colors pair by index. Tags beyond the color list keep the default
         // text color. Color.parseColor throws IllegalArgumentException on a string it cannot
         // parse.
         for (int i = 0; i < item.getTags().size(); i++) {
             TextView textView = new TextView(getActivity());
-            if (i < item.getFeatures().size()) {
-                textView.setTextColor(Color.parseColor(item.getFeatures().get(i)));
+            if (i < item.getTagColors().size()) {
+                textView.setTextColor(Color.parseColor(item.getTagColors().get(i)));
             }
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
             textView.setText(item.getTags().get(i));
             linearLayout.addView(textView);
         }
 
-        ((TextView) vItem.findViewById(R.id.tv_money)).setText(item.getMaxAmount() + getString(R.string.line) + item.getMinAmount());
-        ((TextView) vItem.findViewById(R.id.tv_time)).setText(item.getLoanType() + getString(R.string.pay));
+        ((TextView) vItem.findViewById(R.id.tv_money)).setText(item.getMinAmount() + getString(R.string.line) + item.getMaxAmount());
+        ((TextView) vItem.findViewById(R.id.tv_time)).setText(item.getExamTime() + getString(R.string.pay));
         vItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -484,8 +484,8 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
         layoutParams.weight = 1;
         vItem.setLayoutParams(layoutParams);
         ImageView imIcon = vItem.findViewById(R.id.im_icon);
-        if (!TextUtils.isEmpty(item.getProvider())) {
-            Picasso.with(getActivity()).load(item.getProvider()).resize(DensityUtil.dpToPx(52), DensityUtil.dpToPx(52)).into(imIcon);
+        if (!TextUtils.isEmpty(item.getIconUrl())) {
+            Picasso.with(getActivity()).load(item.getIconUrl()).resize(DensityUtil.dpToPx(52), DensityUtil.dpToPx(52)).into(imIcon);
         }
         ((TextView) vItem.findViewById(R.id.tv_name)).setText(item.getLender());
         ((LinearLayout) vItem.findViewById(R.id.ll_item)).setOnClickListener(new View.OnClickListener() {

@@ -17,32 +17,32 @@ import java.util.List;
 public class LoanProduct implements Parcelable {
 
     // ==================== 基础信息 ====================
-    private String productName;            // 产品名称
+    private String recordId;            // 申请记录 id
     private String productId;         // 唯一标识
     private String lender;           // 贷款机构
-    private String provider;
+    private String iconUrl;
     private String channel;          // 渠道
-    private String categoryName;         // 分类名称
+    private String url;         // 产品页 URL
     private String summary;          // 摘要
-    private String description;          // 描述
-    private String subtitle;      // 副标题
+    private String progressText;          // 下载进度文本
+    private String apkSize;      // 安装包大小
 
 
     // ==================== 金额信息 ====================
-    private int limit;              // 限额
-    private String amountText;           // 金额范围文本
+    private int speed;              // 放款速度
+    private String imageUrl;           // 图片 URL
     /**
      * No check keeps minAmount at or below maxAmount; both start at 0.
      */
-    private int minAmount;               // 最小金额
     private int maxAmount;               // 最大金额
+    private int minAmount;               // 最小金额
 
     // ==================== 贷款条件 ====================
-    private DownloadTask terms;
-    private int term;               // 贷款期限
-    private String requirement;               // 申请条件要求
-    private String loanType;
-    private int status;              // 状态
+    private DownloadTask downloadTask;
+    private int applyCount;               // 申请人数
+    private String codes;
+    private String examTime;
+    private int fetchOrder;              // 获取顺序
     private int score;               // 评分
 
     // ==================== 利率信息 ====================
@@ -50,32 +50,32 @@ public class LoanProduct implements Parcelable {
     // ==================== 标签与特性 ====================
     private List<String> tags = new ArrayList<>();              // 标签列表
     /**
-     * tags and features start as empty lists, and their getters return the live list, not a copy.
+     * tags and tagColors start as empty lists, and their getters return the live list, not a copy.
      */
-    private List<String> features = new ArrayList<>();          // 特性列表
+    private List<String> tagColors = new ArrayList<>();          // 标签颜色列表
 
     // ==================== 链接与排序 ====================
-    private String link;             // 申请链接
-    private int rank;                // 排名
+    private String putCode;
+    private int downloadState;                // 下载状态
 
     // ==================== 其他 ====================
     private String detailUrl;        // 产品详情页 URL
-    private String logoUrl;          // Logo URL
+    private String apkUrl;          // 安装包 URL
 
     // ==================== UI 相关字段（显示用） ====================
-    private String tag;        // 产品标签
+    private String packageName;        // 包名
     private int progress;        // 申请进度
 
     // ==================== 时间字段 ====================
-    private long createdTime;        // 创建时间
+    private long browseTime;        // 浏览时间
     // ==================== UI 相关字段（显示用） ====================
-    private boolean recommended;         // 是否推荐
+    private boolean selected;         // 是否选中
     /**
      * View references live on the model but are never parcelled, so they are null on any copy made
      * from a Parcel.
      */
-    public TextView titleView;
-    public TextView amountView;
+    public TextView progressTextView;
+    public TextView speedView;
     public ProgressBar progressBar;
 
     // ==================== 构造函数 ====================
@@ -90,30 +90,30 @@ public class LoanProduct implements Parcelable {
     protected LoanProduct(Parcel in) {
         productId = in.readString();
         lender = in.readString();
-        provider = in.readString();
+        iconUrl = in.readString();
         channel = in.readString();
-        categoryName = in.readString();
+        url = in.readString();
         summary = in.readString();
-        minAmount = in.readInt();
         maxAmount = in.readInt();
-        loanType = in.readString();
+        minAmount = in.readInt();
+        examTime = in.readString();
         // Read as a float to match writeFloat; if the field type changes, both sides must change
         // together.
         interestRate = in.readFloat();
-        term = in.readInt();
-        limit = in.readInt();
+        applyCount = in.readInt();
+        speed = in.readInt();
         score = in.readInt();
         // Returns null if a null list was written, replacing the empty list the field started
         // with.
         tags = in.createStringArrayList();
-        features = in.createStringArrayList();
-        requirement = in.readString();
-        link = in.readString();
-        createdTime = in.readLong();
+        tagColors = in.createStringArrayList();
+        codes = in.readString();
+        putCode = in.readString();
+        browseTime = in.readLong();
     }
 
-    public String getProductName() {
-        return productName;
+    public String getRecordId() {
+        return recordId;
     }
 
     public String getDetailUrl() {
@@ -128,60 +128,60 @@ public class LoanProduct implements Parcelable {
         this.interestRate = interestRate;
     }
 
-    public void setMinAmount(int minAmount) {
-        this.minAmount = minAmount;
+    public void setMaxAmount(int maxAmount) {
+        this.maxAmount = maxAmount;
     }
 
-    public void setCreatedTime(long createdTime) {
-        this.createdTime = createdTime;
+    public void setBrowseTime(long browseTime) {
+        this.browseTime = browseTime;
     }
 
-    public void setTerms(DownloadTask terms) {
-        this.terms = terms;
+    public void setDownloadTask(DownloadTask downloadTask) {
+        this.downloadTask = downloadTask;
     }
 
     public void setProductId(String productId) {
         this.productId = productId;
     }
 
-    public void setRecommended(boolean recommended) {
-        this.recommended = recommended;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     public String getLender() {
         return lender;
     }
 
-    public void setMaxAmount(int maxAmount) {
-        this.maxAmount = maxAmount;
+    public void setMinAmount(int minAmount) {
+        this.minAmount = minAmount;
     }
 
     public void setLender(String lender) {
         this.lender = lender;
     }
 
-    public String getProvider() {
-        return provider;
+    public String getIconUrl() {
+        return iconUrl;
     }
 
-    public void setLimit(int limit) {
-        this.limit = limit;
+    public void setSpeed(int speed) {
+        this.speed = speed;
     }
 
-    public void setProvider(String provider) {
-        this.provider = provider;
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
     }
 
-    public int getMinAmount() {
-        return minAmount;
+    public int getMaxAmount() {
+        return maxAmount;
     }
 
-    public void setTerm(int term) {
-        this.term = term;
+    public void setApplyCount(int applyCount) {
+        this.applyCount = applyCount;
     }
 
-    public void setCategoryName(String categoryName) {
-        this.categoryName = categoryName;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     /**
@@ -192,28 +192,28 @@ public class LoanProduct implements Parcelable {
         return 0;
     }
 
-    public int getMaxAmount() {
-        return maxAmount;
+    public int getMinAmount() {
+        return minAmount;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setFetchOrder(int fetchOrder) {
+        this.fetchOrder = fetchOrder;
     }
 
-    public void setLoanType(String loanType) {
-        this.loanType = loanType;
+    public void setExamTime(String examTime) {
+        this.examTime = examTime;
     }
 
-    public int getLimit() {
-        return limit;
+    public int getSpeed() {
+        return speed;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setDownloadState(int downloadState) {
+        this.downloadState = downloadState;
     }
 
-    public void setAmountText(String amountText) {
-        this.amountText = amountText;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
     public String getChannel() {
@@ -224,138 +224,138 @@ public class LoanProduct implements Parcelable {
         this.progress = progress;
     }
 
-    public void setRequirement(String requirement) {
-        this.requirement = requirement;
+    public void setCodes(String codes) {
+        this.codes = codes;
     }
 
     public float getInterestRate() {
         return interestRate;
     }
 
-    public void setLink(String link) {
-        this.link = link;
+    public void setPutCode(String putCode) {
+        this.putCode = putCode;
     }
 
-    public int getTerm() {
-        return term;
+    public int getApplyCount() {
+        return applyCount;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setApkSize(String apkSize) {
+        this.apkSize = apkSize;
     }
 
-    public String getCategoryName() {
-        return categoryName;
+    public String getUrl() {
+        return url;
     }
 
-    public void setLogoUrl(String logoUrl) {
-        this.logoUrl = logoUrl;
+    public void setApkUrl(String apkUrl) {
+        this.apkUrl = apkUrl;
     }
 
-    public String getLoanType() {
-        return loanType;
+    public String getExamTime() {
+        return examTime;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setProgressText(String progressText) {
+        this.progressText = progressText;
     }
 
     public List<String> getTags() {
         return tags;
     }
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
-    public List<String> getFeatures() {
-        return features;
+    public List<String> getTagColors() {
+        return tagColors;
     }
 
-    public void setProductName(String productName) {
-        this.productName = productName;
+    public void setRecordId(String recordId) {
+        this.recordId = recordId;
     }
 
-    public String getAmountText() {
-        return amountText;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
     public void setDetailUrl(String detailUrl) {
         this.detailUrl = detailUrl;
     }
 
-    public int getStatus() {
-        return status;
+    public int getFetchOrder() {
+        return fetchOrder;
     }
 
-    public String getRequirement() {
-        return requirement;
+    public String getCodes() {
+        return codes;
     }
 
-    public String getLink() {
-        return link;
+    public String getPutCode() {
+        return putCode;
     }
 
-    public long getCreatedTime() {
-        return createdTime;
+    public long getBrowseTime() {
+        return browseTime;
     }
 
-    public boolean isRecommended() {
-        return recommended;
+    public boolean isSelected() {
+        return selected;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getApkSize() {
+        return apkSize;
     }
 
-    public int getRank() {
-        return rank;
+    public int getDownloadState() {
+        return downloadState;
     }
 
-    public String getLogoUrl() {
-        return logoUrl;
+    public String getApkUrl() {
+        return apkUrl;
     }
 
-    public DownloadTask getTerms () {
-        return terms;
+    public DownloadTask getDownloadTask() {
+        return downloadTask;
     }
 
     public int getProgress() {
         return progress;
     }
 
-    public String getDescription() {
-        return description;
+    public String getProgressText() {
+        return progressText;
 
     }
 
-    public String getTag() {
-        return tag;
+    public String getPackageName() {
+        return packageName;
     }
     /**
-     * Writes productId first and createdTime last; productName, description, subtitle, amountText,
-     * status, rank, detailUrl, logoUrl, tag, progress, recommended and terms are not written, so
-     * they read back as null, 0 or false.
+     * Writes productId first and browseTime last; recordId, progressText, apkSize, imageUrl,
+     * fetchOrder, downloadState, detailUrl, apkUrl, packageName, progress, selected and
+     * downloadTask are not written, so they read back as null, 0 or false.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(productId);
         dest.writeString(lender);
-        dest.writeString(provider);
+        dest.writeString(iconUrl);
         dest.writeString(channel);
-        dest.writeString(categoryName);
+        dest.writeString(url);
         dest.writeString(summary);
-        dest.writeInt(minAmount);
         dest.writeInt(maxAmount);
-        dest.writeString(loanType);
+        dest.writeInt(minAmount);
+        dest.writeString(examTime);
         dest.writeFloat(interestRate);
-        dest.writeInt(term);
-        dest.writeInt(limit);
+        dest.writeInt(applyCount);
+        dest.writeInt(speed);
         dest.writeInt(score);
         dest.writeStringList(tags);
-        dest.writeStringList(features);
-        dest.writeString(requirement);
-        dest.writeString(link);
-        dest.writeLong(createdTime);
+        dest.writeStringList(tagColors);
+        dest.writeString(codes);
+        dest.writeString(putCode);
+        dest.writeLong(browseTime);
     }
     /**
      * Android looks up this static CREATOR field by name to rebuild products from a Parcel, so it

@@ -112,14 +112,14 @@ public class ResponseParser {
         try {
             JSONObject jsonData = getJSONObject(new JSONObject(strJson), "data");
             product.setProductId(getString(jsonData, "id"));
-            product.setLogoUrl(getString(jsonData, "and_down"));
-            product.setSubtitle(getString(jsonData, "and_size"));
-            // A new product is filled here, so "and_root" sets the tag unless the product already
-            // has one.
-            if (TextUtils.isEmpty(product.getTag())) {
-                product.setTag(getString(jsonData, "and_root"));
+            product.setApkUrl(getString(jsonData, "and_down"));
+            product.setApkSize(getString(jsonData, "and_size"));
+            // A new product is filled here, so "and_root" sets the package name unless the product
+            // already has one.
+            if (TextUtils.isEmpty(product.getPackageName())) {
+                product.setPackageName(getString(jsonData, "and_root"));
             }
-            product.setCategoryName(getString(jsonData, "finish_url"));
+            product.setUrl(getString(jsonData, "finish_url"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -319,19 +319,19 @@ public class ResponseParser {
     private static LoanProduct parseProduct(JSONObject item) throws JSONException {
         LoanProduct product = new LoanProduct();
         product.setProductId(getString(item, "id"));
-        product.setProductName(getString(item, "rid"));
+        product.setRecordId(getString(item, "rid"));
         product.setLender(getString(item, "name"));
-        product.setCategoryName(getString(item, "url"));
-        product.setMaxAmount(getInt(item, "min_amount"));
-        product.setMinAmount(getInt(item, "max_amount"));
+        product.setUrl(getString(item, "url"));
+        product.setMinAmount(getInt(item, "min_amount"));
+        product.setMaxAmount(getInt(item, "max_amount"));
         product.setInterestRate(getFloat(item, "rate"));
-        product.setTerm(getInt(item, "apply"));
-        product.setLoanType(getString(item, "exam_time"));
-        product.setLimit(getInt(item, "speed"));
-        product.setRequirement(getString(item, "codes"));
-        product.setLink(getString(item, "put_code"));
-        product.setCreatedTime(getLong(item, "browse_time"));
-        // "logo" is preferred for the provider image; "img" is the fallback.
+        product.setApplyCount(getInt(item, "apply"));
+        product.setExamTime(getString(item, "exam_time"));
+        product.setSpeed(getInt(item, "speed"));
+        product.setCodes(getString(item, "codes"));
+        product.setPutCode(getString(item, "put_code"));
+        product.setBrowseTime(getLong(item, "browse_time"));
+        // "logo" is preferred for the icon; "img" is the fallback.
         String n = getString(item, "logo");
         if (n == null) {
             n = getString(item, "img");
@@ -348,9 +348,9 @@ public class ResponseParser {
         } else {
             n = "";
         }
-        product.setProvider(n);
-        // "img" is read again for the amount text, with the same rules, even if it was already
-        // used for the provider.
+        product.setIconUrl(n);
+        // "img" is read again for the image URL, with the same rules, even if it was already
+        // used for the icon.
         n = getString(item, "img");
         if (n != null && !n.contains("http")) {
             if (TextUtils.isEmpty(ServerUrls.cdnBaseUrl)) {
@@ -362,7 +362,7 @@ public class ResponseParser {
         } else {
             n = "";
         }
-        product.setAmountText(n);
+        product.setImageUrl(n);
         // Each "tags" entry is cast to String, so entries must be JSON strings.
         JSONArray tags = getJSONArray(item, "tags");
         for (int j = 0; tags != null && j < tags.length(); j++) {
@@ -375,34 +375,34 @@ public class ResponseParser {
             for (int j = 0; features != null && j < features.length(); j++) {
                 JSONObject feature = features.getJSONObject(j);
                 product.getTags().add(getString(feature, "content"));
-                // Tags and features are added in pairs, so the same index in both lists refers to
+                // Tags and tag colors are added in pairs, so the same index in both lists refers to
                 // the same describe entry.
-                product.getFeatures().add(getString(feature, "color"));
+                product.getTagColors().add(getString(feature, "color"));
             }
         }
         // The optional fields below overwrite only when non-empty. "finish_url" therefore replaces
-        // the category taken from "url".
-        String logoUrl = getString(item, "and_down");
-        if (!TextUtils.isEmpty(logoUrl)) {
-            product.setLogoUrl(logoUrl);
+        // the page URL taken from "url".
+        String apkUrl = getString(item, "and_down");
+        if (!TextUtils.isEmpty(apkUrl)) {
+            product.setApkUrl(apkUrl);
         }
-        String subtitle = getString(item, "and_size");
-        if (!TextUtils.isEmpty(subtitle)) {
-            product.setSubtitle(subtitle);
+        String apkSize = getString(item, "and_size");
+        if (!TextUtils.isEmpty(apkSize)) {
+            product.setApkSize(apkSize);
         }
-        if (TextUtils.isEmpty(product.getTag())) {
-            product.setTag(getString(item, "and_root"));
+        if (TextUtils.isEmpty(product.getPackageName())) {
+            product.setPackageName(getString(item, "and_root"));
         }
-        String categoryName = getString(item, "finish_url");
-        if (!TextUtils.isEmpty(categoryName)) {
-            product.setCategoryName(categoryName);
+        String finishUrl = getString(item, "finish_url");
+        if (!TextUtils.isEmpty(finishUrl)) {
+            product.setUrl(finishUrl);
         }
-        // Rank depends on the logo URL as it stands after "and_down" has been applied above, so
+        // The download state depends on the APK URL as it stands after "and_down" has been applied above, so
         // this must stay after that step.
-        if (TextUtils.isEmpty(product.getLogoUrl())) {
-            product.setRank(0);
+        if (TextUtils.isEmpty(product.getApkUrl())) {
+            product.setDownloadState(0);
         } else {
-            product.setRank(1);
+            product.setDownloadState(1);
         }
         return product;
     }

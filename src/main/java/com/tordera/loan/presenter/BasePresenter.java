@@ -73,9 +73,9 @@ public abstract class BasePresenter<M,V> {
     }
 
     public boolean openDetail(String staType,Context context, LoanProduct item){
-        // An item with no category name is never opened, because that value is sent as the page
+        // An item with no URL is never opened, because that value is sent as the page
         // URL.
-        if (TextUtils.isEmpty(item.getCategoryName()) || busy) {
+        if (TextUtils.isEmpty(item.getUrl()) || busy) {
             return false;
         }
         currentItem = item;
@@ -86,16 +86,16 @@ public abstract class BasePresenter<M,V> {
         // the change persists on the shared item.
         String tempUrl = ApplyRecordActivity.getRegisterUrl(item.getProductId());
         if (!TextUtils.isEmpty(tempUrl)) {
-            item.setCategoryName(tempUrl);
+            item.setUrl(tempUrl);
         }
 
         intent.putExtra("id", item.getProductId());
-        intent.putExtra("url", item.getCategoryName());
-        intent.putExtra("icon_url", item.getProvider());
+        intent.putExtra("url", item.getUrl());
+        intent.putExtra("icon_url", item.getIconUrl());
         intent.putExtra("name", item.getLender());
         intent.putExtra("sta_type", staType);
-        intent.putExtra("func", item.getRequirement());
-        intent.putExtra("put_func", item.getLink());
+        intent.putExtra("func", item.getCodes());
+        intent.putExtra("put_func", item.getPutCode());
         // Only action code "8001" marks the detail page as an ad.
         if ("8001".equals(staType))
             intent.putExtra("is_ad", true);
@@ -106,10 +106,10 @@ public abstract class BasePresenter<M,V> {
     }
     /**
      * Like openDetail, but shows couponUrl and skips the registered-URL lookup and the ad flag; it
-     * still requires a category name.
+     * still requires a URL.
      */
     public boolean openDetailWithUrl(String staType,Context context, LoanProduct item,String couponUrl){
-        if (TextUtils.isEmpty(item.getCategoryName()) || busy) {
+        if (TextUtils.isEmpty(item.getUrl()) || busy) {
             return false;
         }
         currentItem = item;
@@ -119,11 +119,11 @@ public abstract class BasePresenter<M,V> {
         Intent intent = new Intent(context, ProductDetailActivity.class);
         intent.putExtra("id", item.getProductId());
         intent.putExtra("url", couponUrl);
-        intent.putExtra("icon_url", item.getProvider());
+        intent.putExtra("icon_url", item.getIconUrl());
         intent.putExtra("name", item.getLender());
         intent.putExtra("sta_type", staType);
-        intent.putExtra("func", item.getRequirement());
-        intent.putExtra("put_func", item.getLink());
+        intent.putExtra("func", item.getCodes());
+        intent.putExtra("put_func", item.getPutCode());
         context.startActivity(intent);
 
         saveRecord(context, item);
@@ -146,7 +146,7 @@ public abstract class BasePresenter<M,V> {
                 break;
             }
         }
-        currentItem.setCreatedTime(System.currentTimeMillis());
+        currentItem.setBrowseTime(System.currentTimeMillis());
         BrowseHistoryActivity.browseRecords.add(0, currentItem);
         SettingsStore.putString(context, "recordList" + PrefsUtil.getPref((Activity) context, "account"), AppUtils.articlesToJson(BrowseHistoryActivity.browseRecords));
     }

@@ -103,12 +103,12 @@ public class HomePresenter extends BasePresenter<HomeApi,HomeDataView> {
         newCutApi.loadNewCutsType2(new ApiService.Callback() {
             @Override
             public void onResult(Object object) {
-                // Replaces the shared icon list with the providers from this response.
+                // Replaces the shared icon list with the icons from this response.
                 ProductDetailActivity.iconUrls.clear();
                 List<LoanProduct> list = (List<LoanProduct>) object;
                 for (int i = 0; i < list.size(); i++) {
-                    Logger.logInfo("--------add = " + list.get(i).getProvider());
-                    ProductDetailActivity.iconUrls.add(list.get(i).getProvider());
+                    Logger.logInfo("--------add = " + list.get(i).getIconUrl());
+                    ProductDetailActivity.iconUrls.add(list.get(i).getIconUrl());
                 }
             }
         });

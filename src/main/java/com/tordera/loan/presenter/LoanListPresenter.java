@@ -43,30 +43,30 @@ public class LoanListPresenter extends BasePresenter<LoanListApi,RecordsView> {
             case 0:
                 Collections.sort(list, new Comparator<LoanProduct>() {
                     public int compare(LoanProduct m1, LoanProduct m2) {
-                        // Status holds each item's fetch rank from loadPage, so this restores
+                        // Each item's fetch order comes from loadPage, so this restores
                         // fetch order before sortByRegisterTime.
-                        return (m1.getStatus() - m2.getStatus()); // Ascending
+                        return (m1.getFetchOrder() - m2.getFetchOrder()); // Ascending
                     }
                 });
                 return ProductDetailActivity.sortByRegisterTime(list);
             case 1:
                 Collections.sort(list, new Comparator<LoanProduct>() {
                     public int compare(LoanProduct m1, LoanProduct m2) {
-                        return (m2.getTerm() - m1.getTerm());
+                        return (m2.getApplyCount() - m1.getApplyCount());
                     }
                 });
                 break;
             case 2:
                 Collections.sort(list, new Comparator<LoanProduct>() {
                     public int compare(LoanProduct m1, LoanProduct m2) {
-                        return (m1.getLimit() - m2.getLimit()); // Ascending
+                        return (m1.getSpeed() - m2.getSpeed()); // Ascending
                     }
                 });
                 break;
             case 3:
                 Collections.sort(list, new Comparator<LoanProduct>() {
                     public int compare(LoanProduct m1, LoanProduct m2) {
-                        return (m2.getMinAmount() - m1.getMinAmount());
+                        return (m2.getMaxAmount() - m1.getMaxAmount());
                     }
                 });
                 break;
@@ -102,7 +102,7 @@ public class LoanListPresenter extends BasePresenter<LoanListApi,RecordsView> {
             // range 1000–5000, an item of 500–3000 passes, but 500–60000 is skipped even though it
             // spans the range.
             if (minPrice + maxPrice != 0) {
-                if ((item.getMinAmount() < minPrice || item.getMinAmount() > maxPrice) && (item.getMaxAmount() < minPrice || item.getMaxAmount() > maxPrice)) {
+                if ((item.getMaxAmount() < minPrice || item.getMaxAmount() > maxPrice) && (item.getMinAmount() < minPrice || item.getMinAmount() > maxPrice)) {
                     index++;
                     continue;
                 }
@@ -152,7 +152,7 @@ public class LoanListPresenter extends BasePresenter<LoanListApi,RecordsView> {
                     if (page > 1) {
                         rank += totalList.size();
                     }
-                    list.get(i).setStatus(rank);
+                    list.get(i).setFetchOrder(rank);
                 }
                 List<LoanProduct> ss = sortItems(list);
 

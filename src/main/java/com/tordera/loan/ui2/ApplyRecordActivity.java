@@ -33,8 +33,8 @@ public class ApplyRecordActivity extends BaseActivity implements ProductListCall
     private String downloadId;
     private TextView statusText;
     /**
-     * A static list shared by all instances and by the static helpers below. Rank marks each
-     * entry's state: 2 when the APK file exists, 3 when the package is installed, and back to 1
+     * A static list shared by all instances and by the static helpers below. The download
+     * state marks each entry: 2 when the APK file exists, 3 when the package is installed, and back to 1
      * once an installed package is gone.
      */
     public static List<LoanProduct> registerList = new ArrayList<>();
@@ -43,20 +43,20 @@ public class ApplyRecordActivity extends BaseActivity implements ProductListCall
         List<String> packageNames = AppUtils.getInstalledPackageNames(context);
         Logger.logInfo("mRegisterList.size() = " + registerList.size());
         for (int i = 0; i < registerList.size(); i++) {
-            Logger.logWarn(" mRegisterList getPackageName = " + registerList.get(i).getTag());
+            Logger.logWarn(" mRegisterList getPackageName = " + registerList.get(i).getPackageName());
             int j = 0;
             for (j = 0; j < packageNames.size(); j++) {
-                // The tag is matched against installed package names, and an empty tag never
+                // The package name is matched against installed ones, and an empty one never
                 // matches. On a match the product's download files are deleted.
-                if (!TextUtils.isEmpty(registerList.get(i).getTag()) && registerList.get(i).getTag().equals(packageNames.get(j))) {
-                    registerList.get(i).setRank(3);
+                if (!TextUtils.isEmpty(registerList.get(i).getPackageName()) && registerList.get(i).getPackageName().equals(packageNames.get(j))) {
+                    registerList.get(i).setDownloadState(3);
                     DownloadListAdapter.deleteDownloadFiles(context, registerList.get(i).getProductId());
                     break;
                 }
             }
             // j equals the package count only when the inner loop found no match.
-            if ((j == packageNames.size()) && registerList.get(i).getRank() == 3) {
-                registerList.get(i).setRank(1);
+            if ((j == packageNames.size()) && registerList.get(i).getDownloadState() == 3) {
+                registerList.get(i).setDownloadState(1);
             }
         }
     }
@@ -80,9 +80,9 @@ public class ApplyRecordActivity extends BaseActivity implements ProductListCall
         String url = null;
         for (int i = 0; i < registerList.size(); i++) {
             if (id.equals(registerList.get(i).getProductId())) {
-                // Returns the category name of the first entry with this product id, or null if
+                // Returns the page URL of the first entry with this product id, or null if
                 // there is none.
-                url = registerList.get(i).getCategoryName();
+                url = registerList.get(i).getUrl();
                 break;
             }
         }
@@ -105,7 +105,7 @@ public class ApplyRecordActivity extends BaseActivity implements ProductListCall
         for (int i = 0; i < registerList.size(); i++) {
             String completedPath = DownloadListAdapter.getApkFilePath(context, registerList.get(i).getProductId());
             if (AppUtils.fileExists(completedPath)) {
-                registerList.get(i).setRank(2);
+                registerList.get(i).setDownloadState(2);
             }
         }
     }

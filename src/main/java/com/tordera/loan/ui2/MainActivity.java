@@ -302,10 +302,9 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         numberParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         adImageView.setLayoutParams(numberParams);
 
-        // getAmountText() is used as the image URL here. The ad layout only becomes visible after
-        // the image loads, and stays hidden on error.
-        if (!TextUtils.isEmpty(product.getAmountText())) {
-            Picasso.with(this).load(product.getAmountText()).into(adImageView, new com.squareup.picasso.Callback() {
+        // The ad layout only becomes visible after the image loads, and stays hidden on error.
+        if (!TextUtils.isEmpty(product.getImageUrl())) {
+            Picasso.with(this).load(product.getImageUrl()).into(adImageView, new com.squareup.picasso.Callback() {
 
                 @Override
                 public void onSuccess() {
@@ -490,9 +489,9 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
             num.setText("已申请(" + registerList.size() + ")");
             int downLoadCount = 0;
             for (int i = 0; i < registerList.size(); i++) {
-                // Rank 3 and rank 0 items are counted. The dot shows when any item has another
-                // rank; for example, ranks 3, 0, 1, 3 give 3 < 4, so the dot is visible.
-                if (registerList.get(i).getRank() == 3 || registerList.get(i).getRank() == 0) {
+                // Items in download state 3 or 0 are counted. The dot shows when any item is in
+                // another state; for example, states 3, 0, 1, 3 give 3 < 4, so the dot is visible.
+                if (registerList.get(i).getDownloadState() == 3 || registerList.get(i).getDownloadState() == 0) {
                     downLoadCount++;
                 }
             }

@@ -93,14 +93,14 @@ public class ProductDetailActivity extends BaseActivity implements ItemCallback 
     @Override
     public void onItemReceived(LoanProduct info) {
         LoanProduct item = BasePresenter.currentItem;
-        item.setLogoUrl(info.getLogoUrl());
-        item.setSubtitle(info.getSubtitle());
-        item.setTag(info.getTag());
-        if (!TextUtils.isEmpty(info.getCategoryName())) {
-            item.setCategoryName(info.getCategoryName());
+        item.setApkUrl(info.getApkUrl());
+        item.setApkSize(info.getApkSize());
+        item.setPackageName(info.getPackageName());
+        if (!TextUtils.isEmpty(info.getUrl())) {
+            item.setUrl(info.getUrl());
         }
         // 1 offers the download; 0, a product without an APK, only its page.
-        item.setRank(TextUtils.isEmpty(info.getLogoUrl()) ? 0 : 1);
+        item.setDownloadState(TextUtils.isEmpty(info.getApkUrl()) ? 0 : 1);
         Intent intent = new Intent(this, ApplyRecordActivity.class);
         intent.putExtra("download_id", productId);
         startActivity(intent);

@@ -128,9 +128,9 @@ public class AppUtils {
             try {
                 temp.put("id", loanProducts.get(i).getProductId());
                 temp.put("name", loanProducts.get(i).getLender());
-                temp.put("url", loanProducts.get(i).getCategoryName());
-                temp.put("logo", loanProducts.get(i).getProvider());
-                temp.put("browse_time", loanProducts.get(i).getCreatedTime());
+                temp.put("url", loanProducts.get(i).getUrl());
+                temp.put("logo", loanProducts.get(i).getIconUrl());
+                temp.put("browse_time", loanProducts.get(i).getBrowseTime());
                 array.put(temp);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -231,9 +231,9 @@ public class DownloadTaskTest extends AppTestCase {
         paused.setProductId("r6");
         ApplyRecordActivity.registerList.addAll(Arrays.asList(running, paused));
         for (LoanProduct product : ApplyRecordActivity.registerList) {
-            product.setLogoUrl(apkUrl());
-            product.setRank(4);
-            product.setDescription("1.00K/1.43K");
+            product.setApkUrl(apkUrl());
+            product.setDownloadState(4);
+            product.setProgressText("1.00K/1.43K");
         }
         ApplyRecordActivity records = Robolectric.buildActivity(ApplyRecordActivity.class).setup().get();
         settle(100);
@@ -241,8 +241,8 @@ public class DownloadTaskTest extends AppTestCase {
         View row = list.getChildAt(0);
         row.findViewById(R.id.v_click).performClick();
         list.getAdapter().getView(1, row, list); // scrolling hands the row to the paused product
-        waitUntil("the progress", () -> !"1.00K/1.43K".equals(running.getDescription()));
-        running.getTerms().stopTask();
+        waitUntil("the progress", () -> !"1.00K/1.43K".equals(running.getProgressText()));
+        running.getDownloadTask().stopTask();
         assertEquals("已暂停", ((TextView) row.findViewById(R.id.tv_speed)).getText().toString());
         assertEquals("1.00K/1.43K", ((TextView) row.findViewById(R.id.tv_size2)).getText().toString());
     }

@@ -27,23 +27,23 @@ public class ResponseParserTest extends AppTestCase {
                 + "'finish_url':'http://h/finish/2'}]}}");
 
         LoanProduct described = list.get(0);
-        assertEquals(ServerUrls.cdnBaseUrl + "logo/p1.png", described.getProvider());
-        assertEquals("http://cdn.example/ad.jpg", described.getAmountText());
+        assertEquals(ServerUrls.cdnBaseUrl + "logo/p1.png", described.getIconUrl());
+        assertEquals("http://cdn.example/ad.jpg", described.getImageUrl());
         assertEquals(Arrays.asList("放款快", "下款率高"), described.getTags());
-        assertEquals(Arrays.asList("#2fb5ff", "#ff7f00"), described.getFeatures());
+        assertEquals(Arrays.asList("#2fb5ff", "#ff7f00"), described.getTagColors());
         assertEquals(0.05f, described.getInterestRate(), 0);
-        assertEquals("http://h/detail/1", described.getCategoryName());
-        assertEquals(0, described.getRank());
+        assertEquals("http://h/detail/1", described.getUrl());
+        assertEquals(0, described.getDownloadState());
 
         LoanProduct downloadable = list.get(1);
-        assertEquals("", downloadable.getProvider());
-        assertEquals("", downloadable.getAmountText());
+        assertEquals("", downloadable.getIconUrl());
+        assertEquals("", downloadable.getImageUrl());
         assertTrue(downloadable.getTags().isEmpty());
-        assertTrue(downloadable.getFeatures().isEmpty());
+        assertTrue(downloadable.getTagColors().isEmpty());
         assertEquals(0f, downloadable.getInterestRate(), 0);
-        assertEquals("http://h/a.apk", downloadable.getLogoUrl());
-        assertEquals("http://h/finish/2", downloadable.getCategoryName());
-        assertEquals(1, downloadable.getRank());
+        assertEquals("http://h/a.apk", downloadable.getApkUrl());
+        assertEquals("http://h/finish/2", downloadable.getUrl());
+        assertEquals(1, downloadable.getDownloadState());
     }
 
     @Test

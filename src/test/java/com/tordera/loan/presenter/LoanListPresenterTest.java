@@ -64,13 +64,13 @@ public class LoanListPresenterTest extends AppTestCase {
         assertEquals(16, shown.size());
 
         presenter.setSortType(1);
-        assertOrdered(p -> -p.getTerm());
+        assertOrdered(p -> -p.getApplyCount());
         assertEquals("3", shown.get(0).getProductId());
         presenter.setSortType(2);
-        assertOrdered(LoanProduct::getLimit);
+        assertOrdered(LoanProduct::getSpeed);
         assertEquals("7", shown.get(0).getProductId());
         presenter.setSortType(3);
-        assertOrdered(p -> -p.getMinAmount());
+        assertOrdered(p -> -p.getMaxAmount());
         assertEquals("15", shown.get(0).getProductId());
         presenter.setSortType(4);
         assertOrdered(p -> (int) (p.getInterestRate() * 100));

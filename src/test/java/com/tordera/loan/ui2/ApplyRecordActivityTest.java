@@ -118,7 +118,7 @@ public class ApplyRecordActivityTest extends AppTestCase {
 
     private static String rid(String productId) {
         for (LoanProduct product : ApplyRecordActivity.registerList) {
-            if (product.getProductId().equals(productId)) return product.getProductName();
+            if (product.getProductId().equals(productId)) return product.getRecordId();
         }
         throw new AssertionError("not applied for: " + productId);
     }
