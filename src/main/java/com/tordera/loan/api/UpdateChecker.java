@@ -40,16 +40,16 @@ public class UpdateChecker {
             @Override
             public void onSuccess(String json) {
                 ApplyRecord record = ResponseParser.parseUpdateInfo(json);
-                if (record.getStatus() > AppUtils.getVersionCode(MainApplication.getAppContext())) {
+                if (record.getVersionCode() > AppUtils.getVersionCode(MainApplication.getAppContext())) {
                     hasUpdate = true;
 
-                    if (record.isCanCancel() || !autoCheck) {
+                    if (record.isForce() || !autoCheck) {
                         Intent intent = new Intent(MainApplication.getAppContext(), UpdateActivity.class);
-                        intent.putExtra("version_code", record.getStatus());
-                        intent.putExtra("version_name", record.getProductName());
-                        intent.putExtra("url", record.getApplyTime());
-                        intent.putExtra("describe", record.getRemark());
-                        intent.putExtra("is_force", record.isCanCancel());
+                        intent.putExtra("version_code", record.getVersionCode());
+                        intent.putExtra("version_name", record.getVersionName());
+                        intent.putExtra("url", record.getDownloadUrl());
+                        intent.putExtra("describe", record.getDescription());
+                        intent.putExtra("is_force", record.isForce());
 
                         activity.startActivity(intent);
                     }

@@ -4,59 +4,59 @@ package com.tordera.loan.model;
  * 申请记录数据模型
  */
 public class ApplyRecord {
-    private String productName;
+    private String versionName;
     /**
      * Bare int with no range check; starts at 0.
      */
-    private int status;  
+    private int versionCode;  
     /**
      * Kept as text exactly as set; nothing here parses or validates it.
      */
-    private String applyTime;
-    private String remark;      
+    private String downloadUrl;
+    private String description;      
     /**
-     * Starts false until setCanCancel(true) runs.
+     * Starts false until setForce(true) runs.
      */
-    private boolean canCancel;
+    private boolean force;
 
-    public int getStatus() {
-        return status;
+    public int getVersionCode() {
+        return versionCode;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setVersionCode(int versionCode) {
+        this.versionCode = versionCode;
     }
 
-    public void setProductName(String productName) {
-        this.productName = productName;
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
     }
 
-    public void setCanCancel(boolean canCancel) {
-        this.canCancel = canCancel;
+    public void setForce(boolean force) {
+        this.force = force;
     }
 
-    public String getProductName() {
-        return productName;
+    public String getVersionName() {
+        return versionName;
     }
 
-    public void setApplyTime(String applyTime) {
-        this.applyTime = applyTime;
+    public void setDownloadUrl(String downloadUrl) {
+        this.downloadUrl = downloadUrl;
     }
 
-    public String getApplyTime() {
-        return applyTime;
+    public String getDownloadUrl() {
+        return downloadUrl;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setDescription(String description) {
+        this.description = description;
 
     }
 
-    public String getRemark() {
-        return remark;
+    public String getDescription() {
+        return description;
     }
 
-    public boolean isCanCancel() {
-        return canCancel;
+    public boolean isForce() {
+        return force;
     }
 }

@@ -436,12 +436,12 @@ public class ResponseParser {
         ApplyRecord updateInfo = new ApplyRecord();
         try {
             JSONObject jsonData = getJSONObject(new JSONObject(strJson), "data");
-            updateInfo.setStatus(getInt(jsonData, "code"));
-            updateInfo.setProductName(getString(jsonData, "version"));
-            updateInfo.setApplyTime(getString(jsonData, "download"));
-            updateInfo.setRemark(getString(jsonData, "describe"));
+            updateInfo.setVersionCode(getInt(jsonData, "code"));
+            updateInfo.setVersionName(getString(jsonData, "version"));
+            updateInfo.setDownloadUrl(getString(jsonData, "download"));
+            updateInfo.setDescription(getString(jsonData, "describe"));
             // The flag is true only when "is_force" is 1.
-            updateInfo.setCanCancel(getInt(jsonData, "is_force") == 1);
+            updateInfo.setForce(getInt(jsonData, "is_force") == 1);
         } catch (JSONException e) {
             e.printStackTrace();
         }

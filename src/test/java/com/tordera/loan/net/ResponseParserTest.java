@@ -56,11 +56,11 @@ public class ResponseParserTest extends AppTestCase {
         assertEquals("1", partial.get(0).getProductId());
 
         ApplyRecord forced = ResponseParser.parseUpdateInfo("{'data':{'code':2,'download':'http://h/u.apk','is_force':1}}");
-        assertEquals(2, forced.getStatus());
-        assertEquals("http://h/u.apk", forced.getApplyTime());
-        assertTrue(forced.isCanCancel());
-        assertFalse(ResponseParser.parseUpdateInfo("{'data':{'code':2}}").isCanCancel());
-        assertEquals(0, ResponseParser.parseUpdateInfo("oops").getStatus());
+        assertEquals(2, forced.getVersionCode());
+        assertEquals("http://h/u.apk", forced.getDownloadUrl());
+        assertTrue(forced.isForce());
+        assertFalse(ResponseParser.parseUpdateInfo("{'data':{'code':2}}").isForce());
+        assertEquals(0, ResponseParser.parseUpdateInfo("oops").getVersionCode());
 
         assertFalse(ResponseParser.parseUseful("{'data':{'useful':false}}"));
         assertFalse(ResponseParser.parseUseful("{'code':0}"));
