@@ -217,11 +217,11 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
 
     @Override
     public void onContactLoaded(Contact contact) {
-        Logger.logWarn("setCooperationData  getMail = " + contact.getName());
-        Logger.logWarn("setCooperationData  getWx = " + contact.getPhone());
-        // Saves the contact's name and phone under the keys coop_mail and coop_wx.
-        PrefsUtil.putPref(getActivity(), "coop_mail", contact.getName());
-        PrefsUtil.putPref(getActivity(), "coop_wx", contact.getPhone());
+        Logger.logWarn("setCooperationData  getMail = " + contact.getMail());
+        Logger.logWarn("setCooperationData  getWx = " + contact.getWechat());
+        // Saves the contact's mail and WeChat under the keys coop_mail and coop_wx.
+        PrefsUtil.putPref(getActivity(), "coop_mail", contact.getMail());
+        PrefsUtil.putPref(getActivity(), "coop_wx", contact.getWechat());
     }
 
     public void setIntroAndRate(String intro, int rate) {

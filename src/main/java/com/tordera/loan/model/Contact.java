@@ -7,22 +7,22 @@ public class Contact {
     /**
      * Both fields start null; no constructor fills them, so set each before reading.
      */
-    private String name;      // 姓名
-    private String phone;     // 电话
+    private String mail;      // 商务邮箱
+    private String wechat;     // 商务微信
 
-    public String getName() {
-        return name;
+    public String getMail() {
+        return mail;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setMail(String mail) {
+        this.mail = mail;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getWechat() {
+        return wechat;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setWechat(String wechat) {
+        this.wechat = wechat;
     }
 }

@@ -99,8 +99,8 @@ public class ResponseParser {
         Contact contact = new Contact();
         try {
             JSONObject jsonData = getJSONObject(new JSONObject(strJson), "data");
-            contact.setName(getString(jsonData, "bdmail"));
-            contact.setPhone(getString(jsonData, "bdwechat"));
+            contact.setMail(getString(jsonData, "bdmail"));
+            contact.setWechat(getString(jsonData, "bdwechat"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
