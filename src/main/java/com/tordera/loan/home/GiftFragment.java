@@ -165,7 +165,7 @@ public class GiftFragment extends BaseFragment<BannerPresenter> implements Multi
     /**
      * Fills at most four fixed slots in order. Categories past the fourth are ignored. Slots with
      * no category keep their layout text and get no click listener. The image loads only when
-     * getPhone is non-empty, at 50dp square.
+     * getIconUrl is non-empty, at 50dp square.
      */
     @Override
     public void onCategoriesReceived(final List<UserInfo> categories) {
@@ -176,9 +176,9 @@ public class GiftFragment extends BaseFragment<BannerPresenter> implements Multi
 
         if(categories.size() > 0) {
             title1.setText(categories.get(0).getName());
-            desc1.setText(categories.get(0).getAddress());
-            if(!TextUtils.isEmpty(categories.get(0).getPhone())) {
-                Picasso.with(getActivity()).load(categories.get(0).getPhone()).resize(DensityUtil.dpToPx(50.0F), DensityUtil.dpToPx(50.0F)).into(image1);
+            desc1.setText(categories.get(0).getDescription());
+            if(!TextUtils.isEmpty(categories.get(0).getIconUrl())) {
+                Picasso.with(getActivity()).load(categories.get(0).getIconUrl()).resize(DensityUtil.dpToPx(50.0F), DensityUtil.dpToPx(50.0F)).into(image1);
             }
             title1.setText(categories.get(0).getName());
             item1.setOnClickListener(new View.OnClickListener() {
@@ -197,9 +197,9 @@ public class GiftFragment extends BaseFragment<BannerPresenter> implements Multi
 
         if(categories.size() > 1) {
             title2.setText(categories.get(1).getName());
-            desc2.setText(categories.get(1).getAddress());
-            if(!TextUtils.isEmpty(categories.get(1).getPhone())) {
-                Picasso.with(getActivity()).load(categories.get(1).getPhone()).resize(DensityUtil.dpToPx(50.0F), DensityUtil.dpToPx(50.0F)).into(image2);
+            desc2.setText(categories.get(1).getDescription());
+            if(!TextUtils.isEmpty(categories.get(1).getIconUrl())) {
+                Picasso.with(getActivity()).load(categories.get(1).getIconUrl()).resize(DensityUtil.dpToPx(50.0F), DensityUtil.dpToPx(50.0F)).into(image2);
             }
             title2.setText(categories.get(1).getName());
             item2.setOnClickListener(new View.OnClickListener() {
@@ -216,9 +216,9 @@ public class GiftFragment extends BaseFragment<BannerPresenter> implements Multi
 
         if(categories.size() > 2) {
             title3.setText(categories.get(2).getName());
-            desc3.setText(categories.get(2).getAddress());
-            if(!TextUtils.isEmpty(categories.get(2).getPhone())) {
-                Picasso.with(getActivity()).load(categories.get(2).getPhone()).resize(DensityUtil.dpToPx(50.0F), DensityUtil.dpToPx(50.0F)).into(image3);
+            desc3.setText(categories.get(2).getDescription());
+            if(!TextUtils.isEmpty(categories.get(2).getIconUrl())) {
+                Picasso.with(getActivity()).load(categories.get(2).getIconUrl()).resize(DensityUtil.dpToPx(50.0F), DensityUtil.dpToPx(50.0F)).into(image3);
             }
             title3.setText(categories.get(2).getName());
             item3.setOnClickListener(new View.OnClickListener() {
@@ -235,9 +235,9 @@ public class GiftFragment extends BaseFragment<BannerPresenter> implements Multi
 
         if(categories.size() > 3) {
             title4.setText(categories.get(3).getName());
-            desc4.setText(categories.get(3).getAddress());
-            if(!TextUtils.isEmpty(categories.get(3).getPhone())) {
-                Picasso.with(getActivity()).load(categories.get(3).getPhone()).resize(DensityUtil.dpToPx(50.0F), DensityUtil.dpToPx(50.0F)).into(image4);
+            desc4.setText(categories.get(3).getDescription());
+            if(!TextUtils.isEmpty(categories.get(3).getIconUrl())) {
+                Picasso.with(getActivity()).load(categories.get(3).getIconUrl()).resize(DensityUtil.dpToPx(50.0F), DensityUtil.dpToPx(50.0F)).into(image4);
             }
             title4.setText(categories.get(3).getName());
             item4.setOnClickListener(new View.OnClickListener() {

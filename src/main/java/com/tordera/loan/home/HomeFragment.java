@@ -520,17 +520,17 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
         layoutParams.weight = 1;
         vItem.setLayoutParams(layoutParams);
         ImageView imIcon = vItem.findViewById(R.id.im_icon);
-        if (!TextUtils.isEmpty(userInfo.getPhone())) {
-            Logger.logInfo("n = " + userInfo.getName() + ",icon = " + userInfo.getPhone());
-            Picasso.with(getActivity()).load(userInfo.getPhone()).resize(DensityUtil.dpToPx(52), DensityUtil.dpToPx(52)).into(imIcon);
+        if (!TextUtils.isEmpty(userInfo.getIconUrl())) {
+            Logger.logInfo("n = " + userInfo.getName() + ",icon = " + userInfo.getIconUrl());
+            Picasso.with(getActivity()).load(userInfo.getIconUrl()).resize(DensityUtil.dpToPx(52), DensityUtil.dpToPx(52)).into(imIcon);
         }
         ((TextView) vItem.findViewById(R.id.tv_name)).setText(userInfo.getName());
         ((LinearLayout) vItem.findViewById(R.id.ll_item)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A non-empty email opens a web page and skips the product routing below.
-                if (!TextUtils.isEmpty(userInfo.getEmail())) {
-                    presenter.openWebPage("2023", getActivity(), userInfo.getEmail(), "");
+                // A non-empty web URL opens a web page and skips the product routing below.
+                if (!TextUtils.isEmpty(userInfo.getWebUrl())) {
+                    presenter.openWebPage("2023", getActivity(), userInfo.getWebUrl(), "");
                 } else {
                     String eventStr = "";
                     // Only positions 0 to 3 have event codes, one for a single product and one for

@@ -10,16 +10,17 @@ public class UserInfo {
     // 基础信息
     private String name;      // 用户名
     /**
-     * Phone, address and email start null and are stored as given, with no format check.
+     * The icon URL, description and web URL start null and are stored as given, with no format
+     * check.
      */
-    private String phone;        // 电话
-    private String address;      // 地址
-    private String email;
+    private String iconUrl;        // 图标 URL
+    private String description;      // 描述
+    private String webUrl;
 
     /**
-     * Starts false until setVerified runs.
+     * Starts false until setShown runs.
      */
-    private boolean verified;
+    private boolean shown;
 
     // 贷款列表
     public List<LoanProduct> loanList = new ArrayList<>();
@@ -32,33 +33,33 @@ public class UserInfo {
     }
 
 
-    public void setVerified(boolean verified) {
-        this.verified = verified;
+    public void setShown(boolean shown) {
+        this.shown = shown;
     }
 
 
-    public String getPhone() {
-        return phone;
+    public String getIconUrl() {
+        return iconUrl;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
     }
 
 
-    public String getAddress() {
-        return address;
+    public String getDescription() {
+        return description;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getEmail() {
-        return email;
+    public String getWebUrl() {
+        return webUrl;
     }
-    public void setEmail(String email) {
-        this.email = email;
+    public void setWebUrl(String webUrl) {
+        this.webUrl = webUrl;
     }
 
 }

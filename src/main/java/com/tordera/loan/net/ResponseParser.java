@@ -238,10 +238,10 @@ public class ResponseParser {
                 if (imgUrl != null && !imgUrl.contains(".png") && !imgUrl.contains(".jpg")) {
                     imgUrl = "";
                 }
-                userInfo.setPhone(imgUrl);
-                userInfo.setAddress(getString(item, "content"));
-                userInfo.setVerified(getInt(item, "isShow") == 1);
-                userInfo.setEmail(getString(item, "webView"));
+                userInfo.setIconUrl(imgUrl);
+                userInfo.setDescription(getString(item, "content"));
+                userInfo.setShown(getInt(item, "isShow") == 1);
+                userInfo.setWebUrl(getString(item, "webView"));
                 JSONArray loans = getJSONArray(item, "list");
                 for (int j = 0; loans != null && j < loans.length(); j++) {
                     JSONObject data = loans.getJSONObject(j);
