@@ -87,7 +87,7 @@ public class GroupedAdapter extends RecyclerProductAdapter {
         final int[] place = locate(position);
         if (place[1] < 0) {
             TimeSlot slot = slots.get(place[0]).getKey();
-            ((TextView) holder.itemView.findViewById(R.id.tv_time)).setText(slot.getTimeText() + "  " + slot.getStatus() + "款");
+            ((TextView) holder.itemView.findViewById(R.id.tv_time)).setText(slot.getTimeText() + "  " + slot.getProductCount() + "款");
             return;
         }
         bindHolder((RecyclerProductHolder) holder, place[2]);

@@ -91,7 +91,7 @@ public class GiftFragment extends BaseFragment<BannerPresenter> implements Multi
         ArrayList<String> titles = new ArrayList<>();
         for (int i=0; i<bannerList.size(); i++) {
             // One blank placeholder per banner keeps the image and title lists the same length.
-            images.add(bannerList.get(i).getTitle());
+            images.add(bannerList.get(i).getImageUrl());
             titles.add(" ");
         }
 

@@ -248,12 +248,12 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
 
         List<CharSequence> dataList = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
-            String combinString = items.get(i).getSubtitle() + "在" + items.get(i).getLoan().getLender() + "成功下款" + items.get(i).getCount() + "元";
+            String combinString = items.get(i).getPhone() + "在" + items.get(i).getLoan().getLender() + "成功下款" + items.get(i).getQuota() + "元";
 
             // Span offsets follow the pattern subtitle, one-character connector, lender,
             // four-character phrase, count, unit. Blue covers the lender from name + 1. Orange
             // starts at name + phone + 5, where the count begins, and runs to the end.
-            int name = items.get(i).getSubtitle().length();
+            int name = items.get(i).getPhone().length();
             int phone = items.get(i).getLoan().getLender().length();
             int weigh = combinString.length();
 
@@ -306,7 +306,7 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
         // One image entry and one title per banner item, so a click position indexes items
         // directly.
         for (int i = 0; i < items.size(); i++) {
-            mImages.add(items.get(i).getTitle());
+            mImages.add(items.get(i).getImageUrl());
             mTitles.add(" ");
         }
 

@@ -1,23 +1,23 @@
 package com.tordera.loan.model;
 
 /**
- * Pairs a banner title with its loan product; both start null until set.
+ * Pairs a banner image URL with its loan product; both start null until set.
  */
 public class BannerItem {
 
-    private String title;         // 标题
+    private String imageUrl;         // 图片 URL
     private LoanProduct loan;     // 关联的贷款产品
 
-    public String getTitle() {
-        return title;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
     public void setLoan(LoanProduct loan) {
         this.loan = loan;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
     public LoanProduct getLoan() {

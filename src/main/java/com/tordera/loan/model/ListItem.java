@@ -5,11 +5,11 @@ package com.tordera.loan.model;
  */
 public class ListItem {
     private String title;         // 标题
-    private String subtitle;      // 副标题
+    private String phone;      // 手机号
     /**
-     * Starts at 0 and has no lower bound, so an unset count reads the same as zero.
+     * Starts at 0 and has no lower bound, so an unset quota reads the same as zero.
      */
-    private int count;            // 计数
+    private int quota;            // 下款额度
     /**
      * Null until setLoan runs.
      */
@@ -19,8 +19,8 @@ public class ListItem {
         return title;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setQuota(int quota) {
+        this.quota = quota;
     }
 
 
@@ -29,8 +29,8 @@ public class ListItem {
     }
 
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setPhone(String phone) {
+        this.phone = phone;
     }
 
 
@@ -39,13 +39,13 @@ public class ListItem {
     }
 
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getPhone() {
+        return phone;
     }
 
 
-    public int getCount() {
-        return count;
+    public int getQuota() {
+        return quota;
     }
 
 }

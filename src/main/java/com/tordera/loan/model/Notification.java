@@ -2,20 +2,20 @@ package com.tordera.loan.model;
 
 public class Notification {
 
-    private String title;  // 通知标题
+    private String productId;  // 产品 id
     /**
      * Starts at 0 until setTime runs; no unit is enforced here.
      */
     private long time;     // 通知时间
 
     // Getter 方法
-    public String getTitle() {
-        return title;
+    public String getProductId() {
+        return productId;
     }
 
     // Setter 方法
-    public void setTitle(String title) {
-        this.title = title;
+    public void setProductId(String productId) {
+        this.productId = productId;
     }
 
     public void setTime(long time) {

@@ -6,9 +6,9 @@ package com.tordera.loan.model;
 public class Statistics {
     private int total;        // 总数
     /**
-     * Both counts start at 0; nothing here keeps approved at or below total.
+     * Both counts start at 0; nothing here keeps surplus at or below total.
      */
-    private int approved;     // 通过数
+    private int surplus;     // 剩余数
 
     public int getTotal() {
         return total;
@@ -18,11 +18,11 @@ public class Statistics {
         this.total = total;
     }
 
-    public int getApproved() {
-        return approved;
+    public int getSurplus() {
+        return surplus;
     }
 
-    public void setApproved(int approved) {
-        this.approved = approved;
+    public void setSurplus(int surplus) {
+        this.surplus = surplus;
     }
 }

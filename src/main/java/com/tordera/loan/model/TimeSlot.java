@@ -9,7 +9,7 @@ import java.util.Locale;
  * 时间段数据模型
  */
 public class TimeSlot implements Serializable {
-    private int status;       // 状态
+    private int productCount;       // 产品数
     private long timestamp;   // 时间戳（秒）
 
     /**
@@ -21,8 +21,8 @@ public class TimeSlot implements Serializable {
         // default time zone is UTC.
         return new SimpleDateFormat("HH:mm", Locale.CHINA).format(new Date(timestamp * 1000));
     }
-    public void setStatus(int status) {
-        this.status = status;
+    public void setProductCount(int productCount) {
+        this.productCount = productCount;
     }
 
 
@@ -32,8 +32,8 @@ public class TimeSlot implements Serializable {
 
 
 
-    public int getStatus() {
-        return status;
+    public int getProductCount() {
+        return productCount;
     }
 
 

@@ -136,7 +136,7 @@ public class ResponseParser {
             for (int i = 0; slide != null && i < slide.length(); i++) {
                 JSONObject item = slide.getJSONObject(i);
                 BannerItem bannerItem = new BannerItem();
-                bannerItem.setTitle(getString(item, "img"));
+                bannerItem.setImageUrl(getString(item, "img"));
                 // Banner and product fields are read from the same slide object.
                 bannerItem.setLoan(parseProduct(item));
                 list.add(bannerItem);
@@ -203,8 +203,8 @@ public class ResponseParser {
                 ListItem listItem = new ListItem();
                 // Product fields, "quota" and "phone" all come from the same entry.
                 listItem.setLoan(parseProduct(item));
-                listItem.setCount(getInt(item, "quota"));
-                listItem.setSubtitle(getString(item, "phone"));
+                listItem.setQuota(getInt(item, "quota"));
+                listItem.setPhone(getString(item, "phone"));
                 list.add(listItem);
             }
         } catch (JSONException e) {
@@ -265,7 +265,7 @@ public class ResponseParser {
                 for (int i = 0; radio != null && i < radio.length(); i++) {
                     JSONObject item = radio.getJSONObject(i);
                     Notification record = new Notification();
-                    record.setTitle(getString(item, "id"));
+                    record.setProductId(getString(item, "id"));
                     record.setTime(getLong(item, "register_time"));
                     list.add(record);
                 }
@@ -414,7 +414,7 @@ public class ResponseParser {
             // A missing "num" leaves both counts at 0.
             JSONObject recordPage = getJSONObject(jsonData, "num");
             statistics.setTotal(getInt(recordPage, "total"));
-            statistics.setApproved(getInt(recordPage, "surplus"));
+            statistics.setSurplus(getInt(recordPage, "surplus"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -481,8 +481,7 @@ public class ResponseParser {
                     itemList.add(product);
                 }
                 TimeSlot timeSlot = new TimeSlot();
-                // Status holds the number of products in the slot.
-                timeSlot.setStatus(itemList.size());
+                timeSlot.setProductCount(itemList.size());
                 if (type == 2) {
                     // Type 2 shifts the slot forward one day: 86400 seconds. For example, a base
                     // of 1000 s becomes 87400 s.

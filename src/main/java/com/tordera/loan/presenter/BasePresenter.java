@@ -148,7 +148,7 @@ public abstract class BasePresenter<M,V> {
         }
         currentItem.setBrowseTime(System.currentTimeMillis());
         BrowseHistoryActivity.browseRecords.add(0, currentItem);
-        SettingsStore.putString(context, "recordList" + PrefsUtil.getPref((Activity) context, "account"), AppUtils.articlesToJson(BrowseHistoryActivity.browseRecords));
+        SettingsStore.putString(context, "recordList" + PrefsUtil.getPref((Activity) context, "account"), AppUtils.productsToJson(BrowseHistoryActivity.browseRecords));
     }
 
     boolean isViewAttached() {

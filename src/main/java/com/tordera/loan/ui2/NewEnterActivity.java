@@ -245,27 +245,27 @@ public class NewEnterActivity extends BaseActivity implements StatusCallback {
 
     @Override
     public void onStatisticsLoaded(Statistics statistics) {
-        Logger.logInfo("setNewEnterInfo getLeftNum = "+statistics.getApproved());
+        Logger.logInfo("setNewEnterInfo getLeftNum = "+statistics.getSurplus());
         Logger.logInfo("setNewEnterInfo getTotalNum = "+statistics.getTotal());
-        // The text shows the total, while the digit images show the approved count.
+        // The text shows the total, while the digit images show the surplus count.
         String strNum = getString(R.string.left_num1) + statistics.getTotal() + getString(R.string.left_num2);
         TextView tv_num = (TextView) findViewById(R.id.tv_num);
         tv_num.setText(strNum);
         LinearLayout ll_left = (LinearLayout) findViewById(R.id.ll_left);
         ll_left.setVisibility(View.VISIBLE);
         ImageView im_1 = (ImageView) findViewById(R.id.im_1);
-        // Each image shows one decimal digit of the approved count, from the ones place in im_1 up
+        // Each image shows one decimal digit of the surplus count, from the ones place in im_1 up
         // to the ten-thousands place in im_5. For 12345, im_1 to im_5 show b5, b4, b3, b2, b1. A
         // count of 123456 shows as 23456.
-        Picasso.with(this).load(rankImages[statistics.getApproved() % 10]).into(im_1);
+        Picasso.with(this).load(rankImages[statistics.getSurplus() % 10]).into(im_1);
         ImageView im_2 = (ImageView) findViewById(R.id.im_2);
-        Picasso.with(this).load(rankImages[statistics.getApproved() / 10 % 10]).into(im_2);
+        Picasso.with(this).load(rankImages[statistics.getSurplus() / 10 % 10]).into(im_2);
         ImageView im_3 = (ImageView) findViewById(R.id.im_3);
-        Picasso.with(this).load(rankImages[statistics.getApproved() / 100 % 10]).into(im_3);
+        Picasso.with(this).load(rankImages[statistics.getSurplus() / 100 % 10]).into(im_3);
         ImageView im_4 = (ImageView) findViewById(R.id.im_4);
-        Picasso.with(this).load(rankImages[statistics.getApproved() / 1000 % 10]).into(im_4);
+        Picasso.with(this).load(rankImages[statistics.getSurplus() / 1000 % 10]).into(im_4);
         ImageView im_5 = (ImageView) findViewById(R.id.im_5);
-        Picasso.with(this).load(rankImages[statistics.getApproved() / 10000 % 10]).into(im_5);
+        Picasso.with(this).load(rankImages[statistics.getSurplus() / 10000 % 10]).into(im_5);
 
     }
 

@@ -38,7 +38,7 @@ public class ProductDetailActivity extends BaseActivity implements ItemCallback 
      */
     public static List<String> iconUrls = new ArrayList<>();
     /**
-     * The products this account applied for here: id in title, time of applying in time. Read from
+     * The products this account applied for here: product id and time of applying. Read from
      * the settings when first needed; null again when the account changes.
      */
     public static List<Notification> registeredProducts;
@@ -129,7 +129,7 @@ public class ProductDetailActivity extends BaseActivity implements ItemCallback 
      */
     private static long registerTime(LoanProduct product) {
         for (Notification record : registered()) {
-            if (record.getTitle().equals(product.getProductId())) {
+            if (record.getProductId().equals(product.getProductId())) {
                 return record.getTime();
             }
         }
@@ -139,13 +139,13 @@ public class ProductDetailActivity extends BaseActivity implements ItemCallback 
     private void register(String id) {
         List<Notification> records = registered();
         for (int i = 0; i < records.size(); i++) {
-            if (records.get(i).getTitle().equals(id)) {
+            if (records.get(i).getProductId().equals(id)) {
                 records.remove(i);
                 break;
             }
         }
         Notification record = new Notification();
-        record.setTitle(id);
+        record.setProductId(id);
         record.setTime(System.currentTimeMillis());
         records.add(record);
         SettingsStore.putString(this, registerKey(this), AppUtils.registrationsToJson(records));

@@ -118,7 +118,7 @@ public class AppUtils {
     /**
      * 生成产品列表的 JSON.
      */
-    public static String articlesToJson(List<LoanProduct> loanProducts) {
+    public static String productsToJson(List<LoanProduct> loanProducts) {
         // Output is {"data":[...]} with keys id, name, url, logo and browse_time, filled from the
         // getters as written. An item whose put fails is dropped. An empty list gives {"data":[]}.
         JSONArray array = new JSONArray();
@@ -205,14 +205,14 @@ public class AppUtils {
      * 生成注册时间列表的 JSON.
      */
     public static String registrationsToJson(List<Notification> registrations) {
-        // "id" is filled from getTitle() and "register_time" from getTime(). Output has the same
-        // {"data":[...]} shape as articlesToJson.
+        // "id" is filled from getProductId() and "register_time" from getTime(). Output has the
+        // same {"data":[...]} shape as productsToJson.
         JSONArray array = new JSONArray();
         JSONObject object = new JSONObject();
         for (int i = 0; i < registrations.size(); i++) {
             JSONObject temp = new JSONObject();
             try {
-                temp.put("id", registrations.get(i).getTitle());
+                temp.put("id", registrations.get(i).getProductId());
                 temp.put("register_time", registrations.get(i).getTime());
                 array.put(temp);
             } catch (JSONException e) {

@@ -76,7 +76,7 @@ public class ResponseParserTest extends AppTestCase {
         int[] counts = {0, 1, 2};
         for (int i = 0; i < hours.length; i++) {
             assertEquals(AppUtils.parseHourToMillis(hours[i]) / 1000, today.get(i).getKey().getTimestamp());
-            assertEquals(counts[i], today.get(i).getKey().getStatus());
+            assertEquals(counts[i], today.get(i).getKey().getProductCount());
             assertEquals(counts[i], today.get(i).getValues().size());
         }
         assertEquals("4", today.get(1).getValues().get(0).getProductId());

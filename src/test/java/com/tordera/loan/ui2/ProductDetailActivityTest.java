@@ -89,7 +89,7 @@ public class ProductDetailActivityTest extends AppTestCase {
         List<Notification> records = new ArrayList<>();
         for (int i = 0; i < idsAndTimes.length; i += 2) {
             Notification record = new Notification();
-            record.setTitle((String) idsAndTimes[i]);
+            record.setProductId((String) idsAndTimes[i]);
             record.setTime((Integer) idsAndTimes[i + 1]);
             records.add(record);
         }
