@@ -21,18 +21,18 @@ import java.util.Map;
 public class HomeApi implements ApiService {
 
     // 临时保存数据
-    private List<LoanProduct> recommendedLoans;
+    private List<LoanProduct> replaceList;
     /**
-     * Both lists stay null until loadRecommend succeeds; after that, homeLoans already holds the
+     * Both lists stay null until loadRecommend succeeds; after that, showList already holds the
      * merged list.
      */
-    private List<LoanProduct> homeLoans;
+    private List<LoanProduct> showList;
     private String pendingText = "";
     /** 最终显示列表（供 UI 直接使用） */
     public List<LoanProduct> getMergedLoans() {
        // Merges with flag false, unlike loadRecommend, which uses true; before any load, both
        // arguments are null.
-       return ProductDetailActivity.buildShowList(homeLoans, recommendedLoans, false);
+       return ProductDetailActivity.buildShowList(showList, replaceList, false);
     }
 
     // ==================================================
@@ -126,13 +126,13 @@ public class HomeApi implements ApiService {
 
             @Override
             public void onSuccess(String jsonStr) {
-                // Both lists come from the same response; recommendedLoans is kept unmerged for
+                // Both lists come from the same response; replaceList is kept unmerged for
                 // getMergedLoans.
-                recommendedLoans = ResponseParser.parseReplaceList(jsonStr);
-                homeLoans        = ResponseParser.parseProductList(jsonStr);
-                // homeLoans is replaced by the merged list, which is what the callback receives.
-                homeLoans = ProductDetailActivity.buildShowList(homeLoans, recommendedLoans, true);
-                callback.onResult(homeLoans);
+                replaceList = ResponseParser.parseReplaceList(jsonStr);
+                showList = ResponseParser.parseProductList(jsonStr);
+                // showList is replaced by the merged list, which is what the callback receives.
+                showList = ProductDetailActivity.buildShowList(showList, replaceList, true);
+                callback.onResult(showList);
             }
         });
     }

@@ -135,7 +135,7 @@ public abstract class BasePresenter<M,V> {
         // BrowseHistoryActivity.
         if (BrowseHistoryActivity.browseRecords == null) {
             // context must be an Activity, or this cast fails.
-            String recordJson = SettingsStore.getString3(context, "recordList" + PrefsUtil.getPref((Activity) context, "account"));
+            String recordJson = SettingsStore.getString(context, "recordList" + PrefsUtil.getPref((Activity) context, "account"));
             BrowseHistoryActivity.browseRecords = ResponseParser.parseProducts(recordJson);
         }
         // Only the first entry with the same product id is removed, so the item ends up listed

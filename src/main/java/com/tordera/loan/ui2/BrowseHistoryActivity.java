@@ -100,7 +100,7 @@ public class BrowseHistoryActivity extends BaseActivity implements ProductListCa
         if (browseRecords == null) {
             // The key joins "recordList" with the account preference, so each account has its own
             // stored records.
-            String json = SettingsStore.getString3(this, "recordList"+ PrefsUtil.getPref(this, "account"));
+            String json = SettingsStore.getString(this, "recordList"+ PrefsUtil.getPref(this, "account"));
             browseRecords = ResponseParser.parseProducts(json);
         }
         presenter = new RegisterPresenter(this);

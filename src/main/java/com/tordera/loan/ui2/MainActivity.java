@@ -142,11 +142,11 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         registerLayout = findViewById(R.id.rl_register);
         registerLayout.setOnTouchListener(this);
         // Integer.valueOf throws NumberFormatException if the stored text is not a whole number.
-        String number = SettingsStore.getString3(this, "lastX");
+        String number = SettingsStore.getString(this, "lastX");
         if (!TextUtils.isEmpty(number)) {
             registerX = Integer.valueOf(number);
         }
-        String height = SettingsStore.getString3(this, "lastY");
+        String height = SettingsStore.getString(this, "lastY");
         if (!TextUtils.isEmpty(height)) {
             registerY = Integer.valueOf(height);
         }

@@ -119,7 +119,7 @@ public class ProductDetailActivity extends BaseActivity implements ItemCallback 
     private static List<Notification> registered() {
         if (registeredProducts == null) {
             Context context = MainApplication.getAppContext();
-            registeredProducts = ResponseParser.parseRecords(SettingsStore.getString3(context, registerKey(context)));
+            registeredProducts = ResponseParser.parseRecords(SettingsStore.getString(context, registerKey(context)));
         }
         return registeredProducts;
     }

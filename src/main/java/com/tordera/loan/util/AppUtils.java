@@ -152,11 +152,11 @@ public class AppUtils {
         return toHexString(tmp);
     }
 
-    public static void makeStatusBarTransparent(Activity context) {
+    public static void makeStatusBarTransparent(Activity activity) {
         // API 21 and up only. Content is laid out under the transparent status bar, so screens
         // must pad their own top.
         if (Build.VERSION.SDK_INT >= 21) {
-            Window window = context.getWindow();
+            Window window = activity.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -176,14 +176,14 @@ public class AppUtils {
     /**
      * 小时转为当天的时间毫秒.
      */
-    public static long parseHourToMillis(String date) {
-        // date is an hour of day, for example "9" or "09", which gives today at 09:00 local time
+    public static long parseHourToMillis(String hour) {
+        // hour is an hour of day, for example "9" or "09", which gives today at 09:00 local time
         // in millis. Returns 0 if parsing fails.
         long millis = 0;
 
         String yyyymmdd = AppUtils.formatTime(System.currentTimeMillis(), "yyyy-MM-dd");
         try {
-            millis = parseDateTime(yyyymmdd + " " + date, "yyyy-MM-dd HH");
+            millis = parseDateTime(yyyymmdd + " " + hour, "yyyy-MM-dd HH");
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -283,7 +283,7 @@ public class AppUtils {
         return names;
     }
 
-    private static void saveDeviceId2(Context context, String deviceId) {
+    private static void saveDeviceId(Context context, String deviceId) {
         Logger.logWarn("saveDeviceId() = " + deviceId);
         String filename = getDataDir(context) + "torderaDevice";
 
@@ -291,7 +291,7 @@ public class AppUtils {
             byte[] bytes = new byte[deviceId.getBytes().length];
             for (int i = 0; i < deviceId.getBytes().length; i++) {
                 // Byte i is XORed with (length + 9 - i), since + and - bind tighter than ^. For 16
-                // bytes, byte 0 uses 25 and byte 1 uses 24. loadDeviceId2 reverses this with the
+                // bytes, byte 0 uses 25 and byte 1 uses 24. loadDeviceId reverses this with the
                 // same key, so both must change together.
                 bytes[i] = (byte) (deviceId.getBytes().length + 9 - i ^ deviceId.getBytes()[i]);
             }
@@ -334,7 +334,7 @@ public class AppUtils {
         }
     }
 
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         boolean exception = false;
         String deviceID = "";
         try {
@@ -347,7 +347,7 @@ public class AppUtils {
         // Falls back when the telephony id cannot be read, is null or empty, or contains "00000".
         // A previously saved id is reused, so a random one is generated only once.
         if (exception || deviceID == null || deviceID.isEmpty() || deviceID.indexOf("00000") >= 0) {
-            String savedId = loadDeviceId2(context);
+            String savedId = loadDeviceId(context);
             if (savedId == null) {
                 int rand1 = (int) (Math.random() * 10000000);
                 int rand2 = (int) (Math.random() * 1000000);
@@ -364,7 +364,7 @@ public class AppUtils {
                 } else {
                     deviceID = "wzv" + randomId;
                 }
-                saveDeviceId2(context, deviceID);
+                saveDeviceId(context, deviceID);
             } else {
                 deviceID = savedId;
             }
@@ -461,11 +461,11 @@ public class AppUtils {
         return versionCode;
     }
 
-    private static String loadDeviceId2(Context context) {
+    private static String loadDeviceId(Context context) {
         Logger.logInfo("loadDeviceId()");
         String deviceId = "";
 
-        // Reads the file written by saveDeviceId2 and undoes the same XOR. available() is taken as
+        // Reads the file written by saveDeviceId and undoes the same XOR. available() is taken as
         // the file length.
         String filename = getDataDir(context) + "torderaDevice";
         File f = new File(filename);
@@ -473,14 +473,14 @@ public class AppUtils {
             return null;
 
         try (FileInputStream file = new FileInputStream(filename)) {
-            int width = file.available();
+            int length = file.available();
 
-            byte[] buffer = new byte[width];
-            byte[] bytes = new byte[width];
+            byte[] buffer = new byte[length];
+            byte[] bytes = new byte[length];
             file.read(buffer);
 
-            for (int i = 0; i < width; i++) {
-                bytes[i] = (byte) ((width + 9 - i) ^ buffer[i]);
+            for (int i = 0; i < length; i++) {
+                bytes[i] = (byte) ((length + 9 - i) ^ buffer[i]);
             }
 
             deviceId = EncodingUtils.getString(bytes, "UTF-8");
@@ -488,7 +488,7 @@ public class AppUtils {
             e.printStackTrace();
         }
         Logger.logWarn("read device id from file() = " + deviceId);
-        // A missing file or empty decoded text both yield null, which makes getDeviceId2 generate
+        // A missing file or empty decoded text both yield null, which makes getDeviceId generate
         // a new id.
         if (deviceId.isEmpty())
             deviceId = null;

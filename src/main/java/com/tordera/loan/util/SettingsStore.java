@@ -14,15 +14,15 @@ public class SettingsStore {
      */
     private static final String STORE_NAME = "Setting";
 
-    private static final String SETTING_REGISTRATION_DATE = "ReservationDate";
+    private static final String SETTING_RESERVATION_DATE = "ReservationDate";
 
     public static int getReservationDate(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE);
         // Returns 0 when nothing has been stored.
-        return sharedPreferences.getInt(SETTING_REGISTRATION_DATE, 0);
+        return sharedPreferences.getInt(SETTING_RESERVATION_DATE, 0);
     }
 
-    public static String getString3(Context context, String key) {
+    public static String getString(Context context, String key) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE);
         // Returns null for a missing key.
         return sharedPreferences.getString(key, null);
@@ -31,7 +31,7 @@ public class SettingsStore {
     public static void setReservationDate(Context context, int date) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt(SETTING_REGISTRATION_DATE, date);
+        editor.putInt(SETTING_RESERVATION_DATE, date);
         // apply() writes to disk asynchronously. Readers see the new value in memory at once.
         editor.apply();
     }

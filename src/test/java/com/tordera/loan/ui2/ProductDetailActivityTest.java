@@ -43,14 +43,14 @@ public class ProductDetailActivityTest extends AppTestCase {
         WebView page = detail.findViewById(R.id.web_view);
         assertEquals("http://127.0.0.1:" + backend.port() + "/web/loan/detail/1", shadowOf(page).getLastLoadedUrl());
         assertEquals("1", BrowseHistoryActivity.browseRecords.get(0).getProductId());
-        assertTrue(SettingsStore.getString3(detail, "recordList" + phone).contains("\"id\":\"1\""));
+        assertTrue(SettingsStore.getString(detail, "recordList" + phone).contains("\"id\":\"1\""));
 
         int since = callCount();
         detail.findViewById(R.id.tv_apply).performClick();
         waitUntil("the apply records", () -> shadowOf(detail).peekNextStartedActivity() != null);
         List<String> collect = Arrays.asList(callsOf("Loan/collect", since).get(0).split("[ &]"));
         assertTrue(collect.contains("id=1") && collect.contains("phone=" + phone));
-        assertTrue(SettingsStore.getString3(detail, "registerList" + phone).contains("\"id\":\"1\""));
+        assertTrue(SettingsStore.getString(detail, "registerList" + phone).contains("\"id\":\"1\""));
         ApplyRecordActivity records = follow(detail, ApplyRecordActivity.class);
         assertEquals("1", records.getIntent().getStringExtra("download_id"));
         settle(100);
