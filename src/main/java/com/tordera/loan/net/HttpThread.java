@@ -22,6 +22,7 @@ import java.nio.charset.Charset;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -29,6 +30,7 @@ import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 
 public class HttpThread extends Thread {
 
@@ -61,7 +63,7 @@ public class HttpThread extends Thread {
 
     @Override
     public void run() {
-        MultipartEntity formEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, (String) null, Charset.forName("UTF-8"));
+        MultipartEntity formEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"));
         if (TextUtils.isEmpty(ServerUrls.apiBaseUrl)) ServerUrls.apiBaseUrl = MainApplication.getAppContext().getResources().getString(R.string.req_url);
 
         String url = ServerUrls.apiBaseUrl;
@@ -71,9 +73,9 @@ public class HttpThread extends Thread {
 
         for (Map.Entry<String, String> param : params.entrySet()) {
             if (param != null && param.getValue() != null) {
-                String value = URLEncoder.encode((String) param.getValue());
+                String value = URLEncoder.encode(param.getValue());
                 if ("at".equals(param.getKey())) {
-                    at = (String) param.getValue();
+                    at = param.getValue();
                     this.action = at;
                     sbUrl.append(at);
                     sbUrl.append("?");
@@ -82,12 +84,12 @@ public class HttpThread extends Thread {
                         sParams.append("&");
                     }
 
-                    sParams.append((String) param.getKey());
+                    sParams.append(param.getKey());
                     sParams.append("=");
                     sParams.append(value);
 
                     try {
-                        formEntity.addPart((String) param.getKey(), new StringBody(value, Charset.forName("UTF-8")));
+                        formEntity.addPart(param.getKey(), new StringBody(value, Charset.forName("UTF-8")));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -100,22 +102,22 @@ public class HttpThread extends Thread {
         Message msg;
         try {
             HttpClient client = new DefaultHttpClient();
-            client.getParams().setParameter("http.connection.timeout", 30000);
-            client.getParams().setParameter("http.socket.timeout", 30000);
+            client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
+            client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
             StringBuilder url1 = new StringBuilder(sbUrl.toString().replace(" ", ""));
-            HttpResponse name;
+            HttpResponse httpResponse;
             if (this.isPost) {
                 Logger.logInfoTag("LPP_SEND", this.action + ",request post = " + url1);
                 HttpPost httpPost = new HttpPost(url + at);
                 httpPost.setEntity(formEntity);
-                name = client.execute(httpPost);
+                httpResponse = client.execute(httpPost);
             } else {
                 Logger.logInfoTag("LPP_SEND", this.action + ",request get = " + url1);
-                name = client.execute(new HttpGet(url1.toString()));
+                httpResponse = client.execute(new HttpGet(url1.toString()));
             }
 
-            if (200 == name.getStatusLine().getStatusCode()) {
-                InputStream content = name.getEntity().getContent();
+            if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode()) {
+                InputStream content = httpResponse.getEntity().getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(content));
 
                 String line;
@@ -170,7 +172,6 @@ public class HttpThread extends Thread {
             if (instance == null) {
                 Logger.logWarnTag("LPP_RCV", "instance == null");
             } else {
-                String code;
                 if (msg.what == 1) {
                     Logger.logInfoTag("LPP_RCV", this.owner.action + ",HTTP_RESPONSE_ERROR = " + response);
                     if (instance.callback != null) {
@@ -180,23 +181,21 @@ public class HttpThread extends Thread {
                     ++HttpThread.errorCount;
                     if (HttpThread.errorCount > 1 && System.currentTimeMillis() - lastToastTime > 300000L && msg.arg2 == 0) {
                         lastToastTime = System.currentTimeMillis();
-                        code = "访问出错，请检查网络连接";
-
-                        Toast.makeText(MainApplication.getAppContext(), code, 0).show();
+                        Toast.makeText(MainApplication.getAppContext(), "访问出错，请检查网络连接", Toast.LENGTH_SHORT).show();
                     }
                 } else if (msg.what == 0) {
                     HttpThread.errorCount = 0;
                     Logger.logInfoTag("LPP_RCV", this.owner.action + ",HTTP_RESPONSE_SUCCESS = " + response);
-                    int code1 = ResponseParser.parseCode(response);
-                    Logger.logInfoTag("LPP_RCV", this.owner.action + ",code = " + code1);
-                    if (code1 == -1 && !HttpThread.loggedOut) {
+                    int code = ResponseParser.parseCode(response);
+                    Logger.logInfoTag("LPP_RCV", this.owner.action + ",code = " + code);
+                    if (code == -1 && !HttpThread.loggedOut) {
                         loggedOut = true;
                         // The login request's own onFailure shows the panel; any other opens it here.
                         if (!"Login/loginPhone".equals(this.owner.action)) {
                             MainActivity.showLoginPanel(false);
                         }
                         if (instance.callback != null) {
-                            this.owner.callback.onFailure(code1, response);
+                            this.owner.callback.onFailure(code, response);
                         }
                     } else {
                         loggedOut = false;
@@ -206,7 +205,7 @@ public class HttpThread extends Thread {
                     }
                 }
 
-                this.owner.handler.removeCallbacksAndMessages((Object) null);
+                this.owner.handler.removeCallbacksAndMessages(null);
             }
         }
     }

@@ -74,11 +74,11 @@ public class HttpRequestTask extends Thread {
      * Without a session, only the login, sendMsg and isLogin types go out. Any other type opens
      * the login screen, and the callback is never called. Every request sent from here is a POST.
      */
-    public static void send(Activity an, Map<String, String> params, ResponseCallback callback) {
+    public static void send(Activity activity, Map<String, String> params, ResponseCallback callback) {
         if (TextUtils.isEmpty(ApiConstants.session) && !TextUtils.equals(params.get("TYPE"), "Login/login?")
                 && !TextUtils.equals(params.get("TYPE"), "Login/sendMsg?")
                 && !TextUtils.equals(params.get("TYPE"), "Login/isLogin?")) {
-            DateUtil.redirectToLogin(an);
+            DateUtil.redirectToLogin(activity);
             return;
         }
         HttpRequestTask task = create(params, callback);
@@ -260,7 +260,7 @@ public class HttpRequestTask extends Thread {
                 // row, and at most one shows per 5 * 60 * 1000 = 300000 ms.
                 if (HttpThread.errorCount > 1 && System.currentTimeMillis() - HttpThread.lastToastTime > 5 * 60 * 1000) {
                     HttpThread.lastToastTime = System.currentTimeMillis();
-                    Toast.makeText(MainApplication.getAppContext(), "访问出错，请检查网络", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainApplication.getAppContext(), HTTP_ERROR_TEXT, Toast.LENGTH_SHORT).show();
                 }
             } else if (msg.what == HTTP_RESPONSE_SUCCESS) {
                 // Any success restarts the count of consecutive errors.
