@@ -156,7 +156,7 @@ public class HomeApi implements ApiService {
 
             @Override
             public void onSuccess(String jsonStr) {
-                callback.onResult(ResponseParser.parseArticles(jsonStr, "data"));
+                callback.onResult(ResponseParser.parseCategories(jsonStr, "data"));
             }
         });
     }

@@ -31,7 +31,7 @@ public class HomeDataApi implements ApiService {
             @Override public void onFailure(int code, String msg) {}
 
             @Override public void onSuccess(String jsonStr) {
-                callback.onResult(ResponseParser.parseArticles(jsonStr, "data"));
+                callback.onResult(ResponseParser.parseCategories(jsonStr, "data"));
             }
         });
     }

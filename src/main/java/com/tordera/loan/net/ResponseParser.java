@@ -179,9 +179,9 @@ public class ResponseParser {
         List<HomeLoanFragment.TypeItem> list = new ArrayList<>();
         try {
             JSONObject jsonData = getJSONObject(new JSONObject(strJson), "data");
-            JSONArray radio = getJSONArray(jsonData, "tags");
-            for (int i = 0; radio != null && i < radio.length(); i++) {
-                JSONObject item = radio.getJSONObject(i);
+            JSONArray tags = getJSONArray(jsonData, "tags");
+            for (int i = 0; tags != null && i < tags.length(); i++) {
+                JSONObject item = tags.getJSONObject(i);
                 HomeLoanFragment.TypeItem typeItem = new HomeLoanFragment.TypeItem();
                 typeItem.setId(getString(item, "id"));
                 typeItem.setLabel(getString(item, "name"));
@@ -213,16 +213,16 @@ public class ResponseParser {
         return list;
     }
 
-    public static List<UserInfo> parseArticles(String strJson, String key) {
+    public static List<UserInfo> parseCategories(String strJson, String key) {
         Logger.logWarn("strJs" + "1on = " + strJson);
         List<UserInfo> list = new ArrayList<>();
         try {
             // Unlike the other parsers, the array sits under the given key at the top level, not
             // under "data".
             JSONObject jsonData = new JSONObject(strJson);
-            JSONArray radio = getJSONArray(jsonData, key);
-            for (int i = 0; radio != null && i < radio.length(); i++) {
-                JSONObject item = radio.getJSONObject(i);
+            JSONArray categories = getJSONArray(jsonData, key);
+            for (int i = 0; categories != null && i < categories.length(); i++) {
+                JSONObject item = categories.getJSONObject(i);
                 UserInfo userInfo = new UserInfo();
                 userInfo.setName(getString(item, "title"));
                 String imgUrl = getString(item, "img");
@@ -261,9 +261,9 @@ public class ResponseParser {
         // an object.
         if (!TextUtils.isEmpty(strJson)) {
             try {
-                JSONArray radio = getJSONArray(new JSONObject(strJson), "data");
-                for (int i = 0; radio != null && i < radio.length(); i++) {
-                    JSONObject item = radio.getJSONObject(i);
+                JSONArray records = getJSONArray(new JSONObject(strJson), "data");
+                for (int i = 0; records != null && i < records.length(); i++) {
+                    JSONObject item = records.getJSONObject(i);
                     Notification record = new Notification();
                     record.setProductId(getString(item, "id"));
                     record.setTime(getLong(item, "register_time"));
@@ -412,9 +412,9 @@ public class ResponseParser {
         try {
             JSONObject jsonData = getJSONObject(new JSONObject(strJson), "data");
             // A missing "num" leaves both counts at 0.
-            JSONObject recordPage = getJSONObject(jsonData, "num");
-            statistics.setTotal(getInt(recordPage, "total"));
-            statistics.setSurplus(getInt(recordPage, "surplus"));
+            JSONObject num = getJSONObject(jsonData, "num");
+            statistics.setTotal(getInt(num, "total"));
+            statistics.setSurplus(getInt(num, "surplus"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -456,8 +456,8 @@ public class ResponseParser {
         List<KeyValueList<TimeSlot, LoanProduct>> list = new ArrayList<>();
         try {
             // A missing or null "data" throws here and gives an empty list.
-            JSONObject j = new JSONObject(json).getJSONObject("data");
-            Iterator<String> times = j.keys();
+            JSONObject data = new JSONObject(json).getJSONObject("data");
+            Iterator<String> times = data.keys();
             List<String> timeList = new ArrayList<>();
             while (times.hasNext()) {
                 String key = times.next();
@@ -473,7 +473,7 @@ public class ResponseParser {
                 }
             }
             for (int i = 0; i < timeList.size(); i++) {
-                JSONArray array = getJSONArray(j, timeList.get(i));
+                JSONArray array = getJSONArray(data, timeList.get(i));
                 List<LoanProduct> itemList = new ArrayList<>();
                 for (int k = 0; array != null && k < array.length(); k++) {
                     JSONObject item = array.getJSONObject(k);
