@@ -1,7 +1,7 @@
 package com.tordera.loan.download;
 
 public interface ProgressListener {
-    void onProgress(String progress, String speed, int percentage, int status, String totalSizeText);
+    void onProgress(String progressText, String speed, int progress, int status, String totalSizeText);
 
-    void onFinished(String progress, String filePath);
+    void onFinished(String progressText, String filePath);
 }

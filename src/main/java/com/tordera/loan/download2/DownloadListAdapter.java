@@ -43,16 +43,16 @@ public class DownloadListAdapter extends BaseAdapter{
 	private TextView editButton;
 
 	private boolean editMode = false;
-	private RegisterPresenter listener;
+	private RegisterPresenter presenter;
 	private int selectedCount = 0;
 	private  String autoDownloadId;
 
 	public DownloadListAdapter(Context context,
 			List<LoanProduct> items,
-			RegisterPresenter listener) {
+			RegisterPresenter presenter) {
 		this.context = context;
 		this.items = items;
-		this.listener = listener;
+		this.presenter = presenter;
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class DownloadListAdapter extends BaseAdapter{
 			holder.clickLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					listener.openDetail("7002", context, items.get(position));
+					presenter.openDetail("7002", context, items.get(position));
 				}
 			});
 			final ViewHolder clickHolder = holder;
@@ -208,7 +208,7 @@ public class DownloadListAdapter extends BaseAdapter{
 		Logger.logInfo("downloadButtonOnClicked = " + position);
 		switch (product.getDownloadState()) {
 		case 0:
-			listener.openDetail("7002",context,items.get(position));
+			presenter.openDetail("7002",context,items.get(position));
 			break;
 		case 1:
 		case 4:
@@ -314,31 +314,31 @@ public class DownloadListAdapter extends BaseAdapter{
 				getDownloadFilePath(context,product.getProductId()),
 				new ProgressListener() {
 			@Override
-			public void onProgress(String type,String total,int progress,int percentage,String subTitle) {
-				Logger.logInfo("progressUpdate size = " + type+",speed = "+total + ",progress = "+ progress+ ",status = "+percentage);
-				product.setProgressText(type);
+			public void onProgress(String progressText,String speed,int progress,int status,String totalSizeText) {
+				Logger.logInfo("progressUpdate size = " + progressText+",speed = "+speed + ",progress = "+ progress+ ",status = "+status);
+				product.setProgressText(progressText);
 				product.setProgress(progress);
 
 				// not into a row that another product took while the list scrolled
 				if (product.progressTextView.getTag() == product) {
-					product.progressTextView.setText(type);
-					product.speedView.setText(total);
+					product.progressTextView.setText(progressText);
+					product.speedView.setText(speed);
 					product.progressBar.setProgress(progress);
 				}
 				if(TextUtils.isEmpty(product.getApkSize())) {
-					product.setApkSize(subTitle);
+					product.setApkSize(totalSizeText);
 				}
 
 			}
 			@Override
-			public void onFinished(String message,String filePath) {
-				Logger.logInfo("startInstall size = " + message + ",filePath = "+ filePath);
+			public void onFinished(String progressText,String filePath) {
+				Logger.logInfo("startInstall size = " + progressText + ",filePath = "+ filePath);
 				// as in onProgress, and for the row the download started in
 				boolean shown = holder.sizeText2.getTag() == product;
 				if (product.progressTextView.getTag() == product) {
 					product.speedView.setText("");
 					product.progressBar.setProgress(1000);
-					product.progressTextView.setText(message);
+					product.progressTextView.setText(progressText);
 				}
 				if (shown) {
 					holder.downloadButton.setText("安装");
@@ -348,7 +348,7 @@ public class DownloadListAdapter extends BaseAdapter{
 				Logger.logInfo("startInstall PackageName = " + packageName);
 				if(!TextUtils.isEmpty(packageName)) {
 					product.setPackageName(packageName);
-					listener.updateInfo(product.getProductId(),packageName);
+					presenter.updateInfo(product.getProductId(),packageName);
 					AppUtils.installApk(context, filePath);
 				} else {
 					File file = new File(filePath);
@@ -403,10 +403,10 @@ public class DownloadListAdapter extends BaseAdapter{
 					ScreenUtil.scaleToScreen((int) roundNum), ScreenUtil.scaleToScreen((int) roundNum), ScreenUtil.scaleToScreen((int) roundNum),
 					ScreenUtil.scaleToScreen((int) roundNum), ScreenUtil.scaleToScreen((int) roundNum), ScreenUtil.scaleToScreen((int) roundNum),
 					ScreenUtil.scaleToScreen((int) roundNum)}; //进度条轮廓的圆角
-			ShapeDrawable p2 = new ShapeDrawable(new RoundRectShape(outerR, null, null));
-			p2.getPaint().setColor(context.getResources().getColor(R.color.orangeWord));
-			ClipDrawable p1 = new ClipDrawable(p2, Gravity.LEFT, 1);
-			progressBar.setProgressDrawable(p1);
+			ShapeDrawable shapeDrawable = new ShapeDrawable(new RoundRectShape(outerR, null, null));
+			shapeDrawable.getPaint().setColor(context.getResources().getColor(R.color.orangeWord));
+			ClipDrawable clipDrawable = new ClipDrawable(shapeDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
+			progressBar.setProgressDrawable(clipDrawable);
 			ShapeDrawable background = new ShapeDrawable(new RoundRectShape(outerR, null, null));
 			background.getPaint().setColor(Color.parseColor("#e5e5e5"));
 			progressBar.setBackgroundDrawable(background);
@@ -417,24 +417,24 @@ public class DownloadListAdapter extends BaseAdapter{
 	}
 
 	private void removeSelectedItems() {
-		String deleteItems = "";
+		String deleteIds = "";
 		for(int i = 0;i < items.size();i ++) {
 			if(items.get(i).isSelected()) {
 				items.get(i).setSelected(false);
 				if(null != items.get(i).getDownloadTask()) {
 					items.get(i).getDownloadTask().stopTask();
 				}
-				if(!TextUtils.isEmpty(deleteItems)) {
-					deleteItems += ",";
+				if(!TextUtils.isEmpty(deleteIds)) {
+					deleteIds += ",";
 				}
-				deleteItems += items.get(i).getRecordId();
+				deleteIds += items.get(i).getRecordId();
 				deleteDownloadFiles(context,items.get(i).getProductId());
 				items.remove(i);
 				i--;
 			}
 		}
 		selectedCount = 0;
-		listener.deleteInfo(deleteItems);
+		presenter.deleteInfo(deleteIds);
 	}
 
 	public void exitEditMode() {
