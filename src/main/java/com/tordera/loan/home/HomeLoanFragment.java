@@ -97,7 +97,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
 
 
         loanListView = (RefreshListView) rootView2.findViewById(R.id.listView);
-        loanListView.setInterface(this);
+        loanListView.setOnRefreshListener(this);
         loanListView.setDivider(new ColorDrawable(getResources().getColor(R.color.grayBk)));
         loanListView.setDividerHeight( DensityUtil.dpToPx(6.0F ));
 

@@ -31,7 +31,7 @@ public class ApplyRecordActivity extends BaseActivity implements ProductListCall
     private DownloadListAdapter adapter;
     private RegisterPresenter presenter;
     private String downloadId;
-    private TextView statusText;
+    private TextView editButton;
     /**
      * A static list shared by all instances and by the static helpers below. The download
      * state marks each entry: 2 when the APK file exists, 3 when the package is installed, and back to 1
@@ -112,7 +112,7 @@ public class ApplyRecordActivity extends BaseActivity implements ProductListCall
 
     // Returns true when the back action only leaves edit mode.
     private boolean handleBackPressed() {
-        String text = statusText.getText().toString();
+        String text = editButton.getText().toString();
         // While the edit button reads "编辑", the list is not in edit mode, so back closes the
         // screen.
         if ("编辑".equals(text)) {
@@ -129,11 +129,11 @@ public class ApplyRecordActivity extends BaseActivity implements ProductListCall
         if (registerList.size() == 0) {
             findViewById(R.id.tv_no_record).setVisibility(View.VISIBLE);
         }
-        statusText = (TextView) findViewById(R.id.tv_edit);
+        editButton = (TextView) findViewById(R.id.tv_edit);
         ((TextView) findViewById(R.id.tv_title)).setText("申请记录");
         ListView listView1 = (ListView) findViewById(R.id.listView);
         adapter = new DownloadListAdapter(this, registerList, presenter);
-        adapter.setEditButton(statusText);
+        adapter.setEditButton(editButton);
         listView1.setAdapter(adapter);
         listView1.setDivider(null);
         listView1.setFocusable(false);

@@ -142,13 +142,13 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         registerLayout = findViewById(R.id.rl_register);
         registerLayout.setOnTouchListener(this);
         // Integer.valueOf throws NumberFormatException if the stored text is not a whole number.
-        String number = SettingsStore.getString(this, "lastX");
-        if (!TextUtils.isEmpty(number)) {
-            registerX = Integer.valueOf(number);
+        String savedX = SettingsStore.getString(this, "lastX");
+        if (!TextUtils.isEmpty(savedX)) {
+            registerX = Integer.valueOf(savedX);
         }
-        String height = SettingsStore.getString(this, "lastY");
-        if (!TextUtils.isEmpty(height)) {
-            registerY = Integer.valueOf(height);
+        String savedY = SettingsStore.getString(this, "lastY");
+        if (!TextUtils.isEmpty(savedY)) {
+            registerY = Integer.valueOf(savedY);
         }
         // A saved position of 0 on either axis is treated as unset and skipped.
         if (registerX != 0 && registerY != 0) {

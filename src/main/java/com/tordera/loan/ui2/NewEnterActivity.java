@@ -68,7 +68,7 @@ public class NewEnterActivity extends BaseActivity implements StatusCallback {
     private TabLayout tabLayout;
     private int currentPage = 1;
     private boolean reserved;
-    private int[] rankImages ={
+    private int[] digitImages ={
             R.mipmap.b0, R.mipmap.b1, R.mipmap.b2,R.mipmap.b3,R.mipmap.b4,
             R.mipmap.b5,R.mipmap.b6, R.mipmap.b7,R.mipmap.b8,R.mipmap.b9,
     };
@@ -257,15 +257,15 @@ public class NewEnterActivity extends BaseActivity implements StatusCallback {
         // Each image shows one decimal digit of the surplus count, from the ones place in im_1 up
         // to the ten-thousands place in im_5. For 12345, im_1 to im_5 show b5, b4, b3, b2, b1. A
         // count of 123456 shows as 23456.
-        Picasso.with(this).load(rankImages[statistics.getSurplus() % 10]).into(im_1);
+        Picasso.with(this).load(digitImages[statistics.getSurplus() % 10]).into(im_1);
         ImageView im_2 = (ImageView) findViewById(R.id.im_2);
-        Picasso.with(this).load(rankImages[statistics.getSurplus() / 10 % 10]).into(im_2);
+        Picasso.with(this).load(digitImages[statistics.getSurplus() / 10 % 10]).into(im_2);
         ImageView im_3 = (ImageView) findViewById(R.id.im_3);
-        Picasso.with(this).load(rankImages[statistics.getSurplus() / 100 % 10]).into(im_3);
+        Picasso.with(this).load(digitImages[statistics.getSurplus() / 100 % 10]).into(im_3);
         ImageView im_4 = (ImageView) findViewById(R.id.im_4);
-        Picasso.with(this).load(rankImages[statistics.getSurplus() / 1000 % 10]).into(im_4);
+        Picasso.with(this).load(digitImages[statistics.getSurplus() / 1000 % 10]).into(im_4);
         ImageView im_5 = (ImageView) findViewById(R.id.im_5);
-        Picasso.with(this).load(rankImages[statistics.getSurplus() / 10000 % 10]).into(im_5);
+        Picasso.with(this).load(digitImages[statistics.getSurplus() / 10000 % 10]).into(im_5);
 
     }
 

@@ -30,7 +30,7 @@ import com.taobao.sophix.SophixManager;
 
 public class UpdateActivity extends Activity {
 
-    private TextView titleView;
+    private TextView sizeView;
     private TextView speedView;
     private ProgressBar progressBar;
     private DownloadTask downloadTask;
@@ -62,7 +62,7 @@ public class UpdateActivity extends Activity {
         ((TextView) findViewById(R.id.update_content)).setText(describe);
         ((TextView) findViewById(R.id.tv_version_name)).setText(versionName);
         progressLayout = (RelativeLayout) findViewById(R.id.rl_progress);
-        titleView = (TextView) findViewById(R.id.tv_size);
+        sizeView = (TextView) findViewById(R.id.tv_size);
         speedView = (TextView) findViewById(R.id.tv_speed);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         ReflectUtil.setField(progressBar, "mOnlyIndeterminate", new Boolean(false));
@@ -116,7 +116,7 @@ public class UpdateActivity extends Activity {
                             }
 
                             @Override
-                            public void onProgress(String size, String speed, int progress, int status, String description) {
+                            public void onProgress(String size, String speed, int progress, int status, String totalSizeText) {
                                 Logger.logInfo("progressUpdate size = " + size + ",speed = " + speed + ",progress = " + progress + ",status = " + status);
                                 Message message = Message.obtain();
                                 message.what = MSG_PROGRESS_UPDATE;
@@ -214,9 +214,9 @@ public class UpdateActivity extends Activity {
                         Logger.logInfo("MSG_DOWNLOAD_FINISH");
                         DownloadFinishMessage downloadFinishMessage = (DownloadFinishMessage) msg.obj;
                         if (downloadFinishMessage.size != null) {
-                            instance.titleView.setText(downloadFinishMessage.size);
+                            instance.sizeView.setText(downloadFinishMessage.size);
                         } else {
-                            instance.titleView.setVisibility(View.GONE);
+                            instance.sizeView.setVisibility(View.GONE);
                         }
                         instance.speedView.setVisibility(View.GONE);
                         instance.progressBar.setProgress(1000);
@@ -236,7 +236,7 @@ public class UpdateActivity extends Activity {
                         if (instance.speedView.getVisibility() == View.GONE) {
                             instance.speedView.setVisibility(View.VISIBLE);
                         }
-                        instance.titleView.setText(progressMessage.size);
+                        instance.sizeView.setText(progressMessage.size);
                         instance.speedView.setText(progressMessage.speed);
                         instance.progressBar.setProgress(progressMessage.progress);
                         break;

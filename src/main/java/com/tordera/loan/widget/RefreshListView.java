@@ -49,7 +49,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
         return label;
     }
 
-    public void setInterface(OnRefreshListener listener) {
+    public void setOnRefreshListener(OnRefreshListener listener) {
         this.listener = listener;
     }
 
