@@ -56,28 +56,28 @@ public class GiftFragment extends BaseFragment<BannerPresenter> implements Multi
     /**
      * Picks one of two action ids per slot (0–3). The single-loan id opens that loan's detail, and
      * the other opens the list. With an empty loanList nothing opens. An index outside 0–3 leaves
-     * testId empty.
+     * actionCode empty.
      */
-    private void onCategoryClick(UserInfo user, int index) {
-        String testId = "";
+    private void onCategoryClick(UserInfo category, int index) {
+        String actionCode = "";
         switch (index) {
             case 0:
-                testId = user.loanList.size() == 1 ? "4003" : "4002";
+                actionCode = category.loanList.size() == 1 ? "4003" : "4002";
                 break;
             case 1:
-                testId = user.loanList.size() == 1 ? "4005" : "4004";
+                actionCode = category.loanList.size() == 1 ? "4005" : "4004";
                 break;
             case 2:
-                testId = user.loanList.size() == 1 ? "4007" : "4006";
+                actionCode = category.loanList.size() == 1 ? "4007" : "4006";
                 break;
             case 3:
-                testId = user.loanList.size() == 1 ? "4009" : "4008";
+                actionCode = category.loanList.size() == 1 ? "4009" : "4008";
                 break;
         }
-        if (user.loanList.size() == 1) {
-            presenter.openDetail(testId, getActivity(), user.loanList.get(0));
-        } else if (user.loanList.size() > 1) {
-            presenter.openListPage(testId, getActivity(), 0, user.getName(), user.loanList);
+        if (category.loanList.size() == 1) {
+            presenter.openDetail(actionCode, getActivity(), category.loanList.get(0));
+        } else if (category.loanList.size() > 1) {
+            presenter.openListPage(actionCode, getActivity(), 0, category.getName(), category.loanList);
         }
     }
 

@@ -248,20 +248,20 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
 
         List<CharSequence> dataList = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
-            String combinString = items.get(i).getPhone() + "在" + items.get(i).getLoan().getLender() + "成功下款" + items.get(i).getQuota() + "元";
+            String text = items.get(i).getPhone() + "在" + items.get(i).getLoan().getLender() + "成功下款" + items.get(i).getQuota() + "元";
 
-            // Span offsets follow the pattern subtitle, one-character connector, lender,
-            // four-character phrase, count, unit. Blue covers the lender from name + 1. Orange
-            // starts at name + phone + 5, where the count begins, and runs to the end.
-            int name = items.get(i).getPhone().length();
-            int phone = items.get(i).getLoan().getLender().length();
-            int weigh = combinString.length();
+            // Span offsets follow the pattern phone, one-character connector, lender,
+            // four-character phrase, quota, unit. Blue covers the lender from phoneLength + 1. Orange
+            // starts at phoneLength + lenderLength + 5, where the quota begins, and runs to the end.
+            int phoneLength = items.get(i).getPhone().length();
+            int lenderLength = items.get(i).getLoan().getLender().length();
+            int textLength = text.length();
 
-            SpannableStringBuilder spanStr = new SpannableStringBuilder(combinString);
+            SpannableStringBuilder spanStr = new SpannableStringBuilder(text);
             ForegroundColorSpan span = new ForegroundColorSpan(getResources().getColor(R.color.blueWord));
-            spanStr.setSpan(span, name + 1, name + 1 + phone, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            spanStr.setSpan(span, phoneLength + 1, phoneLength + 1 + lenderLength, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             ForegroundColorSpan span2 = new ForegroundColorSpan(getResources().getColor(R.color.orangeWord));
-            spanStr.setSpan(span2, name + phone + 5, weigh, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            spanStr.setSpan(span2, phoneLength + lenderLength + 5, textLength, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
             dataList.add(spanStr);
         }

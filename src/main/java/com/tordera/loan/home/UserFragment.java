@@ -221,7 +221,6 @@ public class UserFragment extends Fragment implements FragmentMarker {
                         // Logs out first, then shows the login panel through MainActivity's static
                         // method.
                         sessionManager.logout();
-                        MainActivity main=(MainActivity)getActivity();
                         MainActivity.showLoginPanel(true);
                     }
                 });
@@ -258,14 +257,14 @@ public class UserFragment extends Fragment implements FragmentMarker {
     private void updateMessageDot() {
         // Both counts are stored as strings. A missing or empty value counts as 0, and non-numeric
         // text makes parseInt throw.
-        String account = PrefsUtil.getPref(getActivity(), "msgNotification");
-        String sys = PrefsUtil.getPref(getActivity(), "msgAction");
+        String countNotificationStr = PrefsUtil.getPref(getActivity(), "msgNotification");
+        String countActionStr = PrefsUtil.getPref(getActivity(), "msgAction");
 
-        int msgAccount = Integer.parseInt(TextUtils.isEmpty(account) ? "0" : account);
-        int msgSys = Integer.parseInt(TextUtils.isEmpty(sys) ? "0" : sys);
+        int countNotification = Integer.parseInt(TextUtils.isEmpty(countNotificationStr) ? "0" : countNotificationStr);
+        int countAction = Integer.parseInt(TextUtils.isEmpty(countActionStr) ? "0" : countActionStr);
         // Example: actionCount 3 with a stored msgAction of "2" shows the dot. If both counts are
         // at or below their stored values, the dot is hidden.
-        dotView.setVisibility(UserInfo.actionCount > msgSys || UserInfo.notificationCount > msgAccount ? View.VISIBLE : View.GONE);
+        dotView.setVisibility(UserInfo.actionCount > countAction || UserInfo.notificationCount > countNotification ? View.VISIBLE : View.GONE);
     }
 
     @Override
