@@ -97,8 +97,8 @@ public class ActivityListActivity extends BaseActivity implements PagedListView 
                 // State 0 is SCROLL_STATE_IDLE. When scrolling settles with the first row at the
                 // top, or on an empty list (-1), the next page is requested.
                 if (newState == 0) {
-                    int lastVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
-                    if (lastVisibleItemPosition <= 0) {
+                    int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+                    if (firstVisibleItemPosition <= 0) {
                         loader.loadPage(page, items);
                     }
                 }
@@ -130,14 +130,14 @@ public class ActivityListActivity extends BaseActivity implements PagedListView 
     }
 //当新的一空数据被加载的时候，回调此方法
     @Override
-    public void onDataLoaded(boolean success, int lastSuccessPosition) {
-        // The spinner hides on failure too. The page number stays the same then, so the next
-        // idle-at-top scroll retries that page.
+    public void onDataLoaded(boolean hasMore, int addedCount) {
+        // The spinner hides on an empty page too. The page number stays the same then, so the
+        // next idle-at-top scroll retries that page.
         spinner.setVisibility(View.GONE);
-        if (adapter != null && success) {
+        if (adapter != null && hasMore) {
             adapter.notifyDataSetChanged();
-            // Scrolls to the position the loader reports as the last successful one.
-            recyclerView.smoothScrollToPosition(lastSuccessPosition);
+            // Scrolls to the first of the older entries, just below the page added at the top.
+            recyclerView.smoothScrollToPosition(addedCount);
             page++;
         }
     }

@@ -92,8 +92,8 @@ public class NotificationActivity extends BaseActivity implements PagedListView 
                 // State 0 is SCROLL_STATE_IDLE. A first visible position of 0, or -1 on an empty
                 // list, requests the page held in page.
                 if (newState == 0) {
-                    int lastVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
-                    if (lastVisibleItemPosition <= 0) {
+                    int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+                    if (firstVisibleItemPosition <= 0) {
                         loader.loadPage(page, items);
                     }
                 }
@@ -127,13 +127,13 @@ public class NotificationActivity extends BaseActivity implements PagedListView 
     }
 
     @Override
-    public void onDataLoaded(boolean success, int lastSuccessPosition) {
-        // The spinner hides on failure too. page advances only on success, so a failed page is
-        // requested again.
+    public void onDataLoaded(boolean hasMore, int addedCount) {
+        // The spinner hides on an empty page too. page advances only for a page with items, so an
+        // empty page is requested again.
         spinner.setVisibility(View.GONE);
-        if (adapter != null && success) {
+        if (adapter != null && hasMore) {
             adapter.notifyDataSetChanged();
-            recyclerView.smoothScrollToPosition(lastSuccessPosition);
+            recyclerView.smoothScrollToPosition(addedCount);
             page ++;
         }
     }

@@ -5,7 +5,7 @@ import android.view.View;
 public interface EditNameCallback {
 
     /**
-     * btn is the view hidden once the server replies, on success or error.
+     * spinner is the view hidden once the server replies, on success or error.
      */
-    void onSubmit(View btn, String nikeName);
+    void onSubmit(View spinner, String nickName);
 }

@@ -7,5 +7,5 @@ public interface MsgView {
     /**
      * Each icon shows whether its server count exceeds the last seen count.
      */
-    void showIcons(ImageView ivComments, ImageView imageView3);
+    void showIcons(ImageView notificationIcon, ImageView actionIcon);
 }

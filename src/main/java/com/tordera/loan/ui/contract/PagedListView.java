@@ -3,7 +3,7 @@ package com.tordera.loan.ui.contract;
 public interface PagedListView {
 
     /**
-     * nRecords is the size of the page just added; hasMore is false for an empty page.
+     * addedCount is the size of the page just added; hasMore is false for an empty page.
      */
-    void onDataLoaded(boolean hasMore, int nRecords);
+    void onDataLoaded(boolean hasMore, int addedCount);
 }

@@ -153,9 +153,9 @@ public class MyInfoModel implements MyInfoView {
             // The picked file is copied to photoHelper.imagePath; copyFile starts the crop only if
             // the copy completes. A picked item with no file path, e.g. a cloud-backed one, is not
             // copied.
-            String selection = cursor.getString(cursor.getColumnIndex(proj[0]));
-            if (selection != null) {
-                File file = new File(selection);
+            String imagePath = cursor.getString(cursor.getColumnIndex(proj[0]));
+            if (imagePath != null) {
+                File file = new File(imagePath);
                 copyFile(file, new File(photoHelper.imagePath), true);
             }
             cursor.close();

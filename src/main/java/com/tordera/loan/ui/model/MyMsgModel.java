@@ -38,7 +38,7 @@ public class MyMsgModel implements MsgView {
     }
 
     @Override
-    public void showIcons(final ImageView ivComment, final ImageView ivKpi) {
+    public void showIcons(final ImageView notificationIcon, final ImageView actionIcon) {
         String timeStr = DateUtil.getTimeStr();
         Map<String, String> map = new HashMap<>();
         map.put("TYPE", "user/message?");
@@ -73,12 +73,11 @@ public class MyMsgModel implements MsgView {
                 // while 3 with 5 stored is not.
                 boolean newAction = (UserInfo.actionCount - countAction) > 0;
                 (newAction ? Picasso.with(context).load(R.mipmap.doc).error(AppUtils.getAppIconResId(context)).resize(20, 20) : Picasso.with(context).load(R.mipmap.arr).error(AppUtils.getAppIconResId(context)))
-                        .into(ivKpi);
-                // Notifications drive ivComment; actions drive ivKpi above.
+                        .into(actionIcon);
                 int countNotification = TextUtils.isEmpty(countNotificationStr) ? 0 : Integer.parseInt(countNotificationStr);
                 boolean newNotification = (UserInfo.notificationCount - countNotification) > 0;
                 (newNotification ? Picasso.with(context).load(R.mipmap.doc).error(AppUtils.getAppIconResId(context)).resize(20, 20) : Picasso.with(context).load(R.mipmap.arr).error(AppUtils.getAppIconResId(context)))
-                        .into(ivComment);
+                        .into(notificationIcon);
             }
 
             @Override

@@ -41,14 +41,14 @@ public class NameEditModel implements EditNameCallback {
      * context must be an Activity, or the casts below throw ClassCastException.
      */
     @Override
-    public void onSubmit(final View view, String name) {
+    public void onSubmit(final View spinner, String name) {
 
         String timeStr = DateUtil.getTimeStr();
 
         // Stays the name as typed if decoding throws, as it does for a lone "%" in "100%".
-        String temp = name;
+        String decodedName = name;
         try {
-            temp = URLDecoder.decode(name, "UTF-8");
+            decodedName = URLDecoder.decode(name, "UTF-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
@@ -56,10 +56,10 @@ public class NameEditModel implements EditNameCallback {
         Map<String, String> map = new HashMap<>();
         map.put("TYPE", "user/userName?");
         map.put("keyword", ApiConstants.session);
-        map.put("name", temp);
+        map.put("name", decodedName);
         map.put("timeStr", timeStr);
         // The signature covers the decoded name sent above, as the server receives it.
-        map.put("sign", DateUtil.sign(ApiConstants.session, temp, ApiConstants.appKey, timeStr));
+        map.put("sign", DateUtil.sign(ApiConstants.session, decodedName, ApiConstants.appKey, timeStr));
         HttpRequestTask.send((Activity) context, map, new ResponseCallback() {
             @Override
             public void onSuccess(String response) {
@@ -68,7 +68,7 @@ public class NameEditModel implements EditNameCallback {
 
                 // Hidden before the result is checked, so it clears on every reply, including
                 // failures.
-                view.setVisibility(View.GONE);
+                spinner.setVisibility(View.GONE);
                 ApiResult result = ResponseParser.parseResult(response);
 
                 if (!TextUtils.equals(result.getCode(), "0")) {
@@ -83,7 +83,7 @@ public class NameEditModel implements EditNameCallback {
 
             @Override
             public void onError(int code, String message) {
-                view.setVisibility(View.GONE);
+                spinner.setVisibility(View.GONE);
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             }
         });
