@@ -197,18 +197,18 @@ public class LoginDialog {
         // and the ids are looked up inside it.
         View view = inflater.inflate(R.layout.view_login, container);
 
-        loginRoot = (RelativeLayout) view.findViewById(R.id.rl_login);
+        loginRoot = view.findViewById(R.id.rl_login);
         // The empty handler consumes taps on the overlay, so they never reach the views under it.
         loginRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {}
         });
-        loginLayout = (RelativeLayout) view.findViewById(R.id.login_layout);
-        backgroundImage = (ImageView) view.findViewById(R.id.im_bk);
-        loginButton = (TextView) view.findViewById(R.id.login_btn);
-        authButton = (TextView) view.findViewById(R.id.login_auth);
-        accountInput = (EditText) view.findViewById(R.id.login_account);
-        authCodeInput = (EditText) view.findViewById(R.id.login_authCode);
+        loginLayout = view.findViewById(R.id.login_layout);
+        backgroundImage = view.findViewById(R.id.im_bk);
+        loginButton = view.findViewById(R.id.login_btn);
+        authButton = view.findViewById(R.id.login_auth);
+        accountInput = view.findViewById(R.id.login_account);
+        authCodeInput = view.findViewById(R.id.login_authCode);
         accountInput.clearFocus();
         authCodeInput.clearFocus();
 

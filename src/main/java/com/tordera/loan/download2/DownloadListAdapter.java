@@ -382,20 +382,20 @@ public class DownloadListAdapter extends BaseAdapter{
 		ProgressBar progressBar;
 
 		ViewHolder (View item) {
-			sizeText2 = (TextView) item.findViewById(R.id.tv_size2);
-			speedText = (TextView) item.findViewById(R.id.tv_speed);
-			progressLayout = (RelativeLayout) item.findViewById(R.id.rl_progress);
-			sizeText = (TextView) item.findViewById(R.id.tv_size);
-			clickLayout = (RelativeLayout) item.findViewById(R.id.rl_layout);
-			nameText = (TextView) item.findViewById(R.id.tv_name);
-			iconImage = (ImageView) item.findViewById(R.id.im_icon);
+			sizeText2 = item.findViewById(R.id.tv_size2);
+			speedText = item.findViewById(R.id.tv_speed);
+			progressLayout = item.findViewById(R.id.rl_progress);
+			sizeText = item.findViewById(R.id.tv_size);
+			clickLayout = item.findViewById(R.id.rl_layout);
+			nameText = item.findViewById(R.id.tv_name);
+			iconImage = item.findViewById(R.id.im_icon);
 			bottomLine = item.findViewById(R.id.v_bottom_line);
 			clickView = item.findViewById(R.id.v_click);
-			downloadButton = (TextView) item.findViewById(R.id.tv_download);
+			downloadButton = item.findViewById(R.id.tv_download);
 			downloadButton.setBackgroundDrawable(new RoundRectDrawable(context, 13, R.color.white,1,R.color.orangeWord));
-			checkImage = (ImageView) item.findViewById(R.id.im_check);
+			checkImage = item.findViewById(R.id.im_check);
 
-			progressBar = (ProgressBar) item.findViewById(R.id.progressBar);
+			progressBar = item.findViewById(R.id.progressBar);
 			ReflectUtil.setField(progressBar,"mOnlyIndeterminate",new Boolean(false));
 			progressBar.setIndeterminate(false);
 			float roundNum = 7;

@@ -92,12 +92,12 @@ public class ProductAdapter extends BaseAdapter {
         View bottomLine;
 
         ProductHolder(View root) {
-            nameView = (TextView) root.findViewById(R.id.tv_name);
-            iconView = (ImageView) root.findViewById(R.id.im_icon);
-            moneyView = (TextView) root.findViewById(R.id.tv_money);
-            rateView = (TextView) root.findViewById(R.id.tv_rate);
-            descView = (TextView) root.findViewById(R.id.tv_desc);
-            tagLayout = (LinearLayout) root.findViewById(R.id.ll_desc);
+            nameView = root.findViewById(R.id.tv_name);
+            iconView = root.findViewById(R.id.im_icon);
+            moneyView = root.findViewById(R.id.tv_money);
+            rateView = root.findViewById(R.id.tv_rate);
+            descView = root.findViewById(R.id.tv_desc);
+            tagLayout = root.findViewById(R.id.ll_desc);
             bottomLine = root.findViewById(R.id.v_bottom_line);
         }
     }

@@ -81,12 +81,12 @@ public class ProductTypeAdapter extends BaseAdapter {
         TextView applyNumView;
 
         ProductTypeHolder(View root) {
-            nameView = (TextView) root.findViewById(R.id.tv_name);
-            iconView = (RoundImageView) root.findViewById(R.id.im_icon);
-            timeView = (TextView) root.findViewById(R.id.tv_time);
-            moneyView = (TextView) root.findViewById(R.id.tv_money);
-            rateView = (TextView) root.findViewById(R.id.tv_rate);
-            applyNumView = (TextView) root.findViewById(R.id.tv_apply_num);
+            nameView = root.findViewById(R.id.tv_name);
+            iconView = root.findViewById(R.id.im_icon);
+            timeView = root.findViewById(R.id.tv_time);
+            moneyView = root.findViewById(R.id.tv_money);
+            rateView = root.findViewById(R.id.tv_rate);
+            applyNumView = root.findViewById(R.id.tv_apply_num);
         }
     }
 }

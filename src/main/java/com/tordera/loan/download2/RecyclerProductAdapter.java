@@ -102,12 +102,12 @@ public class RecyclerProductAdapter extends RecyclerView.Adapter {
             super(itemView);
             AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(72.0F));
             itemView.setLayoutParams(layoutParams);
-            nameView = (TextView) itemView.findViewById(R.id.tv_name);
-            moneyView = (TextView) itemView.findViewById(R.id.tv_money);
-            iconView = (ImageView) itemView.findViewById(R.id.im_icon);
-            timeView = (TextView) itemView.findViewById(R.id.tv_time);
-            descView = (TextView) itemView.findViewById(R.id.tv_desc);
-            tagLayout = (LinearLayout) itemView.findViewById(R.id.ll_desc);
+            nameView = itemView.findViewById(R.id.tv_name);
+            moneyView = itemView.findViewById(R.id.tv_money);
+            iconView = itemView.findViewById(R.id.im_icon);
+            timeView = itemView.findViewById(R.id.tv_time);
+            descView = itemView.findViewById(R.id.tv_desc);
+            tagLayout = itemView.findViewById(R.id.ll_desc);
         }
     }
 }

@@ -31,13 +31,13 @@ public class CreditFragment extends BaseFragment<ConfigPresenter> implements Bas
 
     @Override
     protected void initViews() {
-        TextView tvTitle = (TextView) rootView.findViewById(R.id.tv_title);
+        TextView tvTitle = rootView.findViewById(R.id.tv_title);
         tvTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
-        webView = (WebView) rootView.findViewById(R.id.web_view);
+        webView = rootView.findViewById(R.id.web_view);
         loadingView = rootView.findViewById(R.id.loading_web);
         webView.getSettings().setJavaScriptEnabled(true);//启用js功能
 

@@ -83,7 +83,7 @@ public class GiftFragment extends BaseFragment<BannerPresenter> implements Multi
 
     @Override
     public void onBannersReceived(final List<BannerItem> bannerList) {
-        BannerView bannerView = (BannerView) rootView.findViewById(R.id.banner);
+        BannerView bannerView = rootView.findViewById(R.id.banner);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtil.getShortSide() * 160 / 750);
         bannerView.setLayoutParams(layoutParams);
@@ -133,14 +133,14 @@ public class GiftFragment extends BaseFragment<BannerPresenter> implements Multi
 
     @Override
     protected void initViews() {
-        TextView tvTitle = (TextView) rootView.findViewById(R.id.tv_title);
+        TextView tvTitle = rootView.findViewById(R.id.tv_title);
         tvTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
 
-        LinearLayout moreLayout = (LinearLayout) rootView.findViewById(R.id.ll_more);
+        LinearLayout moreLayout = rootView.findViewById(R.id.ll_more);
         moreLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,7 +149,7 @@ public class GiftFragment extends BaseFragment<BannerPresenter> implements Multi
             }
         });
 
-        listView = (ListView) rootView.findViewById(R.id.listView);
+        listView = rootView.findViewById(R.id.listView);
         adapter = new ProductAdapter(getActivity(), items);
         listView.setAdapter(adapter);
         listView.setDivider(null);
@@ -169,10 +169,10 @@ public class GiftFragment extends BaseFragment<BannerPresenter> implements Multi
      */
     @Override
     public void onCategoriesReceived(final List<UserInfo> categories) {
-        RelativeLayout item1 = (RelativeLayout) rootView.findViewById(R.id.rl_item1);
-        TextView title1 = (TextView) rootView.findViewById(R.id.tv_item1);
-        TextView desc1 = (TextView) rootView.findViewById(R.id.tv_desc1);
-        ImageView image1 = (ImageView) rootView.findViewById(R.id.im_item1);
+        RelativeLayout item1 = rootView.findViewById(R.id.rl_item1);
+        TextView title1 = rootView.findViewById(R.id.tv_item1);
+        TextView desc1 = rootView.findViewById(R.id.tv_desc1);
+        ImageView image1 = rootView.findViewById(R.id.im_item1);
 
         if(categories.size() > 0) {
             title1.setText(categories.get(0).getName());
@@ -190,10 +190,10 @@ public class GiftFragment extends BaseFragment<BannerPresenter> implements Multi
             });
         }
 
-        RelativeLayout item2 = (RelativeLayout) rootView.findViewById(R.id.rl_item2);
-        TextView title2 = (TextView) rootView.findViewById(R.id.tv_item2);
-        TextView desc2 = (TextView) rootView.findViewById(R.id.tv_desc2);
-        ImageView image2 = (ImageView) rootView.findViewById(R.id.im_item2);
+        RelativeLayout item2 = rootView.findViewById(R.id.rl_item2);
+        TextView title2 = rootView.findViewById(R.id.tv_item2);
+        TextView desc2 = rootView.findViewById(R.id.tv_desc2);
+        ImageView image2 = rootView.findViewById(R.id.im_item2);
 
         if(categories.size() > 1) {
             title2.setText(categories.get(1).getName());
@@ -209,10 +209,10 @@ public class GiftFragment extends BaseFragment<BannerPresenter> implements Multi
             });
         }
 
-        RelativeLayout item3 = (RelativeLayout) rootView.findViewById(R.id.rl_item3);
-        TextView title3 = (TextView) rootView.findViewById(R.id.tv_item3);
-        TextView desc3 = (TextView) rootView.findViewById(R.id.tv_desc3);
-        ImageView image3 = (ImageView) rootView.findViewById(R.id.im_item3);
+        RelativeLayout item3 = rootView.findViewById(R.id.rl_item3);
+        TextView title3 = rootView.findViewById(R.id.tv_item3);
+        TextView desc3 = rootView.findViewById(R.id.tv_desc3);
+        ImageView image3 = rootView.findViewById(R.id.im_item3);
 
         if(categories.size() > 2) {
             title3.setText(categories.get(2).getName());
@@ -228,10 +228,10 @@ public class GiftFragment extends BaseFragment<BannerPresenter> implements Multi
             });
         }
 
-        RelativeLayout item4 = (RelativeLayout) rootView.findViewById(R.id.rl_item4);
-        TextView title4 = (TextView) rootView.findViewById(R.id.tv_item4);
-        TextView desc4 = (TextView) rootView.findViewById(R.id.tv_desc4);
-        ImageView image4 = (ImageView) rootView.findViewById(R.id.im_item4);
+        RelativeLayout item4 = rootView.findViewById(R.id.rl_item4);
+        TextView title4 = rootView.findViewById(R.id.tv_item4);
+        TextView desc4 = rootView.findViewById(R.id.tv_desc4);
+        ImageView image4 = rootView.findViewById(R.id.im_item4);
 
         if(categories.size() > 3) {
             title4.setText(categories.get(3).getName());

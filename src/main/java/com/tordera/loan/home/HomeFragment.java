@@ -295,7 +295,7 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
 
     @Override
     public void onBannersLoaded(List<BannerItem> items) {
-        BannerView banner = (BannerView) rootView.findViewById(R.id.banner);
+        BannerView banner = rootView.findViewById(R.id.banner);
         // Banner height scales with the short screen side at 160/750, e.g. 1080 px gives 230 px.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ScreenUtil.getShortSide() * 160 / 750);
@@ -332,7 +332,7 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
     protected void initViews() {
         // digitViewIds and digitResIds must both have ten entries. View i shows digit image i.
         for (int i = 0; i < digitViewIds.length; i++) {
-            ImageView digitImage = (ImageView) rootView.findViewById(digitViewIds[i]);
+            ImageView digitImage = rootView.findViewById(digitViewIds[i]);
             Picasso.with(getActivity()).load(digitResIds[i]).into(digitImage);
         }
 
@@ -385,9 +385,9 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
 
         setIntroAndRate("经统计，同时申请以下4家，下款率达", 90);
 
-        arrowImage1 = (ImageView) rootView.findViewById(R.id.im_arr1);
-        arrowImage2 = (ImageView) rootView.findViewById(R.id.im_arr2);
-        arrowImage3 = (ImageView) rootView.findViewById(R.id.im_arr3);
+        arrowImage1 = rootView.findViewById(R.id.im_arr1);
+        arrowImage2 = rootView.findViewById(R.id.im_arr2);
+        arrowImage3 = rootView.findViewById(R.id.im_arr3);
         // A recreated view takes over the running chain instead of starting a second one.
         handler.removeCallbacks(arrowRunnable);
         handler.postDelayed(arrowRunnable, 100);
@@ -411,7 +411,7 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
         // order from homeItems.
         homeItems = ProductDetailActivity.sortByRegisterTime(items);
 
-        LinearLayout llHomeList = (LinearLayout) rootView.findViewById(R.id.ll_home_list);
+        LinearLayout llHomeList = rootView.findViewById(R.id.ll_home_list);
         llHomeList.removeAllViews();
         for (int i = 0; i < homeItems.size(); i++) {
             final View vItem = createHomeItemView(homeItems.get(i));
@@ -428,7 +428,7 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
     private View createHomeItemView(final LoanProduct item) {
         View vItem = View.inflate(getActivity(), R.layout.item_home, null);
         vItem.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(73)));
-        ImageView imgIcon = (ImageView) vItem.findViewById(R.id.im_icon);
+        ImageView imgIcon = vItem.findViewById(R.id.im_icon);
         // No icon is loaded for an empty icon URL, so the layout's own image stays.
         if (!TextUtils.isEmpty(item.getIconUrl())) {
             Picasso.with(getActivity()).load(item.getIconUrl()).resize(DensityUtil.dpToPx(24), DensityUtil.dpToPx(24)).into(imgIcon);
@@ -467,7 +467,7 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
     @Override
     public void onRecommendLoaded(List<LoanProduct> items) {
         if (items != null) {
-            LinearLayout llRecommend = (LinearLayout) rootView.findViewById(R.id.ll_recommend);
+            LinearLayout llRecommend = rootView.findViewById(R.id.ll_recommend);
             llRecommend.removeAllViews();
             // At most four recommendations are shown. Each has weight 1 and width 0, so they share
             // the row equally.
@@ -504,7 +504,7 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
         for (UserInfo item : items) {
             Logger.logInfo("setHomeButton getName = " + item.getName());
         }
-        LinearLayout llTopEnter = (LinearLayout) rootView.findViewById(R.id.ll_top_enter);
+        LinearLayout llTopEnter = rootView.findViewById(R.id.ll_top_enter);
         llTopEnter.removeAllViews();
         for (int i = 0; i < items.size(); i++) {
             View vCategory = createEnterView(items.get(i), i);

@@ -57,13 +57,13 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
         // bar get a fixed 74dp top margin instead.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             rootView2.findViewById(R.id.v_status_bk).setVisibility(View.GONE);
-            TextView topTextView = (TextView) rootView2.findViewById(R.id.tv_top);
+            TextView topTextView = rootView2.findViewById(R.id.tv_top);
             // This cast assumes tv_top sits in a RelativeLayout and the next one assumes rl_sort
             // sits in a LinearLayout. Changing either parent in the layout makes the cast throw.
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) topTextView.getLayoutParams();
             layoutParams.setMargins(0, DensityUtil.dpToPx(74.0F), 0, 0);
             topTextView.setLayoutParams(layoutParams);
-            RelativeLayout sortRL = (RelativeLayout) rootView2.findViewById(R.id.rl_sort);
+            RelativeLayout sortRL = rootView2.findViewById(R.id.rl_sort);
             LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) sortRL.getLayoutParams();
             layoutParams2.setMargins(0, DensityUtil.dpToPx(74.0F), 0, 0);
             sortRL.setLayoutParams(layoutParams2);
@@ -87,7 +87,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
             }
         });
 
-        TextView tv_title = (TextView) rootView2.findViewById(R.id.tv_title);
+        TextView tv_title = rootView2.findViewById(R.id.tv_title);
         tv_title.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,7 +96,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
         });
 
 
-        loanListView = (RefreshListView) rootView2.findViewById(R.id.listView);
+        loanListView = rootView2.findViewById(R.id.listView);
         loanListView.setOnRefreshListener(this);
         loanListView.setDivider(new ColorDrawable(getResources().getColor(R.color.grayBk)));
         loanListView.setDividerHeight( DensityUtil.dpToPx(6.0F ));
@@ -117,7 +117,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
             }
         });
 
-        sortContainer = (LinearLayout) rootView2.findViewById(R.id.ll_list);
+        sortContainer = rootView2.findViewById(R.id.ll_list);
         sortContainer.setVisibility(View.GONE);
         initSortLists();
 
@@ -128,7 +128,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
             }
         });
 
-        LinearLayout integrateSortLayout = (LinearLayout) rootView2.findViewById(R.id.ll_integrated_sort);
+        LinearLayout integrateSortLayout = rootView2.findViewById(R.id.ll_integrated_sort);
         integrateSortLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,7 +146,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
             }
         });
 
-        LinearLayout quotaSortLayout = (LinearLayout) rootView2.findViewById(R.id.ll_quota_sort);
+        LinearLayout quotaSortLayout = rootView2.findViewById(R.id.ll_quota_sort);
         quotaSortLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,7 +162,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
             }
         });
 
-        LinearLayout typeSortLayout = (LinearLayout) rootView2.findViewById(R.id.ll_type_sort);
+        LinearLayout typeSortLayout = rootView2.findViewById(R.id.ll_type_sort);
         typeSortLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,7 +184,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
 
     private void initSortLists()
     {
-        integratedSortList = (ListView) rootView2.findViewById(R.id.lv_sort1);
+        integratedSortList = rootView2.findViewById(R.id.lv_sort1);
         List<String> list1 = new ArrayList<>();
         for (int i=0;i<integratedSortOptions.length;i++)
         {
@@ -202,7 +202,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
                 t.setTextColor(getResources().getColor(R.color.blackWord));
                 integratedSortPos = position;
 
-                TextView tv = (TextView) rootView2.findViewById(R.id.tv_sort1);
+                TextView tv = rootView2.findViewById(R.id.tv_sort1);
                 // The "no filter" row keeps the default header label and is not highlighted.
                 if(position == 0) {
                     tv.setText(getString(R.string.integrated_sort));
@@ -243,7 +243,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
 
 
 
-        quotaSortList = (ListView) rootView2.findViewById(R.id.lv_sort2);
+        quotaSortList = rootView2.findViewById(R.id.lv_sort2);
         List<String> list2 = new ArrayList<>();
         for (int i=0;i<quotaSortOptions.length;i++)
         {
@@ -258,7 +258,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
                 t.setTextColor(getResources().getColor(R.color.blackWord));
                 quotaSortPos = position;
 
-                TextView tv = (TextView) rootView2.findViewById(R.id.tv_sort2);
+                TextView tv = rootView2.findViewById(R.id.tv_sort2);
                 if(position == 0) {
                     tv.setText(getString(R.string.quota));
                 } else {
@@ -297,7 +297,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
             }
         } );
 
-        typeSortList = (ListView) rootView2.findViewById(R.id.lv_sort3);
+        typeSortList = rootView2.findViewById(R.id.lv_sort3);
 
         // The adapter wraps typeNames itself, which is why onTagsLoaded refills that list in
         // place. Until tags arrive, only an empty list is shown.
@@ -316,7 +316,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
                 }
                 typeSortPos = position;
 
-                TextView tv = (TextView) rootView2.findViewById(R.id.tv_sort3);
+                TextView tv = rootView2.findViewById(R.id.tv_sort3);
                 if(position == 0) {
                     tv.setText(getString(R.string.type));
                 } else {

@@ -65,7 +65,7 @@ public class UserFragment extends Fragment implements FragmentMarker {
      * Looks up every view from rootView, so it must run after inflation.
      */
     private void initViews() {
-        ImageView im_msg = (ImageView) rootView.findViewById(R.id.iv_msg);
+        ImageView im_msg = rootView.findViewById(R.id.iv_msg);
         im_msg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,7 +87,7 @@ public class UserFragment extends Fragment implements FragmentMarker {
         im_msg.setLayoutParams(params1);
         im_msg.setPadding(ScreenUtil.scaleToScreen(36), ScreenUtil.scaleToScreen(36), ScreenUtil.scaleToScreen(36), ScreenUtil.scaleToScreen(36));
 
-        dotView = (ImageView) rootView.findViewById(R.id.im_dot);
+        dotView = rootView.findViewById(R.id.im_dot);
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ScreenUtil.scaleToScreen(20), ScreenUtil.scaleToScreen(20));
         // Lines the dot up with the icon's drawn area. The icon's top margin of 38 plus padding of
         // 36 gives 74, the dot's top margin. The dot's right margin of 30 and width of 20 span 30
@@ -99,10 +99,10 @@ public class UserFragment extends Fragment implements FragmentMarker {
 
         // showAccount and loadAvatar write into these fields, so each must be assigned before its
         // call.
-        accountText = (TextView) rootView.findViewById(R.id.tv_userAccount);
+        accountText = rootView.findViewById(R.id.tv_userAccount);
         showAccount();
 
-        iconView = (ImageView) rootView.findViewById(R.id.im_icon);
+        iconView = rootView.findViewById(R.id.im_icon);
         loadAvatar();
         iconView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -117,7 +117,7 @@ public class UserFragment extends Fragment implements FragmentMarker {
             }
         });
 
-        LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.ll_layout);
+        LinearLayout layout = rootView.findViewById(R.id.ll_layout);
         layout.setBackgroundDrawable(new RoundRectDrawable(getActivity(), 10, R.color.white));
         rootView.findViewById(R.id.rl_new).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -200,12 +200,12 @@ public class UserFragment extends Fragment implements FragmentMarker {
                 UpdateChecker.checkAppUpdate(getActivity(), false);
             }
         });
-        TextView tv_ver = (TextView) rootView.findViewById(R.id.tv_version);
+        TextView tv_ver = rootView.findViewById(R.id.tv_version);
         // Read only when the view is created; onResume does not refresh the version text.
         String update = UpdateChecker.hasUpdate ? " 有新版本" : "";
         tv_ver.setText(AppUtils.getVersionName(getActivity()) + update);
 
-        TextView tv_quit = (TextView) rootView.findViewById(R.id.tv_quit);
+        TextView tv_quit = rootView.findViewById(R.id.tv_quit);
         tv_quit.setBackgroundDrawable(new RoundRectDrawable(getActivity(), 6, R.color.grayLine));
         tv_quit.setOnClickListener(new View.OnClickListener() {
             @Override

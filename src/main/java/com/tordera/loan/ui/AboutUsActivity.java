@@ -40,7 +40,7 @@ public class AboutUsActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT < 19) {
             View top = findViewById(R.id.theme_top);
             top.setVisibility(View.GONE);
-            RelativeLayout rl = (RelativeLayout) findViewById(R.id.rl_title);
+            RelativeLayout rl = findViewById(R.id.rl_title);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(40.0F));
             rl.setLayoutParams(lp);
         }
@@ -62,8 +62,8 @@ public class AboutUsActivity extends BaseActivity {
             wx = "sample_wx";
         }
 
-        TextView mailEdit = (TextView) findViewById(R.id.tv_mail);
-        TextView mailLabel = (TextView) findViewById(R.id.tv_mail_t);
+        TextView mailEdit = findViewById(R.id.tv_mail);
+        TextView mailLabel = findViewById(R.id.tv_mail_t);
         mailEdit.setText(mail);
 
         // These are final copies so the anonymous listeners can capture them. The label and the
@@ -82,8 +82,8 @@ public class AboutUsActivity extends BaseActivity {
             }
         });
 
-        TextView wxEdit = (TextView) findViewById(R.id.tv_wx);
-        TextView wxLabel = (TextView) findViewById(R.id.tv_wx_t);
+        TextView wxEdit = findViewById(R.id.tv_wx);
+        TextView wxLabel = findViewById(R.id.tv_wx_t);
         wxEdit.setText(wx);
 
         final String finalWx = wx;
@@ -99,7 +99,7 @@ public class AboutUsActivity extends BaseActivity {
                 copyWechat(finalWx);
             }
         });
-        ImageView logoIMG = (ImageView) findViewById(R.id.im_icon);
+        ImageView logoIMG = findViewById(R.id.im_icon);
         int resId = AppUtils.getMipmapResId(AppConfig.iconName);
         Logger.logInfo("resourceId = " + resId);
         // A resource id of 0 is treated as no such mipmap, and nothing is loaded into the
@@ -121,9 +121,9 @@ public class AboutUsActivity extends BaseActivity {
             }
         });
 
-        TextView theme_txt = (TextView) findViewById(R.id.theme_txt);
+        TextView theme_txt = findViewById(R.id.theme_txt);
         theme_txt.setText(getString(R.string.user_coop));
-        LinearLayout theme_back = (LinearLayout) findViewById(R.id.theme_back);
+        LinearLayout theme_back = findViewById(R.id.theme_back);
         theme_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

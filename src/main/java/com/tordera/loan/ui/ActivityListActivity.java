@@ -53,7 +53,7 @@ public class ActivityListActivity extends BaseActivity implements PagedListView 
         if (Build.VERSION.SDK_INT < 19) {
             View top = findViewById(R.id.theme_top);
             top.setVisibility(View.GONE);
-            RelativeLayout rl = (RelativeLayout) findViewById(R.id.rl_title);
+            RelativeLayout rl = findViewById(R.id.rl_title);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(40.0F));
             rl.setLayoutParams(lp);
         }
@@ -66,9 +66,9 @@ public class ActivityListActivity extends BaseActivity implements PagedListView 
     }
 
     private void initTitle() {
-        TextView theme_txt = (TextView) findViewById(R.id.theme_txt);
+        TextView theme_txt = findViewById(R.id.theme_txt);
         theme_txt.setText(getString(R.string.actionNews));
-        LinearLayout theme_back = (LinearLayout) findViewById(R.id.theme_back);
+        LinearLayout theme_back = findViewById(R.id.theme_back);
         theme_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,7 +78,7 @@ public class ActivityListActivity extends BaseActivity implements PagedListView 
     }
 
     private void initRecycler() {
-        recyclerView = (RecyclerView) findViewById(R.id.ac_recycler);
+        recyclerView = findViewById(R.id.ac_recycler);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

@@ -34,7 +34,7 @@ public class EditNameActivity extends BaseActivity{
         if (Build.VERSION.SDK_INT < 19) {
             View top = findViewById(R.id.theme_top);
             top.setVisibility(View.GONE);
-            RelativeLayout rl = (RelativeLayout) findViewById(R.id.rl_title);
+            RelativeLayout rl = findViewById(R.id.rl_title);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(40.0F));
             rl.setLayoutParams(lp);
         }
@@ -44,10 +44,10 @@ public class EditNameActivity extends BaseActivity{
     }
 
     private void initTitle() {
-        saveButton = (TextView) findViewById(R.id.theme_save);
-        TextView theme_txt = (TextView) findViewById(R.id.theme_txt);
+        saveButton = findViewById(R.id.theme_save);
+        TextView theme_txt = findViewById(R.id.theme_txt);
         theme_txt.setText(getString(R.string.editNickName));
-        LinearLayout theme_back = (LinearLayout) findViewById(R.id.theme_back);
+        LinearLayout theme_back = findViewById(R.id.theme_back);
         theme_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,7 +58,7 @@ public class EditNameActivity extends BaseActivity{
 
     private void initViews() {
         String name = getIntent().getStringExtra("nickName");
-        nameEdit = (EditText) findViewById(R.id.editName_edit);
+        nameEdit = findViewById(R.id.editName_edit);
         spinner = findViewById(R.id.eidtName_spin_kit);
         // If the extra is missing or empty, the field keeps its layout text.
         if (!TextUtils.isEmpty(name)) {

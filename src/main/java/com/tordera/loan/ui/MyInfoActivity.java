@@ -47,7 +47,7 @@ public class MyInfoActivity extends BaseActivity implements Refreshable {
         if (Build.VERSION.SDK_INT < 19) {
             View top = findViewById(R.id.theme_top);
             top.setVisibility(View.GONE);
-            RelativeLayout rl = (RelativeLayout) findViewById(R.id.rl_title);
+            RelativeLayout rl = findViewById(R.id.rl_title);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(40.0F));
             rl.setLayoutParams(lp);
         }
@@ -72,9 +72,9 @@ public class MyInfoActivity extends BaseActivity implements Refreshable {
      * 初始化标题栏
      */
     private void initTitle() {
-       TextView theme_txt = (TextView) findViewById(R.id.theme_txt);
+       TextView theme_txt = findViewById(R.id.theme_txt);
         theme_txt.setText(getString(R.string.editNickName));
-        LinearLayout theme_back = (LinearLayout) findViewById(R.id.theme_back);
+        LinearLayout theme_back = findViewById(R.id.theme_back);
         theme_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,11 +99,11 @@ public class MyInfoActivity extends BaseActivity implements Refreshable {
      */
     private void initViews() {
         presenter = new MyInfoModel(this).asView();
-        headView = (RoundImageView) findViewById(R.id.myInfo_head);
-        accountText = (TextView) findViewById(R.id.myInfo_account);
-        nickText = (TextView) findViewById(R.id.myInfo_nickName);
+        headView = findViewById(R.id.myInfo_head);
+        accountText = findViewById(R.id.myInfo_account);
+        nickText = findViewById(R.id.myInfo_nickName);
         spinner = findViewById(R.id.myInfo_spin_kit);
-        versionText = (TextView) findViewById(R.id.myInfo_version);
+        versionText = findViewById(R.id.myInfo_version);
         versionText.setText(getVersionName());
     }
 

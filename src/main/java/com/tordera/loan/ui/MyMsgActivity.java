@@ -38,7 +38,7 @@ public class MyMsgActivity extends BaseActivity{
         if (Build.VERSION.SDK_INT < 19) {
             View top = findViewById(R.id.theme_top);
             top.setVisibility(View.GONE);
-            RelativeLayout rl = (RelativeLayout) findViewById(R.id.rl_title);
+            RelativeLayout rl = findViewById(R.id.rl_title);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(40.0F));
             rl.setLayoutParams(lp);
         }
@@ -48,14 +48,14 @@ public class MyMsgActivity extends BaseActivity{
     
     private void initViews() {
          presenter = new MyMsgModel(this).asView();
-         notificationIcon = (ImageView) findViewById(R.id.myMsg_notification);
-         actionIcon = (ImageView) findViewById(R.id.myMsg_action);
+         notificationIcon = findViewById(R.id.myMsg_notification);
+         actionIcon = findViewById(R.id.myMsg_action);
     }
 
     private void initTitle() {
-        TextView theme_txt = (TextView) findViewById(R.id.theme_txt);
+        TextView theme_txt = findViewById(R.id.theme_txt);
         theme_txt.setText(getString(R.string.myMsg));
-        LinearLayout theme_back = (LinearLayout) findViewById(R.id.theme_back);
+        LinearLayout theme_back = findViewById(R.id.theme_back);
         theme_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

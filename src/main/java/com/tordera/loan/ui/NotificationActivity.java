@@ -49,7 +49,7 @@ public class NotificationActivity extends BaseActivity implements PagedListView 
         if (Build.VERSION.SDK_INT < 19) {
             View top = findViewById(R.id.theme_top);
             top.setVisibility(View.GONE);
-            RelativeLayout rl = (RelativeLayout) findViewById(R.id.rl_title);
+            RelativeLayout rl = findViewById(R.id.rl_title);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(40.0F));
             rl.setLayoutParams(lp);
         }
@@ -62,9 +62,9 @@ public class NotificationActivity extends BaseActivity implements PagedListView 
     }
 
     private void initTitle() {
-        TextView theme_txt = (TextView) findViewById(R.id.theme_txt);
+        TextView theme_txt = findViewById(R.id.theme_txt);
         theme_txt.setText(getString(R.string.notificationSystem));
-        LinearLayout theme_back = (LinearLayout) findViewById(R.id.theme_back);
+        LinearLayout theme_back = findViewById(R.id.theme_back);
         theme_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,7 +75,7 @@ public class NotificationActivity extends BaseActivity implements PagedListView 
     }
 
     private void initRecycler() {
-        recyclerView = (RecyclerView) findViewById(R.id.notification_recycler);
+        recyclerView = findViewById(R.id.notification_recycler);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

@@ -129,15 +129,15 @@ public class ApplyRecordActivity extends BaseActivity implements ProductListCall
         if (registerList.size() == 0) {
             findViewById(R.id.tv_no_record).setVisibility(View.VISIBLE);
         }
-        editButton = (TextView) findViewById(R.id.tv_edit);
+        editButton = findViewById(R.id.tv_edit);
         ((TextView) findViewById(R.id.tv_title)).setText("申请记录");
-        ListView listView1 = (ListView) findViewById(R.id.listView);
+        ListView listView1 = findViewById(R.id.listView);
         adapter = new DownloadListAdapter(this, registerList, presenter);
         adapter.setEditButton(editButton);
         listView1.setAdapter(adapter);
         listView1.setDivider(null);
         listView1.setFocusable(false);
-        ImageView im_back = (ImageView) findViewById(R.id.im_back);
+        ImageView im_back = findViewById(R.id.im_back);
         im_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -40,7 +40,7 @@ public class BrowseHistoryActivity extends BaseActivity implements ProductListCa
         if (browseRecords.size() == 0){
             findViewById(R.id.tv_no_record).setVisibility(View.VISIBLE);
         }
-        ImageView im_back = (ImageView)findViewById(R.id.im_back);
+        ImageView im_back = findViewById(R.id.im_back);
         im_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -50,14 +50,14 @@ public class BrowseHistoryActivity extends BaseActivity implements ProductListCa
         ((TextView)findViewById(R.id.tv_title)).setText("浏览记录");
         View headerView = LayoutInflater.from(this).inflate(R.layout.view_header2, null);
         View footerView = LayoutInflater.from(this).inflate(R.layout.view_footer2, null);
-        TextView tv_record = (TextView) headerView.findViewById(R.id.tv_record);
+        TextView tv_record = headerView.findViewById(R.id.tv_record);
         SpannableStringBuilder spannable = new SpannableStringBuilder("最近" + browseRecords.size() + "条浏览记录");
         // "最近" is two characters, so the count starts at index 2 and the span covers all its
         // digits: 7 records colours 2..3, 12 colours 2..4, 120 colours 2..5.
         spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.orangeWord)), 2, 2 + String.valueOf(browseRecords.size()).length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         tv_record.setText(spannable);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.addHeaderView(headerView);
         listView.addFooterView(footerView);
         adapter = new RecordAdapter(this, browseRecords);

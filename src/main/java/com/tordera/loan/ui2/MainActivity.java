@@ -485,7 +485,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         Logger.logWarn("...updateRegisterFloat = " + registerList.size());
         if (registerList.size() > 0) {
             registerLayout.setVisibility(View.VISIBLE);
-            TextView num = (TextView) findViewById(R.id.tv_register_num);
+            TextView num = findViewById(R.id.tv_register_num);
             num.setText("已申请(" + registerList.size() + ")");
             int downLoadCount = 0;
             for (int i = 0; i < registerList.size(); i++) {

@@ -155,14 +155,14 @@ public class NewEnterActivity extends BaseActivity implements StatusCallback {
 
     @Override
     protected void initViews() {
-        ImageView im_back = (ImageView) findViewById(R.id.im_back);
+        ImageView im_back = findViewById(R.id.im_back);
         im_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        LinearLayout ll_notice = (LinearLayout) findViewById(R.id.ll_notice);
+        LinearLayout ll_notice = findViewById(R.id.ll_notice);
         ll_notice.setBackgroundDrawable(new RoundRectDrawable(this, 15,
                 R.color.white));
         ll_notice.setOnClickListener(new View.OnClickListener() {
@@ -178,20 +178,20 @@ public class NewEnterActivity extends BaseActivity implements StatusCallback {
         });
 
 
-        viewPager = (ViewPager) findViewById(R.id.container);
+        viewPager = findViewById(R.id.container);
         // A limit of 3 covers all three pages, so none is destroyed while swiping.
         viewPager.setOffscreenPageLimit(3);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         styleTabs(tabLayout);
-        reservationLayout = (RelativeLayout) findViewById(R.id.rl_reservation);
+        reservationLayout = findViewById(R.id.rl_reservation);
         reservationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 reservationLayout.setVisibility(View.GONE);
             }
         });
-        LinearLayout ll_reservation = (LinearLayout) findViewById(R.id.ll_reservation);
+        LinearLayout ll_reservation = findViewById(R.id.ll_reservation);
         ll_reservation.setBackgroundDrawable(new RoundRectDrawable(this, 7,
                 R.color.white));
         // This empty listener consumes taps on the dialog body, so they never reach
@@ -202,13 +202,13 @@ public class NewEnterActivity extends BaseActivity implements StatusCallback {
 
             }
         });
-        TextView tv_content1 = (TextView) findViewById(R.id.tv_content1);
+        TextView tv_content1 = findViewById(R.id.tv_content1);
         SpannableStringBuilder spannable = new SpannableStringBuilder(this.getString(R.string.reservation_content1));
         // Colours the first five characters of reservation_content1, so that string must be at
         // least five characters long.
         spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.orangeWord)),0,5,Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         tv_content1.setText(spannable);
-        final RelativeLayout res_ok = (RelativeLayout) findViewById(R.id.rl_res_ok);
+        final RelativeLayout res_ok = findViewById(R.id.rl_res_ok);
 
         res_ok.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -216,8 +216,8 @@ public class NewEnterActivity extends BaseActivity implements StatusCallback {
                 res_ok.setVisibility(View.GONE);
             }
         });
-        final ImageView im_notice = (ImageView) findViewById(R.id.im_notice);
-        final TextView tv_notice = (TextView) findViewById(R.id.tv_notice);
+        final ImageView im_notice = findViewById(R.id.im_notice);
+        final TextView tv_notice = findViewById(R.id.tv_notice);
         // onCreate sets reserved before initViews runs, so a reservation made today shows the
         // noticed state at once.
         if (reserved){
@@ -225,7 +225,7 @@ public class NewEnterActivity extends BaseActivity implements StatusCallback {
             tv_notice.setTextColor(getResources().getColor(R.color.grayWord2));
             Picasso.with(this).load(R.mipmap.n_ring_dis).into(im_notice);
         }
-        TextView tv_reservation_now = (TextView) findViewById(R.id.tv_reservation_now);
+        TextView tv_reservation_now = findViewById(R.id.tv_reservation_now);
         tv_reservation_now.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -249,22 +249,22 @@ public class NewEnterActivity extends BaseActivity implements StatusCallback {
         Logger.logInfo("setNewEnterInfo getTotalNum = "+statistics.getTotal());
         // The text shows the total, while the digit images show the surplus count.
         String strNum = getString(R.string.left_num1) + statistics.getTotal() + getString(R.string.left_num2);
-        TextView tv_num = (TextView) findViewById(R.id.tv_num);
+        TextView tv_num = findViewById(R.id.tv_num);
         tv_num.setText(strNum);
-        LinearLayout ll_left = (LinearLayout) findViewById(R.id.ll_left);
+        LinearLayout ll_left = findViewById(R.id.ll_left);
         ll_left.setVisibility(View.VISIBLE);
-        ImageView im_1 = (ImageView) findViewById(R.id.im_1);
+        ImageView im_1 = findViewById(R.id.im_1);
         // Each image shows one decimal digit of the surplus count, from the ones place in im_1 up
         // to the ten-thousands place in im_5. For 12345, im_1 to im_5 show b5, b4, b3, b2, b1. A
         // count of 123456 shows as 23456.
         Picasso.with(this).load(digitImages[statistics.getSurplus() % 10]).into(im_1);
-        ImageView im_2 = (ImageView) findViewById(R.id.im_2);
+        ImageView im_2 = findViewById(R.id.im_2);
         Picasso.with(this).load(digitImages[statistics.getSurplus() / 10 % 10]).into(im_2);
-        ImageView im_3 = (ImageView) findViewById(R.id.im_3);
+        ImageView im_3 = findViewById(R.id.im_3);
         Picasso.with(this).load(digitImages[statistics.getSurplus() / 100 % 10]).into(im_3);
-        ImageView im_4 = (ImageView) findViewById(R.id.im_4);
+        ImageView im_4 = findViewById(R.id.im_4);
         Picasso.with(this).load(digitImages[statistics.getSurplus() / 1000 % 10]).into(im_4);
-        ImageView im_5 = (ImageView) findViewById(R.id.im_5);
+        ImageView im_5 = findViewById(R.id.im_5);
         Picasso.with(this).load(digitImages[statistics.getSurplus() / 10000 % 10]).into(im_5);
 
     }
@@ -423,7 +423,7 @@ public class NewEnterActivity extends BaseActivity implements StatusCallback {
             sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
             if (sectionNumber == 0) {
                 rootView = inflater.inflate(R.layout.fragment_new_enter, container, false);
-                recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+                recyclerView = rootView.findViewById(R.id.recycler_view);
                 GridLayoutManager layoutManager = new GridLayoutManager(getActivity(),1);
                 recyclerView.setLayoutManager(layoutManager);
                 RecyclerProductAdapter adapter = new RecyclerProductAdapter(getActivity(), historyItems);
@@ -438,7 +438,7 @@ public class NewEnterActivity extends BaseActivity implements StatusCallback {
                 });
             } else {
                 rootView = inflater.inflate(R.layout.fragment_new_enter, container, false);
-                recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+                recyclerView = rootView.findViewById(R.id.recycler_view);
                 GridLayoutManager layoutManager = new GridLayoutManager(getActivity(),1);
                 recyclerView.setLayoutManager(layoutManager);
                 // Section 1 reads todayItems and every other non-zero section reads futureItems.

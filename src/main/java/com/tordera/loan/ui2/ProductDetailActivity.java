@@ -65,7 +65,7 @@ public class ProductDetailActivity extends BaseActivity implements ItemCallback 
         });
         ((TextView) findViewById(R.id.tv_title)).setText(getIntent().getStringExtra("name"));
         final View loading = findViewById(R.id.loading_web);
-        WebView webView = (WebView) findViewById(R.id.web_view);
+        WebView webView = findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override

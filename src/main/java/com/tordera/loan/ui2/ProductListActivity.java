@@ -35,7 +35,7 @@ public class ProductListActivity extends BaseActivity implements ProductListCall
             }
         });
         ((TextView) findViewById(R.id.tv_title)).setText(title);
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         adapter = new ProductAdapter(this, products);
         listView.setAdapter(adapter);
         listView.setDivider(null);

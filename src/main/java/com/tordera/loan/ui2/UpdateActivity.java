@@ -61,10 +61,10 @@ public class UpdateActivity extends Activity {
     protected void initViews() {
         ((TextView) findViewById(R.id.update_content)).setText(describe);
         ((TextView) findViewById(R.id.tv_version_name)).setText(versionName);
-        progressLayout = (RelativeLayout) findViewById(R.id.rl_progress);
-        sizeView = (TextView) findViewById(R.id.tv_size);
-        speedView = (TextView) findViewById(R.id.tv_speed);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressLayout = findViewById(R.id.rl_progress);
+        sizeView = findViewById(R.id.tv_size);
+        speedView = findViewById(R.id.tv_speed);
+        progressBar = findViewById(R.id.progressBar);
         ReflectUtil.setField(progressBar, "mOnlyIndeterminate", new Boolean(false));
         progressBar.setIndeterminate(false);
         float[] roundArray = {ScreenUtil.scaleToScreen(7), ScreenUtil.scaleToScreen(7), ScreenUtil.scaleToScreen(7),
@@ -79,7 +79,7 @@ public class UpdateActivity extends Activity {
         progressBar.setBackgroundDrawable(backgroundDrawable);
         progressBar.setIndeterminateDrawable(getResources().getDrawable(android.R.drawable.progress_indeterminate_horizontal));
         progressBar.setMax(1000);
-        TextView cancelView = (TextView) findViewById(R.id.update_cancel);
+        TextView cancelView = findViewById(R.id.update_cancel);
         if (forceUpdate) {
             cancelView.setVisibility(View.GONE);
         }
@@ -94,7 +94,7 @@ public class UpdateActivity extends Activity {
                 finish();
             }
         });
-        actionButton = (Button) findViewById(R.id.update_enter);
+        actionButton = findViewById(R.id.update_enter);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
