@@ -179,7 +179,7 @@ public class CameraHelper {
      * A cropper that hands the picture back in the result instead of writing the output file.
      */
     private void keepReturnedPicture(Intent data) {
-        Bitmap bitmap = data == null ? null : (Bitmap) data.getParcelableExtra("data");
+        Bitmap bitmap = data == null ? null : data.getParcelableExtra("data");
         if (bitmap != null) {
             try (FileOutputStream out = new FileOutputStream(imagePath)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -161,7 +161,7 @@ public class HomePresenter extends BasePresenter<HomeApi,HomeDataView> {
      */
     public void showCachedList(){
         if (isViewAttached()) {
-            List<LoanProduct> list = ((HomeApi) model).getMergedLoans();
+            List<LoanProduct> list = model.getMergedLoans();
             if (list != null) {
                 getView().onRecommendLoaded(list);
             }

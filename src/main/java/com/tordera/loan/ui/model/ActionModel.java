@@ -79,6 +79,6 @@ public class ActionModel implements ActionLoader {
     }
 
     public ActionLoader asLoader() {
-        return (ActionLoader) this;
+        return this;
     }
 }

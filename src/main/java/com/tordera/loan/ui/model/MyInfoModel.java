@@ -121,7 +121,7 @@ public class MyInfoModel implements MyInfoView {
                 // The session is cleared in memory and in prefs only after the server confirms
                 // logout.
                 ApiConstants.session = null;
-                PrefsUtil.putPref((Activity) context, "session", null);
+                PrefsUtil.putPref(context, "session", null);
             }
 
             @Override

@@ -58,8 +58,8 @@ public class MyMsgModel implements MsgView {
                     return;
                 }
                 // Last seen counts from prefs; a missing or empty value counts as zero.
-                String countNotificationStr = PrefsUtil.getPref((Activity) context, "msgNotification");
-                String countActionStr = PrefsUtil.getPref((Activity) context, "msgAction");
+                String countNotificationStr = PrefsUtil.getPref(context, "msgNotification");
+                String countActionStr = PrefsUtil.getPref(context, "msgAction");
 
                 Logger.logInfoTag(tag, countNotificationStr + "");
                 Logger.logInfoTag(tag, countActionStr + "");

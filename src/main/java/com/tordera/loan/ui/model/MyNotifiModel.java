@@ -84,6 +84,6 @@ public class MyNotifiModel implements NoticeLoader {
     }
 
     public NoticeLoader asLoader() {
-        return (NoticeLoader) this;
+        return this;
     }
 }

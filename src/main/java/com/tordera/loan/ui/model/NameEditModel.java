@@ -34,7 +34,7 @@ public class NameEditModel implements EditNameCallback {
     }
 
     public EditNameCallback asCallback() {
-        return (EditNameCallback) this;
+        return this;
     }
 
     /**
