@@ -341,7 +341,7 @@ public class LoginDialog {
     private void hideLoginView(){
         // removeOnGlobalLayoutListener only exists from API 16, so older devices keep the listener
         // registered.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             activity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         }
         if (loginRoot!=null) {

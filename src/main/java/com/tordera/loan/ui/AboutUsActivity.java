@@ -37,7 +37,7 @@ public class AboutUsActivity extends BaseActivity {
         setContentView(R.layout.activity_about_us);
         // This runs only below API 19. The new params are LinearLayout ones, so rl_title must stay
         // a direct child of a LinearLayout.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View top = findViewById(R.id.theme_top);
             top.setVisibility(View.GONE);
             RelativeLayout rl = findViewById(R.id.rl_title);

@@ -50,7 +50,7 @@ public class ActivityListActivity extends BaseActivity implements PagedListView 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_activitys);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View top = findViewById(R.id.theme_top);
             top.setVisibility(View.GONE);
             RelativeLayout rl = findViewById(R.id.rl_title);
@@ -94,9 +94,9 @@ public class ActivityListActivity extends BaseActivity implements PagedListView 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // State 0 is SCROLL_STATE_IDLE. When scrolling settles with the first row at the
-                // top, or on an empty list (-1), the next page is requested.
-                if (newState == 0) {
+                // When scrolling settles with the first row at the top, or on an empty list (-1),
+                // the next page is requested.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
                     if (firstVisibleItemPosition <= 0) {
                         loader.loadPage(page, items);

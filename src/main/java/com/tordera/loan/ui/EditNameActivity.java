@@ -31,7 +31,7 @@ public class EditNameActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_name);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View top = findViewById(R.id.theme_top);
             top.setVisibility(View.GONE);
             RelativeLayout rl = findViewById(R.id.rl_title);

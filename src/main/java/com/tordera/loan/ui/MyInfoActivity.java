@@ -44,7 +44,7 @@ public class MyInfoActivity extends BaseActivity implements Refreshable {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_myinfo);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View top = findViewById(R.id.theme_top);
             top.setVisibility(View.GONE);
             RelativeLayout rl = findViewById(R.id.rl_title);
@@ -191,17 +191,17 @@ public class MyInfoActivity extends BaseActivity implements Refreshable {
         if (grantResults.length == 0) {
             return;
         }
-        // Only the first result is read, and 0 is PackageManager.PERMISSION_GRANTED. A flag that
-        // is already on is left alone, so a repeated grant calls nothing.
+        // Only the first result is read. A flag that is already on is left alone, so a repeated
+        // grant calls nothing.
         if (requestCode == ApiConstants.codeStoragePermission) {
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (!presenter.isAlbumPending()) {
                     presenter.setAlbumPending(true);
                     presenter.goAlbum();
                 }
             }
         } else if (requestCode == ApiConstants.codeCameraPermission) {
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (!presenter.isCameraPending()) {
                     presenter.setCameraPending(true);
                     presenter.takePhoto();

@@ -35,7 +35,7 @@ public class MyMsgActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_msg);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View top = findViewById(R.id.theme_top);
             top.setVisibility(View.GONE);
             RelativeLayout rl = findViewById(R.id.rl_title);

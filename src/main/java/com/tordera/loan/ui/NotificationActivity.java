@@ -46,7 +46,7 @@ public class NotificationActivity extends BaseActivity implements PagedListView 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View top = findViewById(R.id.theme_top);
             top.setVisibility(View.GONE);
             RelativeLayout rl = findViewById(R.id.rl_title);
@@ -89,9 +89,9 @@ public class NotificationActivity extends BaseActivity implements PagedListView 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // State 0 is SCROLL_STATE_IDLE. A first visible position of 0, or -1 on an empty
-                // list, requests the page held in page.
-                if (newState == 0) {
+                // When scrolling settles, a first visible position of 0, or -1 on an empty list,
+                // requests the page held in page.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
                     if (firstVisibleItemPosition <= 0) {
                         loader.loadPage(page, items);

@@ -310,7 +310,7 @@ public class WebActivity extends BaseActivity {
         Logger.logInfo("WebActivity onCreate()");
         Logger.logInfoTag("test1", "WebActivity onCreate");
         setContentView(R.layout.activity_web);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             findViewById(R.id.theme_top).setVisibility(View.GONE);
             RelativeLayout titleLayout = findViewById(R.id.rl_title);
             ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(40.0F));

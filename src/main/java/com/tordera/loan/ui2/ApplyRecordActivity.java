@@ -155,7 +155,7 @@ public class ApplyRecordActivity extends BaseActivity implements ProductListCall
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pre2);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View v = findViewById(R.id.v_status_bk);
             v.setVisibility(View.GONE);
         }

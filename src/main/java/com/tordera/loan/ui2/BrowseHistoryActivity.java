@@ -92,7 +92,7 @@ public class BrowseHistoryActivity extends BaseActivity implements ProductListCa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pre1);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View v = findViewById(R.id.v_status_bk);
             v.setVisibility(View.GONE);
         }

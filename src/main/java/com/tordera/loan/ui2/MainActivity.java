@@ -472,11 +472,10 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
     private void placeRegisterView(View v, int x, int y) {
         registerX = x;
         registerY = y;
-        // The float has a fixed 58 x 68 dp size, positioned by margins from the parent's top-left;
-        // -1 equals RelativeLayout.TRUE.
+        // The float has a fixed 58 x 68 dp size, positioned by margins from the parent's top-left.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DensityUtil.dpToPx(58), DensityUtil.dpToPx(68));
-        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         params.setMargins(x, y, 0, 0);
         v.setLayoutParams(params);
     }

@@ -128,10 +128,10 @@ public class NewEnterActivity extends BaseActivity implements StatusCallback {
         calendar.set(Calendar.HOUR_OF_DAY, 10);
         Logger.logInfo("getTimeInMillis = " + calendar.getTimeInMillis());
         long time = calendar.getTimeInMillis();
-        // If 10:00 today has already passed, the first alarm moves 86400000 ms (24 hours) ahead.
+        // If 10:00 today has already passed, the first alarm moves a day ahead.
         // At 14:30 it first fires at 10:00 tomorrow; at 09:00 it fires at 10:00 today.
         if (time < System.currentTimeMillis()) {
-            time += 86400000;
+            time += AlarmManager.INTERVAL_DAY;
         }
         Logger.logInfo("current time = " + System.currentTimeMillis());
         Intent i = new Intent(this, AlarmReceiver.class);
@@ -148,7 +148,7 @@ public class NewEnterActivity extends BaseActivity implements StatusCallback {
             am.setExact(AlarmManager.RTC_WAKEUP, time, sender);
         } else {
             Logger.logInfo("setRepeating ");
-            am.setRepeating(AlarmManager.RTC_WAKEUP, time, 24 * 3600 * 1000, sender);
+            am.setRepeating(AlarmManager.RTC_WAKEUP, time, AlarmManager.INTERVAL_DAY, sender);
         }
 
     }
@@ -312,7 +312,7 @@ public class NewEnterActivity extends BaseActivity implements StatusCallback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_enter);
         // Below API 19 the status-bar background view is hidden.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View v = findViewById(R.id.v_status_bk);
             v.setVisibility(View.GONE);
         }

@@ -24,7 +24,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Below API 19 nothing is scheduled, so there the chain ends after the current
         // notification.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(context, AlarmReceiver.class);
             intent.setAction("NOTIFICATION");

@@ -155,7 +155,7 @@ public class AppUtils {
     public static void makeStatusBarTransparent(Activity activity) {
         // API 21 and up only. Content is laid out under the transparent status bar, so screens
         // must pad their own top.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(
