@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tordera.loan.R;
@@ -352,10 +351,10 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
             }
         });
 
-        ((TextView) rootView.findViewById(R.id.tv_new_num)).setBackgroundDrawable(new RoundRectDrawable(getActivity(), 9, R.color.white));
-        ((LinearLayout) rootView.findViewById(R.id.ll_hour)).setBackgroundDrawable(new RoundRectDrawable(getActivity(), 3, R.color.black1));
-        ((LinearLayout) rootView.findViewById(R.id.ll_min)).setBackgroundDrawable(new RoundRectDrawable(getActivity(), 3, R.color.black1));
-        ((LinearLayout) rootView.findViewById(R.id.ll_second)).setBackgroundDrawable(new RoundRectDrawable(getActivity(), 3, R.color.black1));
+        rootView.findViewById(R.id.tv_new_num).setBackgroundDrawable(new RoundRectDrawable(getActivity(), 9, R.color.white));
+        rootView.findViewById(R.id.ll_hour).setBackgroundDrawable(new RoundRectDrawable(getActivity(), 3, R.color.black1));
+        rootView.findViewById(R.id.ll_min).setBackgroundDrawable(new RoundRectDrawable(getActivity(), 3, R.color.black1));
+        rootView.findViewById(R.id.ll_second).setBackgroundDrawable(new RoundRectDrawable(getActivity(), 3, R.color.black1));
 
         hourTensImage = rootView.findViewById(R.id.im_hour0);
         hourOnesImage = rootView.findViewById(R.id.im_hour1);
@@ -364,9 +363,9 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
         secondTensImage = rootView.findViewById(R.id.im_second0);
         secondOnesImage = rootView.findViewById(R.id.im_second1);
 
-        ((RelativeLayout) rootView.findViewById(R.id.ll_broadcast)).setBackgroundDrawable(new RoundRectDrawable(getActivity(), 16, R.color.white));
+        rootView.findViewById(R.id.ll_broadcast).setBackgroundDrawable(new RoundRectDrawable(getActivity(), 16, R.color.white));
 
-        (rootView.findViewById(R.id.tv_change)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.tv_change).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 presenter.loadRecommend();
@@ -375,7 +374,7 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
             }
         });
 
-        (rootView.findViewById(R.id.ll_more)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.ll_more).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((MainActivity) getActivity()).selectTab(1);
@@ -488,7 +487,7 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
             Picasso.with(getActivity()).load(item.getIconUrl()).resize(DensityUtil.dpToPx(52), DensityUtil.dpToPx(52)).into(imIcon);
         }
         ((TextView) vItem.findViewById(R.id.tv_name)).setText(item.getLender());
-        ((LinearLayout) vItem.findViewById(R.id.ll_item)).setOnClickListener(new View.OnClickListener() {
+        vItem.findViewById(R.id.ll_item).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 presenter.openDetail("2019", getActivity(), item);
@@ -525,7 +524,7 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements HomeDat
             Picasso.with(getActivity()).load(userInfo.getIconUrl()).resize(DensityUtil.dpToPx(52), DensityUtil.dpToPx(52)).into(imIcon);
         }
         ((TextView) vItem.findViewById(R.id.tv_name)).setText(userInfo.getName());
-        ((LinearLayout) vItem.findViewById(R.id.ll_item)).setOnClickListener(new View.OnClickListener() {
+        vItem.findViewById(R.id.ll_item).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A non-empty web URL opens a web page and skips the product routing below.
