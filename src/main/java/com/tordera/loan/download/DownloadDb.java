@@ -23,10 +23,10 @@ public class DownloadDb {
 
         @Override
         public synchronized void onCreate(SQLiteDatabase db) {
-            String thread = "create table if not exists download_thread(_id integer PRIMARY KEY AUTOINCREMENT, " +
+            String sql = "create table if not exists download_thread(_id integer PRIMARY KEY AUTOINCREMENT, " +
                     "thread_id integer, start_pos long, end_pos long, complete_size long, url text, dl_id text, reserve1 text)";
             try {
-                db.execSQL(thread);
+                db.execSQL(sql);
             } catch (SQLException e) {
                 e.printStackTrace();
             }

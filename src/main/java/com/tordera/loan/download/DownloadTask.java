@@ -312,7 +312,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             }
             // 每个一段时间判断下各线程工作状态
             try {
-                boolean bTemp = wifiStatus;
+                boolean lastWifiStatus = wifiStatus;
                 for (int i = 0; i < 10; i++) {
                     if (stopFlag == 1) {
                         return "STATUS_STOP";
@@ -323,10 +323,10 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                         this.publishProgress(0);
                     }
 
-                    if (bTemp != wifiStatus && wifiStatus) {
+                    if (lastWifiStatus != wifiStatus && wifiStatus) {
                         break;
                     }
-                    bTemp = wifiStatus;
+                    lastWifiStatus = wifiStatus;
 
                     Thread.sleep(1000);
                 }
@@ -405,10 +405,10 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 this.downloadedBytes += values[0];
                 int speed = 0;
                 if (lastReportTime != 0) {// 第一次只记录时间，不报速度
-                    int rc = (int) (cur - lastReportTime);
+                    int elapsed = (int) (cur - lastReportTime);
 
-                    if (rc > 500) {
-                        speed = (int) (bytesSinceReport * 1000L / (rc * 1024));
+                    if (elapsed > 500) {
+                        speed = (int) (bytesSinceReport * 1000L / (elapsed * 1024));
                         lastReportTime = cur;
                         bytesSinceReport = 0;
                         if (speed >= 1024) {

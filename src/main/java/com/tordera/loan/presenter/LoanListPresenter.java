@@ -154,7 +154,7 @@ public class LoanListPresenter extends BasePresenter<LoanListApi,RecordsView> {
                     }
                     list.get(i).setFetchOrder(rank);
                 }
-                List<LoanProduct> ss = sortItems(list);
+                List<LoanProduct> sorted = sortItems(list);
 
                 // The first page clears the old lists only after the new data has been sorted.
                 if (page <= 1) {
@@ -162,7 +162,7 @@ public class LoanListPresenter extends BasePresenter<LoanListApi,RecordsView> {
                     showList.clear();
                     showIndex = 0;
                 }
-                totalList.addAll(ss);
+                totalList.addAll(sorted);
                 updateShowList(page);
                 LoanListPresenter.this.page ++;
 
