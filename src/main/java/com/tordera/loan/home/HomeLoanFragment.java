@@ -32,8 +32,6 @@ import java.util.List;
 
 public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements RefreshListView.OnRefreshListener, RecordsView {
 
-    private View rootView2;
-
     private RefreshListView loanListView;
     private LinearLayout sortContainer;
     private ListView integratedSortList, quotaSortList, typeSortList;
@@ -47,47 +45,46 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
     private int integratedSortPos = 0, quotaSortPos = 0, typeSortPos = 0;
 
     private List<LoanProduct> loanItems = new ArrayList<>();
-    private LoanListPresenter presenter2;
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        rootView2 = inflater.inflate(R.layout.fragment_home_loan, container, false);
+        rootView = inflater.inflate(R.layout.fragment_home_loan, container, false);
         // Below API 19 (KitKat) the status-bar background view is hidden, and the title and sort
         // bar get a fixed 74dp top margin instead.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            rootView2.findViewById(R.id.v_status_bk).setVisibility(View.GONE);
-            TextView topTextView = rootView2.findViewById(R.id.tv_top);
+            rootView.findViewById(R.id.v_status_bk).setVisibility(View.GONE);
+            TextView topTextView = rootView.findViewById(R.id.tv_top);
             // This cast assumes tv_top sits in a RelativeLayout and the next one assumes rl_sort
             // sits in a LinearLayout. Changing either parent in the layout makes the cast throw.
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) topTextView.getLayoutParams();
             layoutParams.setMargins(0, DensityUtil.dpToPx(74.0F), 0, 0);
             topTextView.setLayoutParams(layoutParams);
-            RelativeLayout sortRL = rootView2.findViewById(R.id.rl_sort);
+            RelativeLayout sortRL = rootView.findViewById(R.id.rl_sort);
             LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) sortRL.getLayoutParams();
             layoutParams2.setMargins(0, DensityUtil.dpToPx(74.0F), 0, 0);
             sortRL.setLayoutParams(layoutParams2);
         }
         initViews();
-        // presenter2 is set only here, after initViews, so the listeners registered there read it
+        // presenter is set only here, after initViews, so the listeners registered there read it
         // at click time. onRefresh makes the same start call.
-        presenter2 = new LoanListPresenter( this );
-        presenter2.start();
-        return rootView2;
+        presenter = new LoanListPresenter( this );
+        presenter.start();
+        return rootView;
     }
 
     @Override
     protected void initViews() {
 
         // Consumes clicks so they do not reach the views underneath
-        rootView2.findViewById(R.id.v_content).setOnClickListener( new View.OnClickListener() {
+        rootView.findViewById(R.id.v_content).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
             }
         });
 
-        TextView tv_title = rootView2.findViewById(R.id.tv_title);
+        TextView tv_title = rootView.findViewById(R.id.tv_title);
         tv_title.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,7 +93,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
         });
 
 
-        loanListView = rootView2.findViewById(R.id.listView);
+        loanListView = rootView.findViewById(R.id.listView);
         loanListView.setOnRefreshListener(this);
         loanListView.setDivider(new ColorDrawable(getResources().getColor(R.color.grayBk)));
         loanListView.setDividerHeight( DensityUtil.dpToPx(6.0F ));
@@ -112,23 +109,23 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
                 if (position > 0)
                 {
                     Logger.logInfo( "setOnItemClickListener = " + loanItems.get(position - 1).getLender() );
-                    presenter2.openDetail( "3019", getActivity(), loanItems.get( position -1));
+                    presenter.openDetail( "3019", getActivity(), loanItems.get( position -1));
                 }
             }
         });
 
-        sortContainer = rootView2.findViewById(R.id.ll_list);
+        sortContainer = rootView.findViewById(R.id.ll_list);
         sortContainer.setVisibility(View.GONE);
         initSortLists();
 
-        rootView2.findViewById(R.id.v_mask).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.v_mask).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeSortMenu();
             }
         });
 
-        LinearLayout integrateSortLayout = rootView2.findViewById(R.id.ll_integrated_sort);
+        LinearLayout integrateSortLayout = rootView.findViewById(R.id.ll_integrated_sort);
         integrateSortLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,7 +133,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
                     // Closes whichever other menu is open before this one is shown, so only one
                     // list is ever visible.
                     resetSortMenu();
-                    Picasso.with( getActivity() ).load(R.mipmap.arr_up).into( (ImageView) rootView2.findViewById(R.id.im_arr1) );
+                    Picasso.with( getActivity() ).load(R.mipmap.arr_up).into( (ImageView) rootView.findViewById(R.id.im_arr1) );
                     integratedSortList.setVisibility(View.VISIBLE);
                     sortContainer.setVisibility(View.VISIBLE);
                     selectedMenu = 1;
@@ -146,13 +143,13 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
             }
         });
 
-        LinearLayout quotaSortLayout = rootView2.findViewById(R.id.ll_quota_sort);
+        LinearLayout quotaSortLayout = rootView.findViewById(R.id.ll_quota_sort);
         quotaSortLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (selectedMenu != 2) {
                     resetSortMenu();
-                    Picasso.with( getActivity() ).load(R.mipmap.arr_up).into( (ImageView) rootView2.findViewById(R.id.im_arr2) );
+                    Picasso.with( getActivity() ).load(R.mipmap.arr_up).into( (ImageView) rootView.findViewById(R.id.im_arr2) );
                     quotaSortList.setVisibility(View.VISIBLE);
                     sortContainer.setVisibility(View.VISIBLE);
                     selectedMenu = 2;
@@ -162,13 +159,13 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
             }
         });
 
-        LinearLayout typeSortLayout = rootView2.findViewById(R.id.ll_type_sort);
+        LinearLayout typeSortLayout = rootView.findViewById(R.id.ll_type_sort);
         typeSortLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (selectedMenu != 3) {
                     resetSortMenu();
-                    Picasso.with( getActivity() ).load(R.mipmap.arr_up).into( (ImageView) rootView2.findViewById(R.id.im_arr3) );
+                    Picasso.with( getActivity() ).load(R.mipmap.arr_up).into( (ImageView) rootView.findViewById(R.id.im_arr3) );
                     // typeNames may have been refilled by onTagsLoaded since the list was last
                     // shown.
                     typeAdapter.notifyDataSetChanged();
@@ -184,7 +181,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
 
     private void initSortLists()
     {
-        integratedSortList = rootView2.findViewById(R.id.lv_sort1);
+        integratedSortList = rootView.findViewById(R.id.lv_sort1);
         List<String> list1 = new ArrayList<>();
         for (int i=0;i<integratedSortOptions.length;i++)
         {
@@ -202,7 +199,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
                 t.setTextColor(getResources().getColor(R.color.blackWord));
                 integratedSortPos = position;
 
-                TextView tv = rootView2.findViewById(R.id.tv_sort1);
+                TextView tv = rootView.findViewById(R.id.tv_sort1);
                 // The "no filter" row keeps the default header label and is not highlighted.
                 if(position == 0) {
                     tv.setText(getString(R.string.integrated_sort));
@@ -212,7 +209,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
                     t = (TextView) r.getChildAt(0);
                     t.setTextColor(getResources().getColor(R.color.orangeWord));
                 }
-                presenter2.setSortType( position );
+                presenter.setSortType( position );
                 closeSortMenu();
                 // After a new sort order the product list jumps back to its first item.
                 loanListView.setSelection( 0 );
@@ -243,7 +240,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
 
 
 
-        quotaSortList = rootView2.findViewById(R.id.lv_sort2);
+        quotaSortList = rootView.findViewById(R.id.lv_sort2);
         List<String> list2 = new ArrayList<>();
         for (int i=0;i<quotaSortOptions.length;i++)
         {
@@ -258,7 +255,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
                 t.setTextColor(getResources().getColor(R.color.blackWord));
                 quotaSortPos = position;
 
-                TextView tv = rootView2.findViewById(R.id.tv_sort2);
+                TextView tv = rootView.findViewById(R.id.tv_sort2);
                 if(position == 0) {
                     tv.setText(getString(R.string.quota));
                 } else {
@@ -269,7 +266,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
                 }
                 // The raw row index is the price range, so quotaSortOptions must stay in this
                 // order.
-                presenter2.setPriceRange( position);
+                presenter.setPriceRange( position);
                 closeSortMenu();
                 String actionCode = "";
                 switch (position)
@@ -297,7 +294,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
             }
         } );
 
-        typeSortList = rootView2.findViewById(R.id.lv_sort3);
+        typeSortList = rootView.findViewById(R.id.lv_sort3);
 
         // The adapter wraps typeNames itself, which is why onTagsLoaded refills that list in
         // place. Until tags arrive, only an empty list is shown.
@@ -316,7 +313,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
                 }
                 typeSortPos = position;
 
-                TextView tv = rootView2.findViewById(R.id.tv_sort3);
+                TextView tv = rootView.findViewById(R.id.tv_sort3);
                 if(position == 0) {
                     tv.setText(getString(R.string.type));
                 } else {
@@ -327,7 +324,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
                 }
                 // typeItems is index-aligned with typeNames. The label shown comes from getLabel,
                 // while the filter key comes from getId. Position 0 therefore filters by "0".
-                presenter2.setFilterKey( typeItems.get(position).getId() );
+                presenter.setFilterKey( typeItems.get(position).getId() );
                 closeSortMenu();
 
                 String actionCode = "";
@@ -369,15 +366,15 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
                 break;
             case 1:
                 listView = integratedSortList;
-                Picasso.with( getActivity() ).load(R.mipmap.arr_down).into( (ImageView) rootView2.findViewById(R.id.im_arr1) );
+                Picasso.with( getActivity() ).load(R.mipmap.arr_down).into( (ImageView) rootView.findViewById(R.id.im_arr1) );
                 break;
             case 2:
                 listView = quotaSortList;
-                Picasso.with( getActivity() ).load(R.mipmap.arr_down).into( (ImageView) rootView2.findViewById(R.id.im_arr2) );
+                Picasso.with( getActivity() ).load(R.mipmap.arr_down).into( (ImageView) rootView.findViewById(R.id.im_arr2) );
                 break;
             case 3:
                 listView = typeSortList;
-                Picasso.with( getActivity() ).load(R.mipmap.arr_down).into( (ImageView) rootView2.findViewById(R.id.im_arr3) );
+                Picasso.with( getActivity() ).load(R.mipmap.arr_down).into( (ImageView) rootView.findViewById(R.id.im_arr3) );
                 break;
             default:
                 return;
@@ -400,7 +397,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
 
     @Override
     public void onRefresh() {
-        presenter2.start();
+        presenter.start();
     }
 
     @Override
@@ -414,7 +411,7 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
 
     @Override
     public void onLoadMore(  ) {
-        presenter2.loadMore();
+        presenter.loadMore();
     }
 
     @Override
@@ -431,10 +428,10 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // onDestroy can run without onCreateView having run, in which case presenter2 is still
+        // onDestroy can run without onCreateView having run, in which case presenter is still
         // null.
-        if (presenter2 != null) {
-            presenter2.detachView();
+        if (presenter != null) {
+            presenter.detachView();
         }
     }
 
@@ -490,10 +487,10 @@ public class HomeLoanFragment extends BaseFragment<LoanListPresenter> implements
     @Override
     public void onResume() {
         super.onResume();
-        presenter2.resetBusy();
+        presenter.resetBusy();
         // The sort type is reset to 0 on resume only when all three menus are still at their
         // default rows, so a chosen filter survives leaving the screen.
-        if (integratedSortPos == 0 && quotaSortPos == 0 && typeSortPos == 0) presenter2.setSortType( 0 );
+        if (integratedSortPos == 0 && quotaSortPos == 0 && typeSortPos == 0) presenter.setSortType( 0 );
     }
 
     /**
