@@ -323,7 +323,7 @@ final class Api {
         return null;
     }
 
-    /** The product fields of list replies (no and_*, finish_url or tags: see BACKEND.md). */
+    /** The product fields of list replies (no and_*, finish_url or tags). */
     private JsonObject card(JsonObject p) {
         JsonObject o = new JsonObject();
         if (p == null) return o;
