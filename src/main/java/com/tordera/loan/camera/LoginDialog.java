@@ -395,7 +395,7 @@ public class LoginDialog {
      * same height do nothing.
      */
     public ViewTreeObserver.OnGlobalLayoutListener createLayoutListener(final View root, final View target){
-        ViewTreeObserver.OnGlobalLayoutListener listener = new ViewTreeObserver.OnGlobalLayoutListener() {
+        return new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
@@ -416,7 +416,6 @@ public class LoginDialog {
                 }
             }
         };
-        return listener;
     }
 
     public void resetCountdown(){

@@ -59,10 +59,9 @@ public class ResponseParser {
         result.setMessage(optString(jsonObj, "msg"));
 
         if (TextUtils.equals(result.getCode(), "0")) {
-            JSONObject dataObj = jsonObj;
             // Never null: a missing or non-array "data" gives an empty array and the loop runs
             // zero times.
-            JSONArray jsonArray = optJsonArray(dataObj, "data");
+            JSONArray jsonArray = optJsonArray(jsonObj, "data");
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = getJsonObject(jsonArray, i);

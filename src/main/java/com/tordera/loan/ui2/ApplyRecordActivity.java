@@ -186,8 +186,7 @@ public class ApplyRecordActivity extends BaseActivity implements ProductListCall
         // Handle your BACK key press here.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Returning true consumes the key, so the screen stays open while edit mode is left.
-            boolean needIntercept = handleBackPressed();
-            return needIntercept;
+            return handleBackPressed();
         }
         return false;
 

@@ -148,8 +148,7 @@ public class AppUtils {
     private static String md5Hex(byte[] source) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("MD5");
         md.update(source);
-        byte[] tmp = md.digest();
-        return toHexString(tmp);
+        return toHexString(md.digest());
     }
 
     public static void makeStatusBarTransparent(Activity activity) {
@@ -457,8 +456,7 @@ public class AppUtils {
             e.printStackTrace();
         }
         // -1 means the package lookup failed.
-        int versionCode = info == null ? -1 : info.versionCode;
-        return versionCode;
+        return info == null ? -1 : info.versionCode;
     }
 
     private static String loadDeviceId(Context context) {
