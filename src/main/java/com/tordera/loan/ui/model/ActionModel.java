@@ -47,10 +47,10 @@ public class ActionModel implements ActionLoader {
         HttpRequestTask.send((Activity) context, map, new ResponseCallback() {
             @Override
             public void onSuccess(String response) {
-                List<ContentItem> items1 = new ArrayList<>();
-                ApiResult result = ResponseParser.parseResultList(response, items1);
+                List<ContentItem> pageItems = new ArrayList<>();
+                ApiResult result = ResponseParser.parseResultList(response, pageItems);
                 // Any non-empty page counts as possibly having more; an empty page ends paging.
-                boolean hasMore = items1.size() > 0;
+                boolean hasMore = pageItems.size() > 0;
 
                 if (!TextUtils.equals(result.getCode(), "0")) {
                     Toast.makeText(context, result.getMessage(), Toast.LENGTH_SHORT).show();
@@ -60,8 +60,8 @@ public class ActionModel implements ActionLoader {
                 if (!cancelled) {
                     // New entries go to the front, so each loaded page sits ahead of the earlier
                     // ones.
-                    items.addAll(0, items1);
-                    ((PagedListView) context).onDataLoaded(hasMore, items1.size());
+                    items.addAll(0, pageItems);
+                    ((PagedListView) context).onDataLoaded(hasMore, pageItems.size());
                 }
             }
 

@@ -50,12 +50,12 @@ public class MyNotifiModel implements NoticeLoader {
             public void onSuccess(String response) {
                 Logger.logInfoTag(tag, response);
 
-                List<ContentItem> items1 = new ArrayList<>();
+                List<ContentItem> pageItems = new ArrayList<>();
 
-                ApiResult result = ResponseParser.parseResultList(response, items1);
+                ApiResult result = ResponseParser.parseResultList(response, pageItems);
 
                 // Worked out before the code check; an empty page means no more data.
-                boolean hasMore = items1.size() > 0;
+                boolean hasMore = pageItems.size() > 0;
 
                 if (!TextUtils.equals(result.getCode(), "0")) {
                     Toast.makeText(context, result.getMessage(), Toast.LENGTH_SHORT).show();
@@ -65,8 +65,8 @@ public class MyNotifiModel implements NoticeLoader {
                 if (!cancelled) {
                     // Inserted at the front, so each newly loaded page precedes the entries
                     // already shown.
-                    items.addAll(0, items1);
-                    ((PagedListView) context).onDataLoaded(hasMore, items1.size());
+                    items.addAll(0, pageItems);
+                    ((PagedListView) context).onDataLoaded(hasMore, pageItems.size());
                 }
             }
 
