@@ -397,8 +397,8 @@ public class ResponseParser {
         if (!TextUtils.isEmpty(finishUrl)) {
             product.setUrl(finishUrl);
         }
-        // The download state depends on the APK URL as it stands after "and_down" has been applied above, so
-        // this must stay after that step.
+        // The download state depends on the APK URL as it stands after "and_down" has been
+        // applied above, so this must stay after that step.
         if (TextUtils.isEmpty(product.getApkUrl())) {
             product.setDownloadState(0);
         } else {

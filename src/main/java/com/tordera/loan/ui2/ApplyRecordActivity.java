@@ -34,8 +34,8 @@ public class ApplyRecordActivity extends BaseActivity implements ProductListCall
     private TextView editButton;
     /**
      * A static list shared by all instances and by the static helpers below. The download
-     * state marks each entry: 2 when the APK file exists, 3 when the package is installed, and back to 1
-     * once an installed package is gone.
+     * state marks each entry: 2 when the APK file exists, 3 when the package is installed, and
+     * back to 1 once an installed package is gone.
      */
     public static List<LoanProduct> registerList = new ArrayList<>();
 
